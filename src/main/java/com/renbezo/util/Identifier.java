@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
+import android.util.Base64;
 import android.util.Log;
 
 import com.renbezo.RenbezoApplication;

@@ -14,7 +14,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-public class ShareActivities {
+public class ShareActivities implements Iterable<ShareActivities.ActivityEntry> {
     static final String TAG = "ShareActivities";
 
     public static enum Kind {
