@@ -200,6 +200,7 @@ public class Router implements HttpHandler {
         } catch (Failure f) {
             reply = error(f.code, f.getMessage());
         } catch (Exception e) {
+            e.printStackTrace();
             reply = error(500, "Server error: " + e);
         }
         byte[] body = reply.bytes != null ? reply.bytes : Json.write(reply.json).getBytes(StandardCharsets.UTF_8);
@@ -328,7 +329,7 @@ public class Router implements HttpHandler {
                     p.data = data;
                     q.files.put(name, p);
                 } else {
-                    q.params.computeIfAbsent(name, k -> new ArrayList<>()).add(new String(data, StandardCharsets.UTF_8));
+                    q.params.computeIfAbsent(name, k -> new ArrayList<>()).add(new String(data, charset(contentType)));
                 }
             }
             pos = next;
@@ -338,6 +339,13 @@ public class Router implements HttpHandler {
     static String attribute(String header, String key) {
         java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(header);
         return m.find() ? m.group(1) : null;
+    }
+
+    /** The charset a part's Content-Type names; UTF-8 when none. */
+    static java.nio.charset.Charset charset(String contentType) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("charset=\"?([^\";\\s]+)")
+                .matcher(contentType != null ? contentType : "");
+        return m.find() ? java.nio.charset.Charset.forName(m.group(1)) : StandardCharsets.UTF_8;
     }
 
     static int indexOf(byte[] data, byte[] pattern, int from) {
@@ -939,7 +947,10 @@ public class Router implements HttpHandler {
         return signIn(q, p);
     }
 
-    /** Any non-empty token signs in: the person who used it before, else a new person. */
+    /**
+     * Any non-empty token signs in: the person who used it before, else the signed-in person
+     * (who thereby connects Facebook), else a new person.
+     */
     Reply facebook(Req q) {
         String token = q.param("access_token");
         if (token == null || token.trim().isEmpty()) {
@@ -951,7 +962,10 @@ public class Router implements HttpHandler {
                 p = x;
             }
         }
-        if (p == null) {
+        if (p == null && q.viewer() != null) {
+            p = q.viewer();
+            p.facebookToken = token;
+        } else if (p == null) {
             p = store.addPerson(null, null, null);
             p.name = "Facebook User " + p.id;
             p.facebookToken = token;

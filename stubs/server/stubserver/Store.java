@@ -380,6 +380,11 @@ public class Store {
         return id;
     }
 
+    /** The wall-clock time (read through java.time, which test frameworks leave alone). */
+    static long now() {
+        return java.time.Instant.now().toEpochMilli();
+    }
+
     static SimpleDateFormat dateFormat() {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -634,7 +639,7 @@ public class Store {
         p.name = name;
         p.email = email;
         p.password = password;
-        p.createdAt = System.currentTimeMillis();
+        p.createdAt = now();
         people.put(p.id, p);
         return p;
     }
@@ -667,7 +672,7 @@ public class Store {
         if (r == null || r.sightingId != s.id) {
             r = currentReview(s);
         }
-        long now = System.currentTimeMillis();
+        long now = now();
         addMark(p.id, s.id, action, r != null ? r.id : 0, now);
         if ("loved".equals(action)) {
             notifyReviewAuthor(p.id, r, "loved", now);
@@ -709,7 +714,7 @@ public class Store {
     /** Follows (once) and tells a followed person. */
     public void follow(Person p, String kind, int targetId) {
         if (findFollow(p.id, kind, targetId) == null) {
-            long now = System.currentTimeMillis();
+            long now = now();
             addFollow(p.id, kind, targetId, now);
             if ("people".equals(kind)) {
                 notify(targetId, p.id, "follow", 0, now);
@@ -723,7 +728,7 @@ public class Store {
         c.reviewId = r.id;
         c.personId = p.id;
         c.text = text;
-        c.createdAt = System.currentTimeMillis();
+        c.createdAt = now();
         comments.add(c);
         notifyReviewAuthor(p.id, r, "comment", c.createdAt);
         return c;
@@ -741,7 +746,7 @@ public class Store {
         c.reviewId = r.id;
         c.personId = p.id;
         c.kind = kind;
-        c.createdAt = System.currentTimeMillis();
+        c.createdAt = now();
         compliments.add(c);
         notifyReviewAuthor(p.id, r, kind, c.createdAt);
         return true;
@@ -755,7 +760,7 @@ public class Store {
         x.personId = p.id;
         x.flag = flag;
         x.comment = comment;
-        x.createdAt = System.currentTimeMillis();
+        x.createdAt = now();
         flags.add(x);
         return x;
     }
@@ -806,7 +811,7 @@ public class Store {
 
     /** A new review (and sighting when the place has none of the dish), marking it for its author. */
     public Review addReview(Person p, Place place, Item item, String note, boolean loved, byte[] photo) {
-        long now = System.currentTimeMillis();
+        long now = now();
         Sighting s = null;
         for (Sighting x : sightings.values()) {
             if (x.placeId == place.id && x.itemId == item.id) {
@@ -876,7 +881,7 @@ public class Store {
         e.id = nextId("edit");
         e.placeId = place.id;
         e.editorId = editor.id;
-        e.appliedAt = System.currentTimeMillis();
+        e.appliedAt = now();
         e.summary = Json.obj("added", added, "changed", changed, "removed", removed);
         placeEdits.add(e);
         return e;
@@ -1523,7 +1528,7 @@ public class Store {
     /** The bytes of a photo: an upload kept under its name, else a small generated JPEG. */
     public byte[] photo(String name) {
         String key = name.replaceFirst("_\\d+$", "");
-        byte[] kept = photos.get(key);
+        byte[] kept = photos.containsKey(key) ? photos.get(key) : photos.get(name);
         if (kept != null) {
             return kept;
         }
