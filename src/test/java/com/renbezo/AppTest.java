@@ -12,6 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renbezo.model.Filter;
+import com.renbezo.model.User;
+import com.renbezo.net.AsyncHTTPRequest;
+import com.renbezo.net.Renbezo;
+import com.renbezo.net.http.AuthResponseHandler;
 import com.renbezo.notifications.push.PushController;
 
 import java.lang.reflect.Field;
@@ -21,7 +26,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,10 +42,12 @@ public abstract class AppTest {
 
     protected static StubServer server;
 
-    @BeforeClass
-    public static void startServer() {
-        if (server == null)
-            server = StubServer.start(0);
+    @Before
+    public void startServer() {
+        // Each test starts from the seed data.
+        if (server != null)
+            server.stop();
+        server = StubServer.start(0);
         System.setProperty("renbezo.api.url", server.baseUrl());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
@@ -48,11 +55,27 @@ public abstract class AppTest {
 
     @After
     public void resetProcessState() throws Exception {
-        // A device starts the app in a new process; this JVM keeps the push controller, which is
-        // bound to the application of the previous test.
-        Field instance = PushController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // A device starts the app in a new process; this JVM keeps the app's statics (the push
+        // controller bound to the previous test's application, the HTTP clients with their
+        // cookies, the current user, the filter).
+        setStatic(PushController.class, "instance", null);
+        setStatic(Renbezo.class, "client", null);
+        setStatic(User.class, "current", null);
+        AsyncHTTPRequest.clearCookies();
+        Filter.initDefaultFilters();
+    }
+
+    static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** Signs in through the app's own session call, as the sign-in screen does. */
+    protected static User signIn(String email, String password) {
+        Renbezo.session(email, password, new AuthResponseHandler());
+        waitFor(() -> User.currentUser() != null);
+        return User.currentUser();
     }
 
     /**
