@@ -28,8 +28,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
- * Sends selected events to Mixpanel; a worker thread can also move queued Task rows into
- * MetricsDb, and a handler sends unsent rows in batches with ids deleted after a successful reply.
+ * Sends selected events to Mixpanel; a worker thread moves every queued Task into MetricsDb, and a
+ * handler sends unsent rows in batches with ids deleted after a successful reply.
  */
 public class Metrics implements Runnable {
 
@@ -171,7 +171,7 @@ public class Metrics implements Runnable {
 		if (screen != null) {
 			// Only two events reach Mixpanel: session events logged on the "anywhere" screen,
 			// named "action:subAction", and the spotted step of the spot screen. Extras are
-			// ignored here.
+			// not sent to Mixpanel.
 			if (ANYWHERE.equals(screen) && Session.session.name().equals(action)) {
 				if (this.mixPanel != null)
 					mixPanel.track(action + ":" + subAction, null);
@@ -179,6 +179,16 @@ public class Metrics implements Runnable {
 				if (this.mixPanel != null)
 					mixPanel.track(action, null);
 			}
+
+			// Every action is queued for the worker, which stores it until a batch sends it.
+			final Task task = this.taskPool.obtain();
+			task.screen = screen;
+			task.subScreen = subScreen;
+			task.action = action;
+			task.subAction = subAction;
+			task.time = new Date();
+			task.extras = extras;
+			this.queue.offer(task);
 		}
 	}
 	
@@ -268,7 +278,21 @@ public class Metrics implements Runnable {
 		this.mixPanel = MixpanelAPI.getInstance(ctx, ctx.getString(R.string.mixpanel_token));
 	}
 	
-	public void start() {
+	/**
+	 * Starts the worker that stores logged actions and the sender that sends them in batches.
+	 */
+	public synchronized void start() {
+		if (this.thread == null) {
+			this.stopped = false;
+			this.thread = new Thread(this, TAG);
+			this.thread.start();
+
+			this.senderHandlerThread = new HandlerThread(TAG + "Sender");
+			this.senderHandlerThread.start();
+			this.senderHandler = new SenderHandler(this.senderHandlerThread.getLooper());
+			this.senderHandler.setMetrics(this);
+			this.scheduleSendBatch();
+		}
 	}
 
 	/**
