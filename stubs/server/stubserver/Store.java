@@ -1361,16 +1361,28 @@ public class Store {
                 expertNames.add(e.name);
             }
         }
+        // The people the viewer follows who marked this sighting, each with the mark as
+        // "action" ("loves", "tried" or "wants").
         List<Object> friends = new ArrayList<>();
+        int lovers = 0;
         if (v.viewer != null) {
-            for (Person f : friendsWhoLoved(v.viewer, s)) {
-                friends.add(personJson(v, f, false));
+            for (Mark k : marks) {
+                if (k.sightingId == s.id && k.personId != v.viewer.id && follows(v.viewer.id, "people", k.personId)) {
+                    Map<String, Object> f = personJson(v, people.get(k.personId), false);
+                    f.put("action", k.action.equals("loved") ? "loves" : k.action.equals("want") ? "wants" : "tried");
+                    f.put("created_at", date(k.createdAt));
+                    friends.add(f);
+                    lovers += k.action.equals("loved") ? 1 : 0;
+                }
             }
         }
         if (!friends.isEmpty() || !expertNames.isEmpty()) {
-            String text = !friends.isEmpty() ? "Loved by " + friends.size() + " people you follow"
-                    : "Recommended by " + items.get(s.itemId).name + " experts";
-            m.put("recommended", Json.obj("text", text, "experts", String.join(", ", expertNames), "friends", friends));
+            Map<String, Object> rec = Json.obj("experts", String.join(", ", expertNames), "friends", friends);
+            if (lovers > 0 || !expertNames.isEmpty()) {
+                rec.put("text", lovers > 0 ? "Loved by " + lovers + " people you follow"
+                        : "Recommended by " + items.get(s.itemId).name + " experts");
+            }
+            m.put("recommended", rec);
         }
         return m;
     }

@@ -1898,11 +1898,11 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
                     if ( sighting != null && sighting.currentReview != null )
                     {
                         Review r = sighting.currentReview;
-                        // Only a message about the review being shown is applied. A message
+                        // Only a message about the sighting being shown is applied. A message
                         // without this extra reads as -1.
-                        int reviewId = intent.getIntExtra( "action-review-id", -1 );
+                        int sightingId = intent.getIntExtra( "action-sighting-id", -1 );
                         
-                        if ( r.reviewID == reviewId )
+                        if ( sighting.id == sightingId )
                         {
                             String actionKind = intent.getStringExtra( "action-kind" );
                             boolean actionValue = intent.getBooleanExtra( "action-value", false );
