@@ -47,9 +47,6 @@ public class AuthResponseHandler extends JsonHttpResponseHandler {
                 }
                 try {
                     Object userData = response.request.getUserData();
-                    if (userData != null && userData instanceof String) {
-                        json.put("fbAccessToken", userData);
-                    }
                     JSONObject person;
                     if (API_V1) {
                         JSONObject _data = json.optJSONObject("data");
@@ -64,6 +61,9 @@ public class AuthResponseHandler extends JsonHttpResponseHandler {
                     // We need to get the cookies from the URLConnections involved
                     if (person != null) {
                         person.put("cookies", response.getCookies());
+                        if (userData != null && userData instanceof String) {
+                            person.put("fbAccessToken", userData);
+                        }
                         HashMap<String, String> credentials = null;
                         if (userData instanceof HashMap<?,?>) {
                             credentials = (HashMap<String, String>) userData;
