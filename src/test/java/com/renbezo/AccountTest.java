@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.http.cookie.Cookie;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,12 @@ import stubserver.Store;
 
 /** Issue 8: the dashboard, sign in, join, Facebook sign-in, sign out and the account re-check. */
 public class AccountTest extends AppTest {
+
+    @After
+    public void signOutOfFacebook() {
+        // The stand-in SDK keeps its token in a static, which a new process would not have.
+        AccessToken.setCurrentAccessToken(null);
+    }
 
     /** The dashboard as the other screens open it (home button, Back in browse). */
     static ActivityController<DashboardActivity> dashboard() {
