@@ -843,12 +843,15 @@ public class Router implements HttpHandler {
             place = place(q.intParam("place_id", -1));
         } else {
             String name = required(q, "place_name");
-            double lat, lng;
-            try {
-                lat = Double.parseDouble(required(q, "latitude"));
-                lng = Double.parseDouble(required(q, "longitude"));
-            } catch (NumberFormatException e) {
-                throw new Failure(422, "latitude and longitude must be numbers");
+            // A place added by its address (the add-place form) comes without coordinates.
+            double lat = Double.NaN, lng = Double.NaN;
+            if (q.param("latitude") != null || q.param("longitude") != null) {
+                try {
+                    lat = Double.parseDouble(required(q, "latitude"));
+                    lng = Double.parseDouble(required(q, "longitude"));
+                } catch (NumberFormatException e) {
+                    throw new Failure(422, "latitude and longitude must be numbers");
+                }
             }
             place = store.addPlace(name);
             place.address = q.param("address");
