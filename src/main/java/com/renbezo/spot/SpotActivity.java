@@ -1305,6 +1305,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 			apiRequest = currentDraft.upload(uploadResponseHandler);
 			apiRequest.setUserData(currentDraft);
 			uploading = true;
+			uploadError = false;
 			if (menu != null) {
 				MenuItem item = menu.findItem(R.id.menu_upload);
 				if (item != null) {
