@@ -1089,11 +1089,13 @@ public class Store {
             lites.add(reviewLite(v, r));
         }
         m.put("reviews", lites);
+        // The profile carries the top three; people/{id}/expertises lists them all.
+        List<int[]> expertise = expertise(p.id);
         List<Object> exp = new ArrayList<>();
-        for (int[] e : expertise(p.id)) {
+        for (int[] e : expertise.subList(0, Math.min(3, expertise.size()))) {
             exp.add(expertiseJson(p, e));
         }
-        m.put("expertise_count", exp.size());
+        m.put("expertise_count", expertise.size());
         m.put("expertise", exp);
         Map<String, Object> latest = new LinkedHashMap<>();
         for (String action : new String[] {"want", "tried", "loved"}) {
