@@ -108,8 +108,10 @@ public class FollowPeopleTest extends AppTest {
         waitFor(() -> screen.data.size() == 12);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.INVISIBLE, screen.loadingView.getVisibility());
+        // At the end of the last page nothing more is asked for (a repeated page would add rows).
         list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        long until = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > until);
         assertEquals(12, screen.data.size());
     }
 

@@ -197,7 +197,8 @@ public class ProfileTest extends AppTest {
 
         // At the end of the last page nothing more is asked for.
         list.setSelection(list.getCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        long until = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > until);
         assertEquals(2, fragment.currentPage);
         assertEquals(16, fragment.data.size());
         assertTrue(texts(list).contains("Dev Shah"));
