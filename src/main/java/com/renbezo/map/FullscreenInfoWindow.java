@@ -492,13 +492,13 @@ public class FullscreenInfoWindow extends FrameLayout implements View.OnClickLis
         {
             firstSighting = list.get(0);
             firstPlace = firstSighting.place;
-            // A first sighting with no place gives -1. The loop below still reads s.place.uid for
-            // every sighting, so each one needs a place.
+            // A first sighting with no place (a deal) gives -1, and any deal in the list hides the
+            // footer.
             moreAtPlaceId = (firstPlace != null) ? firstPlace.uid : -1;
 
             for (Sighting s : list)
             {
-                if (s.place.uid != moreAtPlaceId)
+                if (s.place == null || s.place.uid != moreAtPlaceId)
                 {
                     showFooter = false;
                     break;
@@ -730,7 +730,7 @@ public class FullscreenInfoWindow extends FrameLayout implements View.OnClickLis
 
             MarkupStringBuilder msb = MarkupStringBuilder.obtain();
             msb.append(atPlace).append(' ');
-            msb.appendColored(s.place.name, darkLinkColor);
+            msb.appendColored(s.getSnippet(), darkLinkColor);
             tv.setText(msb);
             // The builder is put back in the pool only after setText has taken its contents.
             msb.recycle();
