@@ -114,6 +114,11 @@ public class ProfileTest extends AppTest {
         assertEquals(Uri.parse("http://www.twitter.com/annlee"), shadowOf(profile).getNextStartedActivity().getData());
         row(actions, "http://ann.example.com").performClick();
         assertEquals(Uri.parse("http://ann.example.com"), shadowOf(profile).getNextStartedActivity().getData());
+        // So do the header's buttons.
+        profile.findViewById(R.id.btn_twitter).performClick();
+        assertEquals(Uri.parse("http://www.twitter.com/annlee"), shadowOf(profile).getNextStartedActivity().getData());
+        profile.findViewById(R.id.btn_website).performClick();
+        assertEquals(Uri.parse("http://ann.example.com"), shadowOf(profile).getNextStartedActivity().getData());
     }
 
     @Test
