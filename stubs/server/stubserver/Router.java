@@ -366,6 +366,9 @@ public class Router implements HttpHandler {
         if (path.equals("/maps/api/geocode/json")) {
             return geocode(q);
         }
+        if (path.equals("/me")) {
+            return facebookMe(q);
+        }
         if (path.startsWith("/photos/") && path.endsWith(".jpg") && q.method.equals("GET")) {
             Reply r = new Reply(null);
             r.bytes = store.photo(path.substring(8, path.length() - 4));
@@ -975,6 +978,19 @@ public class Router implements HttpHandler {
         }
         p.services.add("facebook");
         return signIn(q, p);
+    }
+
+    /** The sign-in service's token check (its /me): the person whose token this server holds. */
+    Reply facebookMe(Req q) {
+        String token = q.param("access_token");
+        for (Person p : store.people.values()) {
+            if (token != null && token.equals(p.facebookToken)) {
+                return new Reply(Json.obj("id", String.valueOf(p.id), "name", p.name));
+            }
+        }
+        Reply r = new Reply(Json.obj("error", Json.obj("message", "Invalid OAuth access token", "type", "OAuthException")));
+        r.status = 400;
+        return r;
     }
 
     Reply peopleSearch(Req q) {

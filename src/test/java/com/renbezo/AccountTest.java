@@ -283,6 +283,24 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void comingBackAfterFiveMinutesChecksTheFacebookToken() {
+        ActivityController<DashboardActivity> c = dashboard();
+        AuthenticationActivity fb = openAuth(c.get(), R.id.dash_login_button);
+        fb.findViewById(R.id.fb_login_button).performClick();
+        waitFor(fb::isFinishing);
+        int uid = User.currentUser().uid;
+
+        c.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        Macros.FS_DEFAULT_SET_LONG("pause-time", Macros.FS_DEFAULT_GET_LONG("pause-time") - 6 * 60 * 1000);
+        c.resume();
+
+        // The sign-in service knows the token: the user stays signed in and the login goes out again.
+        waitFor(() -> java.util.Collections.frequency(broadcasts(), "com.renbezo.auth.login") == 2);
+        assertEquals(uid, User.currentUser().uid);
+    }
+
+    @Test
     public void formChecksShowTheirMessageAndSendNothing() {
         AuthenticationActivity auth = openAuth(dashboard().get(), R.id.dash_login_button);
         press(auth, R.id.btn_submit_login);

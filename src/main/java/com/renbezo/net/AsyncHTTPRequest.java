@@ -51,6 +51,7 @@ public class AsyncHTTPRequest implements Runnable {
     static final String TAG = "AsyncHTTPRequest";
 
     public static final String API_URL_PROPERTY = "renbezo.api.url";
+    static final String FACEBOOK_GRAPH_HOST = "graph.facebook.com";
 
     public static final int GET = 1;
     public static final int POST = 2;
@@ -144,7 +145,9 @@ public class AsyncHTTPRequest implements Runnable {
     }
 
     /**
-     * url moved to the API base when its host is one of the API's hosts; any other URL unchanged.
+     * url moved to the API base when its host is one of the API's hosts, or, with the API setting
+     * on, the sign-in service's host (its token check goes to the same stand-in); any other URL
+     * unchanged.
      */
     public static String apiUrl(String url) {
         if (url == null) {
@@ -157,7 +160,8 @@ public class AsyncHTTPRequest implements Runnable {
             return url;
         }
         String h = uri.getHost();
-        if (h == null || !(h.equalsIgnoreCase(getHost()) || h.equalsIgnoreCase(FSAPI.API_HOST))) {
+        boolean signInCheck = FACEBOOK_GRAPH_HOST.equalsIgnoreCase(h) && System.getProperty(API_URL_PROPERTY) != null;
+        if (h == null || !(h.equalsIgnoreCase(getHost()) || h.equalsIgnoreCase(FSAPI.API_HOST) || signInCheck)) {
             return url;
         }
         StringBuilder sb = new StringBuilder(apiBaseUrl());
