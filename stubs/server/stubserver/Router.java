@@ -714,18 +714,7 @@ public class Router implements HttpHandler {
     }
 
     Reply affiliateLinks(Req q, Place p) {
-        List<Object> links = new ArrayList<>();
-        for (Object o : p.links) {
-            @SuppressWarnings("unchecked")
-            Map<String, Object> link = new LinkedHashMap<>((Map<String, Object>) o);
-            for (Map.Entry<String, Object> e : link.entrySet()) {
-                if (e.getValue() instanceof String) {
-                    e.setValue(Store.url(q.view, (String) e.getValue()));
-                }
-            }
-            links.add(link);
-        }
-        return ok("links", links);
+        return ok("links", store.linksJson(q.view, p));
     }
 
     Reply follow(Req q, String kind, int id) {

@@ -1188,8 +1188,25 @@ public class Store {
             }
             m.put("top_sightings", top);
             m.put("recommendations", recommended);
+            m.put("links", linksJson(v, p));
         }
         return m;
+    }
+
+    /** The place's partner links, their paths as full URLs. */
+    public List<Object> linksJson(View v, Place p) {
+        List<Object> links = new ArrayList<>();
+        for (Object o : p.links) {
+            @SuppressWarnings("unchecked")
+            Map<String, Object> link = new LinkedHashMap<>((Map<String, Object>) o);
+            for (Map.Entry<String, Object> e : link.entrySet()) {
+                if (e.getValue() instanceof String) {
+                    e.setValue(url(v, (String) e.getValue()));
+                }
+            }
+            links.add(link);
+        }
+        return links;
     }
 
     Map<String, Object> sightingLite(View v, Sighting s) {
