@@ -1435,6 +1435,8 @@ public class BrowseStreamFragment extends Fragment
 
 				case R.string.browse_search_no_results:
 					BrowseActivity activity = (BrowseActivity)getActivity();
+					Filter.setNearest();
+					Filter.setFilterResults(101);
 					activity.selectFilter(1, true);	// forced
 					activity.onClose();		// clear the search
 					break;

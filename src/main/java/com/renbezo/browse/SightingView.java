@@ -218,6 +218,7 @@ public class SightingView extends CardView {
     @Override
     protected void configureCard(Sighting data, MarkupStringBuilder msb) {
         super.configureCard(data, msb);
+        configureRightTab(data);
         ImageView img = (ImageView) findViewById(R.id.badge);
         if (img != null) {
             img.setVisibility(View.GONE);
@@ -601,7 +602,7 @@ public class SightingView extends CardView {
     @Override
     public void onCollapseEnd(View panel, Animation anim) {
     	if (panel == tabRight) {
-    		configureRightTab(getReview());
+    		configureRightTab(getSighting());
     	} else if (panel == tabLeft) {
     		configureLeftTab(getReview());
     	}
