@@ -106,6 +106,8 @@ public class Store {
     public static class Notification {
         public int id, personId, actorId, reviewId;
         public String type, text;
+        /** A web page the notification links to, or null. */
+        public String url;
         public long createdAt;
         public boolean read;
     }
@@ -1437,6 +1439,9 @@ public class Store {
         Review r = reviews.get(n.reviewId);
         if (r != null) {
             m.put("review", Json.obj("id", r.id, "thumb_90", photoUrl(v, r.photo, "90")));
+        }
+        if (n.url != null) {
+            m.put("url", n.url);
         }
         return m;
     }

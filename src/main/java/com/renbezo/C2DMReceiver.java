@@ -12,7 +12,8 @@ import com.renbezo.notifications.push.PushController;
 
 /**
  * The service C2DMBroadcastReceiver starts for push events: a new registration id is sent to the
- * server, and a pushed message becomes a status-bar notification unless quiet time is on.
+ * server, an ended registration takes the device off the server, and a pushed message becomes a
+ * status-bar notification unless quiet time is on.
  */
 public class C2DMReceiver extends C2DMBaseReceiver {
 
@@ -37,6 +38,12 @@ public class C2DMReceiver extends C2DMBaseReceiver {
         Log.d(TAG, "onRegistered(" + registrationId + ")");
         PushController.setC2DMAccountMissing(false);
         PushController.registerDevice(registrationId);
+    }
+
+    @Override
+    public void onUnregistered(Context context) {
+        Log.d(TAG, "onUnregistered()");
+        PushController.unregisterDevice();
     }
 
     @Override
