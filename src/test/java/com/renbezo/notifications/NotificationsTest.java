@@ -28,14 +28,12 @@ import com.renbezo.HomeActivity;
 import com.renbezo.R;
 import com.renbezo.WebViewActivity;
 import com.renbezo.browse.BrowseActivity;
-import com.renbezo.detail.DetailActivity;
 import com.renbezo.feed.ReviewFeedActivity;
 import com.renbezo.model.User;
 import com.renbezo.notifications.push.PushController;
 import com.renbezo.profile.ProfileActivity;
 import com.renbezo.settings.SettingsActivity;
 import com.renbezo.util.Macros;
-import com.renbezo.view.StreamView;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -330,18 +328,15 @@ public class NotificationsTest extends AppTest {
     public void pingKeepsItsScheduleWhenAScreenCancelsItsRequests() {
         ActivityController<BrowseActivity> browse = launch();
         waitFor(() -> pings() == 1);
-        View root = browse.get().getWindow().getDecorView();
-        waitFor(() -> texts(root).contains("at Golden Bowl Noodles"));
 
-        // The next ping is on its way (the server is busy) when the user opens a dish, and the
-        // browse screen's onPause cancels its requests.
-        StreamView stream = (StreamView) browse.get().findViewById(R.id.streamView);
+        // The next ping is on its way (the server is busy) when the user goes to the dashboard, and
+        // the browse screen's onPause cancels its requests.
         synchronized (server.store()) {
             shadowOf(Looper.getMainLooper()).idleFor(PING_INTERVAL);
-            stream.performItemClick(stream.getChildAt(0), stream.getFirstVisiblePosition(), 0);
+            browse.get().onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(android.R.id.home)));
             browse.pause();
         }
-        open(DetailActivity.class);
+        open(DashboardActivity.class);
         waitFor(() -> pings() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(PING_INTERVAL);
         waitFor(() -> pings() == 3);
