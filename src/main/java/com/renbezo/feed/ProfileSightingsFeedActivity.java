@@ -235,8 +235,8 @@ public class ProfileSightingsFeedActivity extends FeedActivity {
 	
 	@Override public boolean shouldAllowShowProfile(int _personId) {
 		// this is a personalized feed for a single user
-		// allow only if not current user (person) whose feed this is
-		return _personId != -1 && (person == null || person.uid != _personId);
+		// allow only if not the person whose feed this is
+		return _personId != -1 && personId != _personId;
 	}
 
 	@Override public String getMetricsSubscreen() {

@@ -294,6 +294,9 @@ public class FeedsTest extends AppTest {
         waitFor(() -> feed.data.size() == own && !feed.loadingData);
         assertTrue(feed.data.stream().allMatch(o -> ((Review) o).user.uid == 1));
         assertTrue(texts(card(feed, 0)).contains("Ann Lee Creamy broth, soft egg."));
+        // Names in a person's own feed do not lead back to the profile it came from.
+        assertFalse(feed.shouldAllowShowProfile(1));
+        assertTrue(feed.shouldAllowShowProfile(2));
     }
 
     @Test
