@@ -312,7 +312,7 @@ public class Metrics implements Runnable {
 			}
 
 			if (this.senderHandlerThread != null) {
-				this.senderHandlerThread.interrupt();
+				this.senderHandlerThread.quit();
 				this.senderHandlerThread = null;
 			}
 
