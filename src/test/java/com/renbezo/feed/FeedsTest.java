@@ -319,12 +319,21 @@ public class FeedsTest extends AppTest {
 
     @Test
     public void expertiseRowOfAProfileOpensTheReviewsOfThatDish() {
-        ProfileActivity profile = openProfile(1, "Pho Fan");
-        clickRow(profile, "Pho Fan");
+        // The profile shows Ann's top expertise first: a dish she spotted once.
+        Store.Review review;
+        String dish;
+        synchronized (store()) {
+            int itemId = store().expertise(1).get(0)[0];
+            dish = store().items.get(itemId).name;
+            review = store().reviewsBy(1).stream()
+                    .filter(r -> store().sightings.get(r.sightingId).itemId == itemId).findFirst().get();
+        }
+        ProfileActivity profile = openProfile(1, dish + " Fan");
+        clickRow(profile, dish + " Fan");
         ExpertiseFeedActivity feed = next(profile, ExpertiseFeedActivity.class);
         waitFor(() -> feed.data.size() == 1);
-        assertEquals(4, ((Review) feed.data.get(0)).reviewID);
-        assertTrue(texts(card(feed, 0)).contains("Pho"));
+        assertEquals(review.id, ((Review) feed.data.get(0)).reviewID);
+        assertTrue(texts(card(feed, 0)).contains(dish));
     }
 
     // Card actions

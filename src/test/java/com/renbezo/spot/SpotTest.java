@@ -267,9 +267,10 @@ public class SpotTest extends AppTest {
             server.store().sessions.clear();
         }
         upload(share);
-        waitFor(() -> shadowOf(spot).peekNextStartedActivity() != null);
-        assertEquals(AuthenticationActivity.class.getName(),
-                shadowOf(spot).getNextStartedActivity().getComponent().getClassName());
+        // The screen the upload's 401 opens (intents for other apps are passed over).
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(spot).getNextStartedActivity()) != null && started[0].getComponent() != null);
+        assertEquals(AuthenticationActivity.class.getName(), started[0].getComponent().getClassName());
         synchronized (server.store()) {
             assertEquals(reviews, server.store().reviews.size());
         }
