@@ -185,6 +185,10 @@ public class RenbezoApplication extends Application implements Handler.Callback 
             pingService = new PingService();
             pingService.start();
 
+            // The push controller takes the login and logout broadcasts from the start.
+            if (PushController.SUPPORTS_C2DM)
+                PushController.shared();
+
             this.metrics = new Metrics(this);
             this.metrics.start();            
         }
@@ -372,6 +376,11 @@ public class RenbezoApplication extends Application implements Handler.Callback 
                 Crashlytics.logException(e);
             }
         }
+
+        // The device leaves this person's push list with their session, before it is cleared; the
+        // logout broadcast then turns push off on the device.
+        if (PushController.isPushEnabled())
+            PushController.unregisterDevice();
 
         User.clearCurrentUser();
 

@@ -23,6 +23,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,7 +44,9 @@ public abstract class AppTest {
     protected static StubServer server;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        // The previous application's onTerminate (after @After) leaves a push controller bound to it.
+        setStatic(PushController.class, "instance", null);
         // Each test starts from the seed data.
         if (server != null)
             server.stop();
@@ -55,10 +58,15 @@ public abstract class AppTest {
 
     @After
     public void resetProcessState() throws Exception {
-        // A device starts the app in a new process; this JVM keeps the app's statics (the push
-        // controller bound to the previous test's application, the HTTP clients with their
-        // cookies, the current user, the filter).
-        setStatic(PushController.class, "instance", null);
+        // Replies still on their way reach this test's application, not the next one's.
+        Field f = AsyncHTTPRequest.class.getDeclaredField("executor");
+        f.setAccessible(true);
+        ThreadPoolExecutor http = (ThreadPoolExecutor) f.get(null);
+        if (http != null)
+            waitFor(() -> http.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        // A device starts the app in a new process; this JVM keeps the app's statics (the HTTP
+        // clients with their cookies, the current user, the filter).
         setStatic(Renbezo.class, "client", null);
         setStatic(User.class, "current", null);
         AsyncHTTPRequest.clearCookies();

@@ -293,6 +293,43 @@ public class NotificationsTest extends AppTest {
         assertFalse(PushController.isPushEnabled());
     }
 
+    /** Turns push on from Settings, as the signed-in person does, until the server has the device. */
+    static void turnPushOn() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        settings.findViewById(R.id.btn_push).performClick();
+        settings.findViewById(R.id.check_push_enabled).performClick();
+        runPushService();
+        waitFor(PushController::isPushEnabled);
+    }
+
+    @Test
+    public void signingOutTakesThePersonsDeviceOffTheServer() {
+        // From the start, before Settings opens, a push controller takes the logout broadcast.
+        launch();
+        assertFalse(shadowOf(app()).getReceiversForIntent(new Intent("com.renbezo.auth.logout")).isEmpty());
+        signIn("chloe@example.com", "chloepass1");
+        turnPushOn();
+
+        DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dash.findViewById(R.id.dash_login_button).performClick();
+        waitFor(() -> {
+            synchronized (server.store()) {
+                return server.store().devices.isEmpty();
+            }
+        });
+        // The C2DM registration is dropped with the push setting.
+        runPushService();
+        assertFalse(PushController.isPushEnabled());
+        assertEquals(null, PushController.getPushId());
+
+        signIn("ann@example.com", "annpass1");
+        turnPushOn();
+        synchronized (server.store()) {
+            assertEquals(1, server.store().devices.size());
+            assertTrue(server.store().devices.keySet().iterator().next().startsWith("1:"));
+        }
+    }
+
     @Test
     public void pushedMessagesWaitOutQuietTime() {
         signIn("ann@example.com", "annpass1");

@@ -140,14 +140,11 @@ public class PushController extends BroadcastReceiver
 	
 	public static void disablePush()
 	{		
-		User u = User.currentUser();
-		// The enabled flag is cleared right away rather than waiting for a server reply. Without a
-		// logged-in user nothing changes.
-		if (u != null) {
-			if (getPushId() != null)
-				C2DMessaging.unregister(Macros.FS_APPLICATION());
-			Macros.FS_DEFAULT_SET_BOOL(Macros.FS_DEFAULT_KEY_PUSH_ENABLED(), false);
-		}
+		// The enabled flag is cleared right away rather than waiting for a server reply, also
+		// after sign-out, when no user is left.
+		if (getPushId() != null)
+			C2DMessaging.unregister(Macros.FS_APPLICATION());
+		Macros.FS_DEFAULT_SET_BOOL(Macros.FS_DEFAULT_KEY_PUSH_ENABLED(), false);
 	} // PushController::disablePush()
 	
 	public static boolean isPushEnabled()
