@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -39,6 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Store;
@@ -222,6 +224,7 @@ public class AccountTest extends AppTest {
     public void facebookSignInStartsASessionAndKeepsTheToken() {
         DashboardActivity dash = dashboard().get();
         AuthenticationActivity auth = openAuth(dash, R.id.dash_notifications_button);
+        assertShownWhole(auth.findViewById(R.id.fb_login_button));
         auth.findViewById(R.id.fb_login_button).performClick();
         waitFor(auth::isFinishing);
 
@@ -235,6 +238,26 @@ public class AccountTest extends AppTest {
         assertEquals(token, User.archivedUser().fbAccessToken);
         assertEquals(NotificationsActivity.class.getName(),
                 shadowOf(auth).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void facebookSignInWorksInLandscape() {
+        AuthenticationActivity auth = openAuth(dashboard().get(), R.id.dash_login_button);
+        assertShownWhole(auth.findViewById(R.id.fb_login_button));
+        auth.findViewById(R.id.fb_login_button).performClick();
+        waitFor(auth::isFinishing);
+        assertNotNull(User.currentUser());
+    }
+
+    /** Shown on screen at the full height it asks for (the default screen is 320x470 dp). */
+    static void assertShownWhole(View v) {
+        int height = v.getHeight();
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.UNSPECIFIED);
+        Rect shown = new Rect();
+        assertTrue(height > 0 && height == v.getMeasuredHeight() && v.getGlobalVisibleRect(shown)
+                && shown.height() == height);
     }
 
     @Test

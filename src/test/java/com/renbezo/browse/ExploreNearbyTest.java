@@ -318,6 +318,7 @@ public class ExploreNearbyTest extends AppTest {
         waitFor(() -> dialog("rating-dialog") != null);
         Dialog rating = dialog("rating-dialog");
         assertTrue(texts(rating.getWindow().getDecorView()).contains("Rate it on Google Play"));
+        assertTrue(rating.findViewById(R.id.plus_one_button).getHeight() > 0);
         rating.findViewById(R.id.plus_one_button).performClick();
         assertEquals(RatingDialogFragment.PLUS_ONE_REQUEST_CODE, shadowOf(browse).getNextStartedActivityForResult().requestCode);
         rating.findViewById(android.R.id.button1).performClick(); // remind me later

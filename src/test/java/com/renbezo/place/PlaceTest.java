@@ -120,6 +120,9 @@ public class PlaceTest extends AppTest {
         edit.getWindow().getDecorView().findViewById(R.id.menu_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) edit.getSupportFragmentManager().findFragmentByTag("dialog");
+        // The dialog says what its button does: it submits the edits.
+        for (String t : texts(confirm.getDialog().getWindow().getDecorView()))
+            assertTrue(t, t.equals("Cancel") || t.toLowerCase().contains("submit"));
         confirm.getDialog().findViewById(android.R.id.button1).performClick();
         waitFor(edit::isFinishing);
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
@@ -76,6 +77,7 @@ public class SpotTest extends AppTest {
         assertTrue(texts(share.getView()).contains("Tacos al Pastor @ Casa Verde Taqueria"));
         ((EditText) share.getView().findViewById(R.id.edit_comments)).setText("Crisp pork, sweet pineapple");
         share.getView().findViewById(R.id.loved_button).performClick();
+        assertEquals(spot.getString(R.string.upload), share.uploadMenuItem.getTitle());
         upload(share);
 
         waitFor(() -> spot.currentDraft.completed());
@@ -99,6 +101,9 @@ public class SpotTest extends AppTest {
         // profile.
         SpotConfirmFragment confirm = (SpotConfirmFragment) page(5);
         waitFor(() -> confirm.doneMenuItem.isVisible());
+        // Each page is added over the last: only the top one shows.
+        for (int n = 1; n <= 5; n++)
+            assertEquals(PixelFormat.OPAQUE, page(n).getView().getBackground().getOpacity());
         WebView web = (WebView) confirm.getView().findViewById(R.id.webview);
         assertTrue(shadowOf(web).getLastLoadedUrl().contains("/reviews/" + r.id + "/success.html5"));
         spot.onOptionsItemSelected(menuItem(spot, R.id.menu_done));
