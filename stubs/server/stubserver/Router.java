@@ -1215,7 +1215,7 @@ public class Router implements HttpHandler {
 
     /* ============================== Geocoder ============================== */
 
-    /** address= or latlng=, answered from the place-names list as the geocoding service does. */
+    /** address= or latlng=, answered from the place-names list (latlng= also from the places' addresses) as the geocoding service does. */
     Reply geocode(Req q) {
         List<Map<String, Object>> found;
         String address = q.param("address"), latlng = q.param("latlng");

@@ -1507,27 +1507,61 @@ public class Store {
         return found;
     }
 
-    /** Place names whose area holds the point, the most specific first; else the nearest one within 25 miles. */
+    /**
+     * As the geocoding service answers in a city: the nearest street address within a quarter mile
+     * (about 400 m), from the street-address place names and the places' addresses, then the areas
+     * holding the point, the most specific first; else the nearest place name within 25 miles.
+     */
     public List<Map<String, Object>> reverseGeocode(double lat, double lng) {
-        List<Map<String, Object>> found = new ArrayList<>();
-        Map<String, Object> nearest = null;
-        double best = Double.MAX_VALUE;
-        for (Map<String, Object> g : geocoder) {
+        List<Map<String, Object>> names = new ArrayList<>(geocoder), found = new ArrayList<>();
+        for (Place p : places.values()) {
+            if (p.address != null && !p.address.trim().isEmpty()) {
+                names.add(streetAddress(p));
+            }
+        }
+        Map<String, Object> nearest = null, street = null;
+        double best = Double.MAX_VALUE, bestStreet = 0.25;
+        for (Map<String, Object> g : names) {
             double glat = dbl(g.get("lat")), glng = dbl(g.get("lng")), half = dbl(g.get("span")) / 2;
-            if (Math.abs(lat - glat) <= half && Math.abs(lng - glng) <= half) {
+            double d = miles(lat, lng, glat, glng);
+            if (((List<?>) g.get("types")).contains("street_address")) {
+                if (d < bestStreet) {
+                    bestStreet = d;
+                    street = g;
+                }
+            } else if (Math.abs(lat - glat) <= half && Math.abs(lng - glng) <= half) {
                 found.add(g);
             }
-            double d = miles(lat, lng, glat, glng);
             if (d < best) {
                 best = d;
                 nearest = g;
             }
         }
         found.sort(Comparator.comparingDouble(g -> dbl(g.get("span"))));
+        if (street != null) {
+            found.add(0, street);
+        }
         if (found.isEmpty() && nearest != null && best <= 25) {
             found.add(nearest);
         }
         return found;
+    }
+
+    /** A place's address as a street-address place name ("1200 Irving St": number and route). */
+    static Map<String, Object> streetAddress(Place p) {
+        String address = p.address.trim();
+        String[] numberRoute = address.split(" ", 2);
+        boolean numbered = numberRoute.length == 2 && Character.isDigit(numberRoute[0].charAt(0));
+        String stateLine = p.state == null || p.postalCode == null ? p.state : p.state + " " + p.postalCode;
+        StringBuilder formatted = new StringBuilder(address);
+        for (String part : new String[] {p.city, stateLine, "US".equals(p.country) ? "USA" : p.country}) {
+            if (part != null && !part.isEmpty()) {
+                formatted.append(", ").append(part);
+            }
+        }
+        return Json.obj("name", address, "formatted_address", formatted.toString(), "lat", p.latitude, "lng", p.longitude,
+                "span", 0.003, "types", List.of("street_address"), "street_number", numbered ? numberRoute[0] : null,
+                "route", numbered ? numberRoute[1] : address, "locality", p.city, "state", p.state, "country", p.country);
     }
 
     /** A geocoder result: formatted_address, address_components, geometry and types. */

@@ -244,6 +244,7 @@ public class AccountTest extends AppTest {
         AuthenticationActivity fb = openAuth(dash, R.id.dash_login_button);
         fb.findViewById(R.id.fb_login_button).performClick();
         waitFor(fb::isFinishing);
+        int uid = User.currentUser().uid;
         c.pause().resume();
         CookieManager.getInstance().setCookie(server.baseUrl(), "session=" + sessionCookie());
         assertNotNull(sessionCookie());
@@ -259,6 +260,11 @@ public class AccountTest extends AppTest {
         // Back from the sign-in screen, the dashboard offers to sign in again.
         c.pause().resume();
         assertTrue(texts(dash.findViewById(R.id.dash_login_button)).contains("Sign In"));
+        // Facebook again on the same device reaches the same person.
+        AuthenticationActivity again = openAuth(dash, R.id.dash_login_button);
+        again.findViewById(R.id.fb_login_button).performClick();
+        waitFor(again::isFinishing);
+        assertEquals(uid, User.currentUser().uid);
     }
 
     @Test

@@ -345,4 +345,12 @@ public class MapLocationTest extends AppTest {
         menu(browse, R.id.menu_refresh);
         waitFor(() -> texts(root).contains("Near 950 Grant Ave") && texts(root).contains("3.5 miles"));
     }
+
+    @Test
+    public void awayFromTheGeocodersAddressesTheLabelNamesTheNearestStreet() {
+        // By Sunset Ramen Bar, whose street address only the server's places know.
+        setDeviceLocation(37.7643, -122.4705);
+        View root = startBrowse().get().getWindow().getDecorView();
+        waitFor(() -> texts(root).contains("Near 1200 Irving St"));
+    }
 }

@@ -1,9 +1,13 @@
 // Stand-in for the Facebook SDK (not on any registry here): no Facebook app or server is asked.
-// A log-in grants the permissions asked for, makes a new random token the current one, and reports
-// success on the main thread to the callback registered last; logOut clears the token.
+// A log-in grants the permissions asked for, makes the device's account token the current one, and
+// reports success on the main thread to the callback registered last; logOut clears the current
+// token. The device's account is made at random on its first log-in and kept in the stand-in's own
+// preferences, so each log-in on the device reaches the same account and another device another.
 package com.facebook.login;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -42,24 +46,28 @@ public class LoginManager {
     }
 
     public void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) {
-        logIn(permissions);
+        logIn(fragment.getActivity(), permissions);
     }
 
     public void logInWithPublishPermissions(Fragment fragment, Collection<String> permissions) {
-        logIn(permissions);
+        logIn(fragment.getActivity(), permissions);
     }
 
     public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
-        logIn(permissions);
+        logIn(activity, permissions);
     }
 
     public void logOut() {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    private void logIn(Collection<String> permissions) {
+    private void logIn(Context context, Collection<String> permissions) {
         final Set<String> granted = new HashSet<String>(permissions);
-        final AccessToken token = new AccessToken(UUID.randomUUID().toString());
+        SharedPreferences prefs = context.getSharedPreferences("com.facebook.standin", Context.MODE_PRIVATE);
+        if (!prefs.contains("account_token")) {
+            prefs.edit().putString("account_token", UUID.randomUUID().toString()).commit();
+        }
+        final AccessToken token = new AccessToken(prefs.getString("account_token", null));
         handler.post(new Runnable() {
             @Override
             public void run() {

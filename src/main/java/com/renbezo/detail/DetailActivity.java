@@ -747,7 +747,7 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
             
             if ( !TextUtils.isEmpty( p.postalCode ) ) sb.append( ' ' ).append( p.postalCode );
             
-            if ( sb.length() > 0 ) tv.setText( sb );
+            if ( sb.length() > 0 ) { tv.setText( sb ); tv.setVisibility( View.VISIBLE ); }
             else tv.setVisibility( View.GONE );
         }
         else tv.setVisibility( View.GONE );

@@ -181,7 +181,13 @@ public class PlaceTest extends AppTest {
         root.findViewById(R.id.header_highlightbar).performClick();
         assertEquals(1, started(place, PlaceSightingsFeedActivity.class).getIntExtra("place-id", 0));
         row(root, "Tacos al Pastor").performClick();
-        assertEquals(2, started(place, DetailActivity.class).getIntExtra("sighting_id", 0));
+        Intent dish = started(place, DetailActivity.class);
+        assertEquals(2, dish.getIntExtra("sighting_id", 0));
+        // The dish page opens on the row's names; the address shows once the full sighting comes.
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, dish).setup().get();
+        TextView address = (TextView) detail.findViewById(R.id.description);
+        waitFor(() -> address.length() > 0);
+        assertTrue(texts(detail.getWindow().getDecorView()).contains("2889 Mission St\nSan Francisco, CA 94110"));
         root.findViewById(R.id.key_action_spot).performClick();
         assertEquals(1, ((Place) started(place, SpotActivity.class).getParcelableExtra("place")).uid);
         root.findViewById(R.id.key_action_share).performClick();
