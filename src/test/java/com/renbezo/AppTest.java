@@ -58,12 +58,13 @@ public abstract class AppTest {
 
     @After
     public void resetProcessState() throws Exception {
-        // Replies still on their way reach this test's application, not the next one's.
-        Field f = AsyncHTTPRequest.class.getDeclaredField("executor");
-        f.setAccessible(true);
-        ThreadPoolExecutor http = (ThreadPoolExecutor) f.get(null);
-        if (http != null)
-            waitFor(() -> http.getActiveCount() == 0);
+        // Replies still on their way (both HTTP clients' threads) reach this test's application,
+        // not the next one's.
+        Object client = get(Renbezo.class, null, "client");
+        for (Object pool : new Object[] { get(AsyncHTTPRequest.class, null, "executor"),
+                client == null ? null : get(client.getClass(), client, "threadPool") })
+            if (pool != null)
+                waitFor(() -> ((ThreadPoolExecutor) pool).getActiveCount() == 0);
         shadowOf(Looper.getMainLooper()).idle();
         // A device starts the app in a new process; this JVM keeps the app's statics (the HTTP
         // clients with their cookies, the current user, the filter).
@@ -71,6 +72,12 @@ public abstract class AppTest {
         setStatic(User.class, "current", null);
         AsyncHTTPRequest.clearCookies();
         Filter.initDefaultFilters();
+    }
+
+    static Object get(Class<?> c, Object o, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     static void setStatic(Class<?> c, String name, Object value) throws Exception {
