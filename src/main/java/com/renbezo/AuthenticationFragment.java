@@ -149,6 +149,8 @@ public class AuthenticationFragment extends Fragment implements Handler.Callback
 						}
 					}
 				}
+			} else if (v == (mode == MODE_LOGIN ? loginPassField : joinConfirmField)) {
+				submitForm();
 			} else {
 				qh = false;
 			}
