@@ -153,9 +153,7 @@ public class CardView extends FrameLayout implements ExpandablePanel.OnExpandLis
     public CardView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Only the attribute constructor runs the static setup. A card built with
-        // CardView(Context) before any other card exists finds the links uncoloured, DP_UNIT at 0
-        // and no placeholder image.
+        // Both constructors run the static setup once, before any card is laid out.
         synchronized (initLock) {
             if (!initialized) {
                 initialize(context);
@@ -198,6 +196,12 @@ public class CardView extends FrameLayout implements ExpandablePanel.OnExpandLis
 
     public CardView(Context context) {
         super(context);
+
+        synchronized (initLock) {
+            if (!initialized) {
+                initialize(context);
+            }
+        }
     }
 
     /**
@@ -518,9 +522,12 @@ public class CardView extends FrameLayout implements ExpandablePanel.OnExpandLis
             // Collapsing first makes configureRightTab see the tab as collapsed, so the handle
             // icon gets updated.
             collapseRightTab(false);
-            // Fails if getReview() returns null, for example for a Sighting with no current
-            // review.
-            configureRightTab(getReview());
+            // A Sighting supplies its own want/tried/loved flags, even with no current review.
+            if (this.data instanceof Sighting) {
+                configureRightTab((Sighting) this.data);
+            } else {
+                configureRightTab(getReview());
+            }
 
             final ViewGroup.LayoutParams tlp = tabRight.getLayoutParams();
             // Resets the width so the tab sizes to its content again on a reused card.
@@ -702,7 +709,11 @@ public class CardView extends FrameLayout implements ExpandablePanel.OnExpandLis
     @Override
     public void onCollapseEnd(View panel, Animation animation) {
         if (panel == tabRight) {
-            configureRightTab(getReview());
+            if (this.data instanceof Sighting) {
+                configureRightTab((Sighting) this.data);
+            } else {
+                configureRightTab(getReview());
+            }
         }
 
         if (tabRight != null) {
