@@ -80,12 +80,13 @@ public class ImageDialogFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Fades in on open and out on close. Any other transit returns null, so no custom animation
+     * Fades in on open (out when covered by an opening fragment) and out on close. Any other
+     * transit returns null, so no custom animation
      * plays.
      */
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         if ((transit & FragmentTransaction.TRANSIT_FRAGMENT_OPEN) != 0) {
-            return AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
+            return AnimationUtils.loadAnimation(getActivity(), enter ? android.R.anim.fade_in : android.R.anim.fade_out);
         } else if ((transit & FragmentTransaction.TRANSIT_FRAGMENT_CLOSE) != 0) {
             return AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
         }
