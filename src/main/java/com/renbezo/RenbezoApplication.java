@@ -471,6 +471,16 @@ public class RenbezoApplication extends Application implements Handler.Callback 
 
         this.metrics.start();
 
+        // pause() stops and nulls the tracker, so it is started again here.
+        if (this.initialized && this.tracker == null) {
+            try {
+                this.tracker = GoogleAnalyticsTracker.getInstance();
+                this.tracker.start(this.getString(R.string.ga_web_property_id), 20, this);
+            } catch (Exception e) {
+
+            }
+        }
+
         // A new session is logged only after more than 30 seconds in the background.
         if (getPauseDuration() > APP_SESSION_INTERVAL) {
             Metrics.log("anywhere", null, Metrics.Session.session.name(), Metrics.Session.start.name(), (Object[]) null);
