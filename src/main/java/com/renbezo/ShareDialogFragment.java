@@ -79,11 +79,13 @@ public class ShareDialogFragment extends ListDialogFragment implements AdapterVi
 
 
 	public ShareDialogFragment() {
+		// This fragment handles its own list clicks through onItemClick.
+		setOnItemClickListener(this);
 	}
 
 	/**
-	 * Only this constructor fills data. onResume reads data from this field, not from the
-	 * arguments bundle.
+	 * Only this constructor fills data. onResume reads data from this field, and from the
+	 * arguments bundle when the field is null.
 	 */
 	public ShareDialogFragment(Parcelable personPlaceOrReview) {
 		// Object data must be one of: Person, Place, Review
@@ -159,6 +161,9 @@ public class ShareDialogFragment extends ListDialogFragment implements AdapterVi
 
 		// The share type comes from the runtime class of data. Any other object leaves url null,
 		// and then every share action does nothing.
+		if (data == null && getArguments() != null) {
+			data = getArguments().getParcelable(ARG_DATA_OBJECT);
+		}
 		Object o = data;
 		if (o instanceof Person) {
 			url = Renbezo.getPeoplePageUrl((Person) o);
@@ -313,10 +318,13 @@ public class ShareDialogFragment extends ListDialogFragment implements AdapterVi
 		body.append(getString(R.string.email_template, item.name, place.name, url));
 
 		// The address line is added only when it is non-empty, and the phone number follows it
-		// without its own check.
+		// when present.
 		String address = place.oneLineAddress(true);
 		if (!TextUtils.isEmpty(address)) {
-			body.append(address).append(' ').append(place.phone);
+			body.append(address);
+			if (place.phone != null) {
+				body.append(' ').append(place.phone);
+			}
 		}
 
 		String directionsUrl = place.googleMapsUrl();
@@ -348,7 +356,10 @@ public class ShareDialogFragment extends ListDialogFragment implements AdapterVi
 
 		String address = place.oneLineAddress(true);
 		if (!TextUtils.isEmpty(address)) {
-			body.append(address).append(' ').append(place.phone);
+			body.append(address);
+			if (place.phone != null) {
+				body.append(' ').append(place.phone);
+			}
 		}
 
 		String directionsUrl = place.googleMapsUrl();
@@ -384,8 +395,16 @@ public class ShareDialogFragment extends ListDialogFragment implements AdapterVi
 					}
 				case REVIEW: {
 						Review r = (Review) data;
-						subject = emailSubject(r.item, r.place);
-						body = emailBody(r.item, r.place);
+						if (r.item != null && r.place != null) {
+							subject = emailSubject(r.item, r.place);
+							body = emailBody(r.item, r.place);
+						} else if (r.place != null) {
+							subject = emailSubject(r.place);
+							body = emailBody(r.place);
+						} else {
+							subject = null;
+							body = null;
+						}
 						break;
 					}
 				default:
