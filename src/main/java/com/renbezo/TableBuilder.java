@@ -1,6 +1,7 @@
 package com.renbezo;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -584,7 +585,10 @@ public class TableBuilder implements Handler.Callback, android.view.View.OnClick
         } else {
             String url = (String)v.getTag(R.id.key_url);
             if (url != null) {
-                this._activity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    this._activity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (ActivityNotFoundException e) {
+                }
             }
             String action = (String)v.getTag(R.id.key_metrics_action);
             String subaction = (String)v.getTag(R.id.key_metrics_subaction);
@@ -664,8 +668,8 @@ public class TableBuilder implements Handler.Callback, android.view.View.OnClick
                 m.setScale(scale, scale);
                 // Integer division, so an odd leftover pixel is dropped. The view size is read
                 // now, so an icon that has not been laid out yet gets a negative offset.
-                m.postTranslate((iv.getWidth() - ICON_SIZE) / 2,
-                                (iv.getHeight() - ICON_SIZE) / 2);
+                m.postTranslate((iv.getWidth() - (int)(w * scale)) / 2,
+                                (iv.getHeight() - (int)(h * scale)) / 2);
                 iv.setImageMatrix(m);
             }
         }
