@@ -117,9 +117,8 @@ public class WebViewFragment extends SherlockFragment implements Handler.Callbac
 				progressBar.setProgress(progress);
 			}
 		});
-		// The root view only gets key events while it has focus, so the back handling below
-		// depends on focus.
-		ret.setOnKeyListener(this);
+		// Key events go to the focused web view, so the back handling below is attached to it.
+		webView.setOnKeyListener(this);
 		return ret;
 	}
 
@@ -164,6 +163,7 @@ public class WebViewFragment extends SherlockFragment implements Handler.Callbac
 		// one.
 		if (webView != null)
 			ViewUtilities.unbindReferences((View) webView.getParent());
+		loaded = false;
 	}
 
 	@Override
@@ -176,7 +176,9 @@ public class WebViewFragment extends SherlockFragment implements Handler.Callbac
 			if (isModal) {
 				result = true;
 			} else if (webView != null && webView.canGoBack()) {
-				webView.goBack();
+				// The listener sees both the down and the up event; one press goes back once.
+				if (event.getAction() == KeyEvent.ACTION_DOWN)
+					webView.goBack();
 				result = true;
 			}
 		}
