@@ -484,7 +484,7 @@ public class BrowseActivity extends BaseActivity implements Handler.Callback, Re
 	 */
 	void hideLocateProgress() {
 		
-		this.dismissDialog(DIALOG_PROGRESS);
+		this.hideProgressDialog();
 		
 		if (this.streamFrag == null || !this.streamFrag.loadingData) {
 			this.setActionBarProgress(Boolean.FALSE);
