@@ -138,7 +138,7 @@ public class BrowseStreamFragment extends Fragment
 	boolean firstHide = false;				// used to determine whether to show the hide hint dialog first
 	boolean firstWant = !Macros.FS_DEFAULT_GET_BOOL(FTUE_DID_FIRST_WANT);	// used to determine whether to show the want hint dialog first
 
-	int streamTopPad;	// saved top-padding for the enclosing view, prior to entering landscape
+	int streamTopPad = -1;	// saved top-padding for the enclosing view, prior to entering landscape
 	            		// mode, where it is assumed to be zero; restored when returning to
 	            		// portrait mode.
 
@@ -600,6 +600,7 @@ public class BrowseStreamFragment extends Fragment
 		showProgressDialog(null);
 
 		data.clear();
+		adapter.notifyDataSetChanged();
 		currentPage = page;
 		totalPages = 0;
 		totalResults = 0;
@@ -1635,10 +1636,9 @@ public class BrowseStreamFragment extends Fragment
 		@Override
 		public void onFinish(JSONObject json, AsyncHttpResponse response)
 		{
-			// json is dereferenced here before the null check below, so the null check only
-			// matters for code after this line.
+			// json may be null here, so the pagination is logged only when json is present.
 			Log.d(TAG, "onFinish(JSONObject): current page: " + currentPage +
-					", pagination: " + json.optJSONObject("pagination"));
+					", pagination: " + (json != null ? json.optJSONObject("pagination") : null));
 
 			apiRequest = null;	// request is done
 
@@ -1668,6 +1668,7 @@ public class BrowseStreamFragment extends Fragment
 			if (_data == null)
 			{
 				setActionBarProgress(false);
+				didPopulateSightings();
 				return;
 			}
 
@@ -1739,6 +1740,7 @@ public class BrowseStreamFragment extends Fragment
 
 			JSONArray _deals = _data.optJSONArray("deals");
 			boolean gotADeal = false;
+			boolean gotSightings = data.size() > origDataLen;
 
 			if (_deals != null && !skipDeals)
 			{
@@ -1755,7 +1757,7 @@ public class BrowseStreamFragment extends Fragment
 						// after the page's first sighting; otherwise
 						// append it.
 
-						if (numResultsReturned > 0)
+						if (gotSightings)
 							data.add(origDataLen + 1, d);
 						else
 							data.add(d);
