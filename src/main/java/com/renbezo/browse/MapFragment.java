@@ -160,8 +160,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     
     /* package */ void setZoomOutInclude(boolean yesNo) {
         if (mapController != null) {
-            // Always passes true, whatever yesNo says.
-            mapController.setZoomOutInclude(true);
+            // Passes the caller's choice through to the controller.
+            mapController.setZoomOutInclude(yesNo);
         }
     }
     
