@@ -99,7 +99,7 @@ public class ScrollingFilterView extends LinearLayout implements
     }
 
     public ScrollingFilterView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public ScrollingFilterView(Context context, AttributeSet attrs) {
@@ -112,6 +112,7 @@ public class ScrollingFilterView extends LinearLayout implements
         dividerDrawable = a.getDrawable(0);
         dividerHeight = a.getDimensionPixelSize(1, 0);
         showDividers = a.getInt(2, SHOW_DIVIDER_NONE);
+        a.recycle();
 
         mGestureDetector = new GestureDetector(this);
 
@@ -305,6 +306,10 @@ public class ScrollingFilterView extends LinearLayout implements
 
         if(mNextSelectedPosition >= 0) {
             setSelectedPositionInt(mNextSelectedPosition);
+        }
+
+        if (mSelectedChild == null) {
+            return;
         }
 
         // Shifts all children, dividers included, so the selected child's centre lands on the
@@ -538,9 +543,10 @@ public class ScrollingFilterView extends LinearLayout implements
                         if(itemPos % 2 != 0) {
                             itemPos--;
                         }
+                        itemPos /= 2;
                     }
                     
-                    return mFirstPosition + itemPos / 2;
+                    return mFirstPosition + itemPos;
                 }
             }
         }
