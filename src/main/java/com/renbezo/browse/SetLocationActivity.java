@@ -22,14 +22,17 @@ public class SetLocationActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        fragment = new SetLocationFragment();
-
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
+        fragment = (SetLocationFragment) fm.findFragmentByTag("set-location");
 
-        // Placed in the activity's root content view under the tag "set-location".
-        ft.add(android.R.id.content, fragment, "set-location");
-        ft.commit();
+        if (fragment == null) {
+            fragment = new SetLocationFragment();
+            FragmentTransaction ft = fm.beginTransaction();
+
+            // Placed in the activity's root content view under the tag "set-location".
+            ft.add(android.R.id.content, fragment, "set-location");
+            ft.commit();
+        }
     }
 
     /**
