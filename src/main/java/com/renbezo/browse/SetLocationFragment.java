@@ -394,6 +394,7 @@ public class SetLocationFragment extends SherlockFragment implements OnEditorAct
 
 	public void onGeocodeSuccess(JSONArray results) {
 		apiRequest = null;
+		ignoreTaps = false;
 		if(isResumed() && getActivity() != null) {
 			hideSearchProgress();
 
@@ -422,6 +423,9 @@ public class SetLocationFragment extends SherlockFragment implements OnEditorAct
 				if(location == null || (viewport == null && bounds == null)) {
 					ignoreTaps = false;
 					return;
+				}
+				if(viewport == null) {
+					viewport = bounds;
 				}
 
 				ManualLocation manualLoc = new ManualLocation("set-location");
@@ -536,6 +540,7 @@ public class SetLocationFragment extends SherlockFragment implements OnEditorAct
 	public void onGeocodeFailure(String error) {
 		Log.d(TAG, "onGeocodeFailure(" + error + ")");
 		apiRequest = null;
+		ignoreTaps = false;
 		if(isResumed() && getActivity() != null) {
 			// insert error text
 			hideSearchProgress();
