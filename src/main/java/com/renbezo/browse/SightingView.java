@@ -224,7 +224,7 @@ public class SightingView extends CardView {
             img.setVisibility(View.GONE);
             // The badge stays GONE unless there is at least one guide; only the first guide is
             // consulted.
-            if (data.guides != null && data.guides.size() > 0) {
+            if (data != null && data.guides != null && data.guides.size() > 0) {
                 Guide guide = data.guides.get(0);
                 String uri = guide != null? guide.getAvatarUrl() : null;
                 if (uri == null || !uri.startsWith("http")) {
