@@ -30,6 +30,7 @@ public class TextChangeAnimation extends Animation {
      * no onTextChanged calls.
      */
     TextChangeAnimation.AnimationListener listener; // our listener if the incoming one is ours
+    private Animation.AnimationListener plainListener; // the incoming listener, whatever its type
     TextView textView;          // the text view whose text is changing
     CharSequence newText;       // the final text
     boolean didChange = false;  // whether we changed yet
@@ -43,8 +44,11 @@ public class TextChangeAnimation extends Animation {
     @Override
     public void setAnimationListener(Animation.AnimationListener listener) {
         super.setAnimationListener(listener);
+        this.plainListener = listener;
         if (listener instanceof AnimationListener) {
             this.listener = (AnimationListener) listener;
+        } else {
+            this.listener = null;
         }
     }
 
@@ -65,7 +69,13 @@ public class TextChangeAnimation extends Animation {
                     listener.onTextChanged(this);
                     listener.onAnimationEnd(this);
                 } else {
+                    if (plainListener != null) {
+                        plainListener.onAnimationStart(this);
+                    }
                     textView.setText(newText);
+                    if (plainListener != null) {
+                        plainListener.onAnimationEnd(this);
+                    }
                 }
             }
         }
