@@ -179,6 +179,11 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
     CharSequence actionedTemplate;
     
     /**
+     * Layout listener currently attached to the social table, released before a new one is added.
+     */
+    IconLayoutAdjuster socialIconAdjuster;
+    
+    /**
      * loadedSighting becomes true only when server data reaches updateSighting. Until then, every
      * onResume rebuilds from the intent and requests again, which matters because onPause cancels
      * the pending request. loadedPhoto and loadedMapTile keep the header photo and map tile from
@@ -694,8 +699,8 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
     }
     
     /**
-     * Fills the title with the item name and the subtitle with a place link, so s.item and s.place
-     * must be non-null for these first lines. The link carries s.place.uid as user data, which
+     * Fills the title with the item name and the subtitle with a place link, so s.item must be
+     * non-null for the first line. The link carries s.place.uid as user data, which
      * onLinkClicked matches against the place to open PlaceActivity.
      */
     void configureMetadata( Sighting s, MarkupStringBuilder msb )
@@ -705,7 +710,7 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
             
         tv = (TextView)findViewById( R.id.subtitle );
         
-        if ( !TextUtils.isEmpty( s.place.name ) )
+        if ( s.place != null && !TextUtils.isEmpty( s.place.name ) )
         {
             msb.clear();
             msb.clearSpans();
@@ -741,7 +746,7 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
             
             if ( !TextUtils.isEmpty( p.state ) ) 
             {
-                if ( p.city != null ) sb.append( ", " );
+                if ( !TextUtils.isEmpty( p.city ) ) sb.append( ", " );
                 sb.append( p.state );
             }
             
@@ -1038,7 +1043,9 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
         // Repositions each row's icon once layout shows how many lines its title wraps to.
         // autoRelease is false, so the adjuster keeps listening and handles later width changes
         // too.
+        if ( socialIconAdjuster != null ) socialIconAdjuster.release();
         IconLayoutAdjuster iconAdjuster = new IconLayoutAdjuster( table, false );
+        socialIconAdjuster = iconAdjuster;
         
         table.getViewTreeObserver().addOnGlobalLayoutListener( iconAdjuster );
         
@@ -1725,16 +1732,15 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
                     
                     if ( obj != null )
                     {
-                        // The "sighting" object under "data" is parsed into a new Sighting and
-                        // passed to updateSighting, which redraws the screen from it.
+                        // The "sighting" object under "data" is parsed into a new Sighting and,
+                        // if valid, passed to updateSighting, which redraws the screen from it.
                         Sighting s = new Sighting( obj, true );
                         
                         if ( !Sighting.validObject( s ) )
                         {
-                            // TODO error?
+                            Log.e( TAG, "invalid sighting object" );
                         }
-                        
-                        updateSighting( s );
+                        else updateSighting( s );
                     }
                     
                     setActionBarProgress( false );
