@@ -1685,7 +1685,8 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
             Log.d(TAG, "onFailure: " + response);
             super.onFailure(response);
             FeedActivity.this.handleError(response);
-            applyMemento(response, false);
+            if (!isFinishing())
+                applyMemento(response, false);
             setActionBarProgress(false);
         }
 
@@ -1788,7 +1789,7 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
                                           ;
                     if (response != null && response.request != null) {
                         Object userData = response.request.getUserData();
-                        if (userData instanceof Integer && comment != null) {
+                        if (userData instanceof Integer && comment != null && !isFinishing()) {
                             comment.reviewID = (Integer)userData;
                             handler.sendMessage(handler.obtainMessage(COMMENT_ADDED, comment));
                         }
