@@ -110,7 +110,7 @@ public class FeedAdapter extends ArrayAdapter<Object> {
             // Host and listeners are attached only when a row is first created. Recycled rows keep
             // the ones they were built with, so later setters reach only new rows.
             rowView.setScrollController(scrollController.get());
-            rowView.setHost(feedViewHost.get());
+            rowView.setHost(feedViewHost != null ? feedViewHost.get() : null);
             rowView.setOnEventListener(listener);
             rowView.setWillNotCacheDrawing(true);
         } else {
