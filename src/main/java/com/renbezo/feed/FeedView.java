@@ -662,11 +662,11 @@ public class FeedView extends CardView {
                     @Override
                     public void handleMessage(Message msg) {
                         MarkupStringBuilder msb = MarkupStringBuilder.obtain();
-                        loadCommentsSection(r, msb);
+                        loadCommentsSection(getReview(), msb);
                         msb.recycle();
                     }
                 };
-            } else handler = null;
+            }
             PersonReview pr = (PersonReview) data;
             // A null message means the load runs with no callback to refresh the view.
             pr.loadComments(handler != null ? handler.obtainMessage(0) : null);
@@ -812,7 +812,6 @@ public class FeedView extends CardView {
                 }
             }
 
-            msb.recycle();
         }
     }
 
