@@ -76,9 +76,10 @@ public class FollowableAdapterController implements View.OnClickListener {
                     setViewState(v, followable);
                     request = Renbezo.follow(followable, followResponseHandler);
                     // A null request means none was sent, so the in-progress mark is cleared at
-                    // once. The view keeps the progress state until it is rebound.
+                    // once and the view is restored to its normal state.
                     if (request == null) {
                         updatesInProgress.remove(followable);
+                        setViewState(v, followable);
                     }
                     else {
                         // The followable travels with the request, so the handler can find its
