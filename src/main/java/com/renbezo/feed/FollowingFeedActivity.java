@@ -29,8 +29,10 @@ import com.renbezo.net.Renbezo;
 import com.renbezo.net.http.AsyncHttpRequest;
 import com.renbezo.util.Macros;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -457,6 +459,8 @@ public class FollowingFeedActivity extends FeedActivity
         return "feed_following";
     }
     
+    private final Map<View, int[]> hiddenHeaderSizes = new HashMap<View, int[]>();
+    
     void showHeader()
     {
         if (listHeader != null)
@@ -466,6 +470,14 @@ public class FollowingFeedActivity extends FeedActivity
             for (int i = 0; i < len; ++i)
             {
                 View v = listHeader.getChildAt(i);
+                int[] size = hiddenHeaderSizes.remove(v);
+                if (size != null)
+                {
+                    ViewGroup.LayoutParams lp = v.getLayoutParams();
+                    lp.width = size[0];
+                    lp.height = size[1];
+                    v.setLayoutParams(lp);
+                }
                 v.setVisibility(View.VISIBLE);
             }
         }
@@ -481,6 +493,8 @@ public class FollowingFeedActivity extends FeedActivity
             {
                 View v = listHeader.getChildAt(i);
                 ViewGroup.LayoutParams lp = v.getLayoutParams();
+                if (!hiddenHeaderSizes.containsKey(v))
+                    hiddenHeaderSizes.put(v, new int[] { lp.width, lp.height });
                 // Zero size as well as GONE so the header children take no space in the list.
                 lp.width = 0;
                 lp.height = 0;
