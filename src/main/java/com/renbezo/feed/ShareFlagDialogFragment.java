@@ -181,8 +181,8 @@ public class ShareFlagDialogFragment extends ShareDialogFragment {
 			AsyncHttpRequest req = Renbezo.deleteReview(r.reviewID, deleteResponseHandler);
 			if (req != null) req.setDebug(true);
 			// The listener is attached to the request as user data, so the response handler can
-			// reach the activity after this fragment is gone. A null request would fail here.
-			if (activity != null && activity instanceof OnDeleteListener) {
+			// reach the activity after this fragment is gone. Nothing is attached without a request.
+			if (req != null && activity != null && activity instanceof OnDeleteListener) {
 				OnDeleteListener listener = (OnDeleteListener) activity;
 				req.setUserData((Object)listener);
 				listener.onDeleteReviewStarted(r);
