@@ -64,7 +64,9 @@ public class WantTryLoveFeedActivity extends FeedActivity {
                 }
             }
 
-            setActionBarProgress(false);
+            if (!loadingData) {
+                setActionBarProgress(false);
+            }
         }
     }
 
