@@ -52,6 +52,7 @@ public class FindPeopleActivity extends FollowSearchActivity {
     View followAllButton;
     Dialog followAllDialog;
     boolean ignoreTaps;
+    boolean autofollowRequested;
     Person person;
 
     //@formatter:off
@@ -128,6 +129,7 @@ public class FindPeopleActivity extends FollowSearchActivity {
                 // A null service with the current list follows those people without enabling
                 // auto-follow for the service.
                 service = (autofollow) ? FindPeopleActivity.this.friendService.toLowerCase(Locale.US) : null;
+                FindPeopleActivity.this.autofollowRequested = autofollow;
                 apiRequest = Renbezo.autofollowUsers(service, FindPeopleActivity.this.data, autofollowResponseHandler);
             }
         }
@@ -176,11 +178,13 @@ public class FindPeopleActivity extends FollowSearchActivity {
             if (code >= 500) {
                 FindPeopleActivity.this.forceReAuth();
             } else {
-                FindPeopleActivity.this.setUserAutoFollow();
+                if (FindPeopleActivity.this.autofollowRequested) {
+                    FindPeopleActivity.this.setUserAutoFollow();
+                }
                 FindPeopleActivity.this.broadcastDataChanged();
 
-                // On success, the stored user flag is set and listeners are notified before the
-                // screen closes, so earlier screens see the new follow state.
+                // On success, the stored user flag is set when auto-follow was chosen, and listeners
+                // are notified before the screen closes, so earlier screens see the new follow state.
                 FindPeopleActivity.this.handler.sendEmptyMessage(POP_NAV_STACK);
             }
         }
