@@ -186,6 +186,7 @@ implements Handler.Callback, View.OnClickListener, AdapterView.OnItemClickListen
 
 	protected void onResume() {
 		super.onResume();
+		ignoreTaps = false;
 		keyboardListener.attach(this);
 	}
 
