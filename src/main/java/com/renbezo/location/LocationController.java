@@ -29,6 +29,7 @@ import com.renbezo.location.util.PassiveLocationChangedReceiver;
 import com.renbezo.util.DialogUtilities;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.util.Locale;
@@ -141,7 +142,7 @@ public class LocationController {
 	 */
 	public boolean locationProvidersEnabled() {
 		final String provider = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
-		return provider != null;
+		return provider != null && provider.length() > 0;
 	}
 	
 	public boolean isFetchingLocation() {
@@ -342,9 +343,10 @@ public class LocationController {
 			// logged, and the listener is not called.
 			SERVICE.submit(new Runnable() {
 				public void run() {
+					BufferedReader br = null;
 					try {
 						URL _url = new URL(url);
-						BufferedReader br = new BufferedReader(new InputStreamReader(_url.openStream()));
+						br = new BufferedReader(new InputStreamReader(_url.openStream()));
 						StringBuilder _json = new StringBuilder();
 						String s;
 						while ((s = br.readLine()) != null)
@@ -358,6 +360,16 @@ public class LocationController {
 					}
 					catch (Exception e) {
 						Log.e(TAG, e.getLocalizedMessage(), e);
+					}
+					finally {
+						if (br != null) {
+							try {
+								br.close();
+							}
+							catch (IOException e) {
+								Log.e(TAG, e.getLocalizedMessage(), e);
+							}
+						}
 					}
 				}
 			});
