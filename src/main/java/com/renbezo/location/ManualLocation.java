@@ -122,9 +122,10 @@ public class ManualLocation extends Location {
 	}
 	
 	public static ManualLocation cached() {
+		FileInputStream in = null;
 		try {
 			// Any failure, including a missing file, yields null.
-			FileInputStream in = RenbezoApplication.instance.openFileInput(ARCHIVE);
+			in = RenbezoApplication.instance.openFileInput(ARCHIVE);
 			if (in != null) {
 				ObjectInputStream ois = new ObjectInputStream(in);
 				return readFromInputStream(ois);
@@ -132,6 +133,16 @@ public class ManualLocation extends Location {
 		}
 		catch (Exception e) {
 			// do nothing, as invalid archive location is okay
+		}
+		finally {
+			if (in != null) {
+				try {
+					in.close();
+				}
+				catch (IOException ioe) {
+					Log.e(TAG, "Error closing in stream:", ioe);
+				}
+			}
 		}
 		return null;
 	}
@@ -168,6 +179,9 @@ public class ManualLocation extends Location {
     }
 
     public void writeToOutputStream(ObjectOutputStream out) throws IOException {
+		if (address == null) {
+			throw new IOException("Address is not set");
+		}
 		out.writeDouble(getLatitude());
 		out.writeDouble(getLongitude());
 		out.writeUTF(address);
