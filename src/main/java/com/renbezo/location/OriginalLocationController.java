@@ -250,8 +250,12 @@ public class OriginalLocationController implements Handler.Callback {
      */
     boolean registerForLocationUpdates(long maxLocationListenTime) {
         // Registration is idempotent while either listener is active. A second one-shot listener
-        // just joins the queue and shares the timer already running; it gets no new window.
+        // joins the queue and shares the timer already running; if none is pending, a new window starts.
         if(fineListenerInUse || coarseListenerInUse) {
+            if(!handler.hasMessages(FORCE_LOCATION_UPDATE)) {
+                locationListenStart = System.currentTimeMillis();
+                handler.sendEmptyMessageDelayed(FORCE_LOCATION_UPDATE, maxLocationListenTime <= 0 ? LOCATION_LISTEN_WINDOW : maxLocationListenTime);
+            }
             return true;
         }
         
@@ -383,12 +387,16 @@ public class OriginalLocationController implements Handler.Callback {
                 Log.d(TAG, "FORCE_LOCATION_UPDATE: saved location time: " + System.currentTimeMillis());
                 if(locationOneShotListeners != null && locationOneShotListeners.size() > 0) {
                 
-                    // Iterates without taking the list's lock. A cancelLocationUpdate on another
-                    // thread during delivery can throw ConcurrentModificationException.
-                    for(Listener l : locationOneShotListeners) {
+                    // The queue is copied and cleared under the list's lock before delivery, so a
+                    // listener may request or cancel updates from its callback.
+                    LinkedList<Listener> pending;
+                    synchronized (locationOneShotListeners) {
+                        pending = new LinkedList<Listener>(locationOneShotListeners);
+                        locationOneShotListeners.clear();
+                    }
+                    for(Listener l : pending) {
                         l.onLocationChanged(this.currentLocation);
                     }
-                    locationOneShotListeners.clear();
                 }
                 
                 // Returning false leaves the message unhandled by the Callback contract. Returning
@@ -580,8 +588,8 @@ public class OriginalLocationController implements Handler.Callback {
             Log.d(TAG, urlString);
             final String url = urlString;
 
-            // A new single-thread executor is created for each call and never shut down. The
-            // listener is called on that background thread, not on the UI thread.
+            // A new single-thread executor is created for each call and shut down once its task
+            // ends. The listener is called on that background thread, not on the UI thread.
             ExecutorService SERVICE = Executors.newSingleThreadExecutor();
             SERVICE.submit(new Runnable() {
                 @Override
@@ -592,8 +600,12 @@ public class OriginalLocationController implements Handler.Callback {
                         String temp;
                         StringBuilder sb = new StringBuilder();
                         
-                        while ((temp = br.readLine()) != null) {
-                            sb.append(temp);
+                        try {
+                            while ((temp = br.readLine()) != null) {
+                                sb.append(temp);
+                            }
+                        } finally {
+                            br.close();
                         }
                         
                         String address = parseReverseGeocodeResponse(sb.toString());
@@ -610,6 +622,7 @@ public class OriginalLocationController implements Handler.Callback {
                     }
                 }
             });
+            SERVICE.shutdown();
         }
     }
     
