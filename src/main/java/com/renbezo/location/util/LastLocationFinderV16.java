@@ -120,6 +120,7 @@ public class LastLocationFinderV16 implements LastLocationFinder
     // The flag drives singleUpdateListener. Clearing it here means updates from an earlier request
     // are ignored unless a new one is made below.
     isListeningForBetter = false;
+    locationManager.removeUpdates(singleUpdateListener);
     // check to see if we can do better than this one
     if(locationListener != null && (bestTime < minTime || bestAccuracy > minDistance))
     {
@@ -147,6 +148,7 @@ public class LastLocationFinderV16 implements LastLocationFinder
 
   public void cancel()
   {
+    isListeningForBetter = false;
     locationManager.removeUpdates(singleUpdateListener);
   }
 
