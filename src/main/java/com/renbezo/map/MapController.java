@@ -144,8 +144,8 @@ public class MapController implements GoogleMap.OnCameraChangeListener,
      */
     public void refresh(boolean resetRefresh) {
         if (! Filter.areaIsAnywhere()) {
-            if (listener != null) {
-                // Assumes map is non-null whenever a listener is set.
+            if (listener != null && map != null) {
+                // Skipped when there is no map.
                 LatLng ctr = map.getCameraPosition().target;
                 Location loc = new Location("map-location");
                 loc.setLatitude(ctr.latitude);
