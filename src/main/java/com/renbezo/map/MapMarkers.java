@@ -79,7 +79,7 @@ public class MapMarkers implements GoogleMap.OnMarkerClickListener {
         infoWindowParent.addView(infoWindow, new ViewGroup.LayoutParams(-1,-1));
         final View hiddenInfoWindow = new View(infoWindow.getContext());
         hiddenInfoWindow.setVisibility(View.GONE);
-        map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
+        if (map != null) map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             // A blank, GONE view stops Google Maps from drawing its own bubble while still letting
             // showInfoWindow mark the marker as selected.
             public View getInfoWindow(Marker m) {
