@@ -365,9 +365,11 @@ public class Metrics implements Runnable {
 			}
 		}
 		
-		if (this.db != null) {
-			this.db.close();
-			this.db = null;
+		synchronized (this) {
+			if (this.db != null) {
+				this.db.close();
+				this.db = null;
+			}
 		}
 	}
 
@@ -390,7 +392,7 @@ public class Metrics implements Runnable {
 			this.senderHandler.sendEmptyMessageDelayed(SEND_BATCH, Metrics.BATCH_INTERVAL);
 	}
 
-	boolean collect(final StringBuilder builder, final StringBuilder ids) {
+	synchronized boolean collect(final StringBuilder builder, final StringBuilder ids) {
 		if (this.db != null) {
 			final Cursor c = this.db.getUnsubmitted();
 			if (c != null) {
@@ -450,7 +452,7 @@ public class Metrics implements Runnable {
 		return (false);
 	}
 
-	boolean cleanupRows(final String keys) {
+	synchronized boolean cleanupRows(final String keys) {
 		boolean result = false;
 		if (!stopped && db != null) {
 			final int rows = db.deleteRows(keys);
