@@ -346,9 +346,10 @@ public class MetricsDb {
                     // A pair with a null key is skipped entirely, its value included.
                     if (extras[i] == null) { continue; }
                     Object value = extras[i+1];
-                    // NaN doubles are stored as 0.0, since JSONStringer rejects non-finite numbers
-                    // with a JSONException.
-                    if (value instanceof Double && Double.isNaN(((Double)value).doubleValue())) {
+                    // Non-finite doubles and floats are stored as 0.0, since JSONStringer rejects
+                    // non-finite numbers with a JSONException.
+                    if ((value instanceof Double || value instanceof Float)
+                            && (Double.isNaN(((Number)value).doubleValue()) || Double.isInfinite(((Number)value).doubleValue()))) {
                         value = 0.0d;
                     }
                     serializer.key(extras[i].toString()).value(value);
