@@ -244,6 +244,10 @@ public class Deal extends Sighting implements Parcelable {
         dest.writeString(url);
         dest.writeString(imageUrl);
         dest.writeDouble(distance);
+        dest.writeString(subtitle);
+        dest.writeString(thumb280Url);
+        dest.writeDouble(latitude);
+        dest.writeDouble(longitude);
     }
 
     public static final Parcelable.Creator<Deal> CREATOR = new Parcelable.Creator<Deal>() {
@@ -268,5 +272,9 @@ public class Deal extends Sighting implements Parcelable {
         url = source.readString();
         imageUrl = source.readString();
         distance = source.readDouble();
+        subtitle = source.readString();
+        thumb280Url = source.readString();
+        latitude = source.readDouble();
+        longitude = source.readDouble();
     }
 }
