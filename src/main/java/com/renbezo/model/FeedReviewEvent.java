@@ -67,6 +67,6 @@ public class FeedReviewEvent extends FeedReview {
 	
 	@Override
 	public String toString() {
-		return String.format("{[FeedReviewEvent] id: %d, subject: %s, verb: %s, review: %d, isSpot? %b }", verbId, subject.name, verb, reviewID, isSpot);
+		return String.format("{[FeedReviewEvent] id: %d, subject: %s, verb: %s, review: %d, isSpot? %b }", verbId, subject == null ? null : subject.name, verb, reviewID, isSpot);
 	}
 }
