@@ -65,8 +65,7 @@ public class PersonReview extends FeedReview {
 		out.writeInt(currentReviewID);
 		out.writeDouble(latitude);
 		out.writeDouble(longitude);
-		// A null date is written as 0. On reading it comes back as a Date at the epoch, not as
-		// null.
+		// A null date is written as 0. On reading, 0 comes back as null.
 		out.writeLong(currentReviewTakenAt != null ? currentReviewTakenAt
 				.getTime() : 0L);
 	}
@@ -90,7 +89,9 @@ public class PersonReview extends FeedReview {
 		currentReviewID = in.readInt();
 		latitude = in.readDouble();
 		longitude = in.readDouble();
-		currentReviewTakenAt = new Date(in.readLong());
+		long currentReviewTakenAtMillis = in.readLong();
+		currentReviewTakenAt = currentReviewTakenAtMillis != 0L ? new Date(
+				currentReviewTakenAtMillis) : null;
 	}
 
 	@Override
