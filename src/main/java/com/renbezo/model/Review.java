@@ -229,8 +229,8 @@ public class Review extends FSObject implements Parcelable {
             if (_psObj != null && _psObj != JSONObject.NULL) {
                 final String reviewAction = (String) _psObj;
 
-                // Only wanted, tried and loved are accepted; any other action string makes parsing
-                // throw, so a new server action fails the whole Review.
+                // Wanted, tried and loved set their flags; any other action string is logged and
+                // ignored.
                 if (USER_ACTION_WANTED.equalsIgnoreCase(reviewAction)) {
                     this.wanted = true;
                 }
@@ -241,8 +241,7 @@ public class Review extends FSObject implements Parcelable {
                     this.nommed = true;
                 }
                 else {
-                    throw new IllegalArgumentException(
-                        "Unknown viewer_meta action: " + reviewAction);
+                    Log.w(TAG, "Unknown viewer_meta action: " + reviewAction);
                 }
             }
             // Viewer meta values override the top-level great_shot and great_find, keeping the
@@ -336,6 +335,9 @@ public class Review extends FSObject implements Parcelable {
         catch (JSONException e) {
             Log.e(TAG, "Error parsing response: " + e.getLocalizedMessage(), e);
             e.printStackTrace();
+            if (this.delegate != null) {
+                this.delegate.FSResponse(null);
+            }
         }
     }
 
