@@ -30,6 +30,8 @@ public class ReviewCompliment implements Parcelable {
         personName = in.readString();
         personId = in.readInt();
         reviewID = in.readInt();
+        avatarUrl = in.readString();
+        sightingsCount = in.readInt();
     }
 
     /**
@@ -79,6 +81,8 @@ public class ReviewCompliment implements Parcelable {
         out.writeString(personName);
         out.writeInt(personId);
         out.writeInt(reviewID);
+        out.writeString(avatarUrl);
+        out.writeInt(sightingsCount);
     }
 
     public static final Parcelable.Creator<ReviewCompliment> CREATOR = new Parcelable.Creator<ReviewCompliment>() {
