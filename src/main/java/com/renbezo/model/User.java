@@ -95,10 +95,17 @@ public class User extends Person {
 	 * Any failure while opening or decoding the archive yields null instead of an exception.
 	 */
 	public static User archivedUser() {
+		FileInputStream in = null;
 		try {
-			FileInputStream in = RenbezoApplication.instance.openFileInput(USER_ARCHIVE);
+			in = RenbezoApplication.instance.openFileInput(USER_ARCHIVE);
 			if (in != null) return new User(new ObjectInputStream(in));
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			if (in != null) {
+				try { in.close(); }
+				catch (IOException ioe) { Log.e(TAG, "Error closing in stream:", ioe); }
+			}
+		}
 		return null;
 	}
 	
