@@ -160,7 +160,7 @@ public class AsyncHTTPRequest implements Runnable {
             return url;
         }
         String h = uri.getHost();
-        boolean signInCheck = FACEBOOK_GRAPH_HOST.equalsIgnoreCase(h) && System.getProperty(API_URL_PROPERTY) != null;
+        boolean signInCheck = FACEBOOK_GRAPH_HOST.equalsIgnoreCase(h) && System.getProperty(API_URL_PROPERTY, "").trim().length() > 0;
         if (h == null || !(h.equalsIgnoreCase(getHost()) || h.equalsIgnoreCase(FSAPI.API_HOST) || signInCheck)) {
             return url;
         }
