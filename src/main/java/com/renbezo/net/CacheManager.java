@@ -124,6 +124,10 @@ public class CacheManager {
 			if (result) {
 				entryMap.put(url, f);
 			}
+			else {
+				//noinspection ResultOfMethodCallIgnored
+				f.delete();
+			}
 		}
 		catch (Exception e) {
 			Log.e(TAG, "Error writing data to cache (" + url + "): ", e);
@@ -195,7 +199,7 @@ public class CacheManager {
 				out.write(buffer, 0, bytesRead);
 			}
 			out.flush();
-			return true;
+			return contentLength == Integer.MAX_VALUE || bytesDownloaded >= contentLength;
 		}
 		finally {
 			if (bufferPool != null) {
@@ -215,7 +219,7 @@ public class CacheManager {
 			if (filePath.startsWith("http://")) { start = 7; }
 			int lastSlash = filePath.lastIndexOf('/');
 			String path = null, filename;
-			if (lastSlash != -1) {
+			if (lastSlash >= start) {
 				path = filePath.substring(start, lastSlash);
 				filename = filePath.substring(lastSlash + 1);
 			}
@@ -258,6 +262,7 @@ public class CacheManager {
 	public boolean purgeUrl(final String fileUrl) {
 		File f = entryMap.get(fileUrl);
 		if (f == null) return false;
+		entryMap.remove(fileUrl);
 		return delete(f);
 	}
 	
@@ -425,11 +430,12 @@ public class CacheManager {
 	
 	final LastModTimeComparator lastModTimeComp = new LastModTimeComparator(); 
 	/**
-	 * The int cast of the difference can wrap for timestamps more than about 24 days apart.
+	 * Orders files by last modification time, oldest first.
 	 */
 	class LastModTimeComparator implements Comparator<File> {
 		public int compare(File a, File b) {
-			return (int)(a.lastModified() - b.lastModified());
+			long diff = a.lastModified() - b.lastModified();
+			return diff < 0 ? -1 : (diff > 0 ? 1 : 0);
 		}
 	}
 	
