@@ -69,6 +69,8 @@ public class AuthResponseHandler extends JsonHttpResponseHandler {
                             credentials = (HashMap<String, String>) userData;
                         }
                         saveAccount(person, credentials);
+                    } else {
+                        handleError(response);
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Error processing auth response", e);
