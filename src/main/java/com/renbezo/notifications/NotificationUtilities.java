@@ -97,7 +97,7 @@ public class NotificationUtilities {
 		// notification
 		Notification notification = new Notification(R.drawable.fs_statusicon, remoteMessage, System.currentTimeMillis());
 		notification.contentView = contentView;
-		notification.contentIntent = PendingIntent.getActivity(Macros.FS_APPLICATION(), 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		notification.contentIntent = PendingIntent.getActivity(Macros.FS_APPLICATION(), (int) notification.when, notificationIntent, 0);
 		// Dismisses the notification when it is tapped.
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		
