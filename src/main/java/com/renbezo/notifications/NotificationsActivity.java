@@ -281,6 +281,8 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
             if ((person == null) || 
                 (currentUser.uid != person.uid)) {
                 person = currentUser;
+                data.clear();
+                adapter.notifyDataSetChanged();
                 currentPage = 0;
                 totalPages = 0;
                 loadNextPage();
@@ -395,6 +397,8 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
      * request is pending.
      */
     void refresh() {
+        data.clear();
+        adapter.notifyDataSetChanged();
         currentPage = 0;
         totalPages = 0;
 
