@@ -313,7 +313,7 @@ View configureViewForData(View listItemView, int position) {
 	} else {
 		holder.text.setText("");
 	}
-	// A null date leaves the subtext set by the previous use of a reused row.
+	// A null date clears the subtext so a reused row shows nothing from its previous use.
 	if (notif.date != null ) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(DateUtilities.getRelativeTimeSpanString(notif.date.getTime()));
@@ -326,6 +326,8 @@ View configureViewForData(View listItemView, int position) {
 		}
 
 		holder.subtext.setText(sb);
+	} else {
+		holder.subtext.setText("");
 	}
 	
 	return listItemView;
