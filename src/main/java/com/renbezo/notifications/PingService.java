@@ -210,13 +210,16 @@ public class PingService implements Handler.Callback {
 
     /** Start pinging the Renbezo server. */
     public void start() {
-        // Only resumes when stop() has run at least once and a full interval has passed since; on
+        // Only resumes when stop() has run at least once: right away if a full interval has passed
+        // since, otherwise after the regular interval; on
         // first launch lastAwakeTime is 0, so nothing is scheduled here and pings begin only once
         // something else calls schedulePing.
         if (lastAwakeTime > 0 && lastAwakeTime + PING_MESSAGE_CHECK_INTERVAL < System.currentTimeMillis()) {
             // We were out of scope without scheduling pings => start a check
             // soon
             schedulePing(true, true);
+        } else if (lastAwakeTime > 0) {
+            schedulePing(false, false);
         }
     }
 
@@ -578,6 +581,8 @@ public class PingService implements Handler.Callback {
         // Broadcast a text message
         if (pingMessageIntent == null) {
             pingMessageIntent = new Intent(PING_MESSAGE_ACTION);
+            pingMessageIntent.putExtra(EXTRA_CANCEL, application.getString(R.string.dismiss));
+            pingMessageIntent.putExtra(EXTRA_UPDATE_OPTIONAL, true);
         }
         pingMessageIntent.putExtra(EXTRA_TEXT, sb.toString());
         pingMessageIntent.setPackage(application.getPackageName());
