@@ -64,7 +64,7 @@ public class PushController extends BroadcastReceiver
 		// push storage files are deleted.
 		if (!Macros.FS_DEFAULTS().contains(PREF_NEED_UA_MIGRATION)) {
 			Macros.FS_DEFAULT_SET_BOOL(PREF_NEED_UA_MIGRATION, false);
-			if (isPushEnabled()) enablePush();
+			if (Macros.FS_DEFAULT_GET_BOOL(Macros.FS_DEFAULT_KEY_PUSH_ENABLED())) enablePush();
 			cleanUrbanAirship(context);
 		}
 		
