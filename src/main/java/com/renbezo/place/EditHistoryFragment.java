@@ -82,24 +82,21 @@ public class EditHistoryFragment extends Fragment implements Handler.Callback, M
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Setup runs only on a fresh creation; when restoring from saved state, none of these
-        // fields are assigned here.
-        if (savedInstanceState == null) {
-            Resources r = getResources();
-            DisplayMetrics metrics = r.getDisplayMetrics();
-            // For example, density 2.0 gives 20 pixels; the cast drops any fraction, so density
-            // 1.33 gives 13 rather than 13.3.
-            TEN_DP = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, metrics);
-            linkColor = r.getColor(R.color.link_active);
-            linkHighlight = r.getColor(R.color.link_highlight_bg);
-            timeStampColor = r.getColor(R.color.half_grey);
-            Intent intent = getActivity().getIntent();
-            Bundle extras = intent.getExtras();
-            if ((extras != null) && extras.containsKey("place")) {
-                place = (Place) extras.getParcelable("place");
-            }
-            setPlace(place);
+        // Setup runs on every creation, including when restoring from saved state.
+        Resources r = getResources();
+        DisplayMetrics metrics = r.getDisplayMetrics();
+        // For example, density 2.0 gives 20 pixels; the cast drops any fraction, so density
+        // 1.33 gives 13 rather than 13.3.
+        TEN_DP = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, metrics);
+        linkColor = r.getColor(R.color.link_active);
+        linkHighlight = r.getColor(R.color.link_highlight_bg);
+        timeStampColor = r.getColor(R.color.half_grey);
+        Intent intent = getActivity().getIntent();
+        Bundle extras = intent.getExtras();
+        if ((extras != null) && extras.containsKey("place")) {
+            place = (Place) extras.getParcelable("place");
         }
+        setPlace(place);
     }
     
     /**
@@ -236,9 +233,9 @@ public class EditHistoryFragment extends Fragment implements Handler.Callback, M
         boolean handled = true;
         switch(msg.what) {
             case LOADED_EDITS:
-                // If the fragment is not resumed, the message is dropped: the table is not built
-                // and the spinner stays up until setPlace runs again.
-                if (isResumed()) {
+                // If the fragment has no view, the message is dropped: the table is built when
+                // the view is created again and setPlace runs.
+                if (getView() != null) {
                     if (place != null) {
                         setPlace(place);
                         hideProgress();
