@@ -627,7 +627,7 @@ public class PlaceActivity extends BaseActivity implements Handler.Callback,
                 // When mapScreen's current edges pass this check they are used as the marker
                 // bounds; otherwise the bounds are rebuilt as full screen width by the
                 // orientation's minimum map height, the same rectangle configureMapAndScreen uses.
-                if (t > b && r > l) {
+                if (b > t && r > l) {
                     mapFragment.setLocation(p.latitude, p.longitude, l, t, r, b);
                 } else {
                     int orientation = (isLandscape ? Configuration.ORIENTATION_LANDSCAPE
