@@ -376,6 +376,7 @@ public class PlaceEditActivity extends BaseActivity implements Handler.Callback,
             a = new LayoutParamAnimation.Height(v, v.getHeight(), 0);
         }
         a.setDuration(PRIMARY_ANIMATION_DURATION);
+        a.setAnimationListener(this);
         ll.startAnimation(a);
     }
 
