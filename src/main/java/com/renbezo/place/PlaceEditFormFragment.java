@@ -166,13 +166,17 @@ public class PlaceEditFormFragment extends Fragment implements CompoundButton.On
 		if (this.city.length() > 0) {
 			place.city = this.city.getText().toString();
 			// Parts are joined with a bare comma: address "1 Main", city "Oakland", state "CA"
-			// gives "1 Main,Oakland,CA". With no address the result starts with a comma, for
-			// example ",Oakland".
-			_fullAddressBuilder.append(',').append(place.city);
+			// gives "1 Main,Oakland,CA". With no address the result starts with the city, for
+			// example "Oakland".
+			if (_fullAddressBuilder.length() > 0)
+				_fullAddressBuilder.append(',');
+			_fullAddressBuilder.append(place.city);
 		}
 		if (this.state.length() > 0) {
 			place.state = this.state.getText().toString();
-			_fullAddressBuilder.append(',').append(place.state);
+			if (_fullAddressBuilder.length() > 0)
+				_fullAddressBuilder.append(',');
+			_fullAddressBuilder.append(place.state);
 		}
 		place.fullAddress = _fullAddressBuilder.toString();
 		if (this.country.length() > 0)
