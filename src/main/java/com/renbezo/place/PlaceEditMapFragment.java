@@ -194,13 +194,20 @@ public class PlaceEditMapFragment extends Fragment implements GoogleMap.OnMarker
 		// null.
 		if (null == this.map)
 			this.handler.sendEmptyMessageDelayed(INSERT_MAP, 200);
+		else if (null != this.pendingLocationUpdate)
+			this.setLocation(this.pendingLocationUpdate);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Clear the map before saving state.
-		if (null != this.map)
+		// Clear the map before saving state. The marker is added again on resume.
+		if (null != this.map) {
+			Location ml = markerLocation(this.mapMarker);
 			this.map.clear();
+			this.mapMarker = null;
+			if (null != ml)
+				this.pendingLocationUpdate = ml;
+		}
 
 		super.onSaveInstanceState(outState);
 		if (null != outState) {
@@ -338,6 +345,7 @@ public class PlaceEditMapFragment extends Fragment implements GoogleMap.OnMarker
 
 		// Animate primary half shrink and place name field expand.
 		Animation a1 = new LayoutWeightAnimation(this.placeNameField, 0f, 0.5f);
+		a1.setDuration(PRIMARY_ANIMATION_DURATION);
 		this.activateAnim.addAnimation(a1);
 
 		final View scrim = v.findViewById(R.id.map_scrim);
