@@ -184,7 +184,7 @@ public class PlaceMapFragment extends Fragment implements View.OnClickListener, 
         
         // A location set while Play Services was unavailable is only stored in viewport. It is
         // replayed here once the map exists.
-        if (waitingForGooglePlayServices) {
+        if (waitingForGooglePlayServices || pendingCameraUpdate) {
             // if the marker has not been set on the map
             if (marker == null) {
                 setMarkerAndViewport(viewport.lat, viewport.lng, viewport.left, viewport.top,
