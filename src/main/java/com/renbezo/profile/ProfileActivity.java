@@ -538,9 +538,10 @@ public class ProfileActivity extends BaseActivity implements Handler.Callback, V
 
         updateFollowing(p);
 
-        // Because toggleTables flips rather than sets, this flip happens on every configureUI call
-        // made with full data.
-        if ((loaded & FLAG_FULL_PERSON) != 0) {
+        // Because toggleTables flips rather than sets, the flip happens only while the lower
+        // tables are still hidden, so later configureUI calls with full data leave them shown.
+        final View separator = findViewById(R.id.separator);
+        if ((loaded & FLAG_FULL_PERSON) != 0 && separator != null && separator.getVisibility() != View.VISIBLE) {
 
             // a FLAG_FULL_PERSON object is now attached to our UI
             toggleTables();
@@ -1573,7 +1574,11 @@ public class ProfileActivity extends BaseActivity implements Handler.Callback, V
             // Rows tagged by configureActionsTable open their URL in whatever app handles
             // ACTION_VIEW; views without a URL tag skip this step.
             if (url != null) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    showErrorDialog(R.string.generic_error, 0, e.getLocalizedMessage());
+                }
             }
 
 
