@@ -360,7 +360,7 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
 
       // Each row kind opens only when the list type matches its model class; a mismatched row does
       // nothing.
-      if (holder.data != null) {
+      if (holder != null && holder.data != null) {
         switch (dataType) {
           case TYPE_PERSON_FOLLOWING:
           case TYPE_PERSON_FOLLOWER:
@@ -464,6 +464,10 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
           break;
         case HIDE_LOADING_VIEW:
           hideLoadingView();
+          result = true;
+          break;
+        case RETRY_LOAD:
+          loadNextPage();
           result = true;
           break;
         default:
@@ -790,9 +794,11 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
 
       if (response == null) {
         // connection or networking error
+        endFailedPageLoad();
         handler.sendEmptyMessage(HIDE_PROGRESS);
       } else if (response.statusCode < 200 || response.statusCode > 299) {
         // Fail on bad response status
+        endFailedPageLoad();
         handleError(null);
       } else {
         // Accept success response
@@ -858,6 +864,7 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
           handler.sendEmptyMessage(HIDE_PROGRESS);
         } else {
           // No data object
+          endFailedPageLoad();
           handler.sendEmptyMessage(HIDE_PROGRESS);
         }
       }
@@ -874,11 +881,20 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
 
       // Stop activity indicator
       handler.sendEmptyMessage(HIDE_PROGRESS);
+      endFailedPageLoad();
 
       // Display error
       handleError(response);
     }
   };
+
+  /** Clear the load flag after a failed page so the same page can be requested again */
+  private void endFailedPageLoad() {
+    if (loadingData) {
+      loadingData = false;
+      currentPage--;
+    }
+  }
 
   void handleError(AsyncHttpResponse response) {
     RenbezoApplication app = Macros.FS_APPLICATION();
