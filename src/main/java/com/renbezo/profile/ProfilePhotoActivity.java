@@ -128,10 +128,11 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
     File tmpFile;
 
     /**
-     * Stays null until onCreateOptionsMenu runs, and showHideUploadMenuItem does nothing before
-     * then.
+     * Stays null until onCreateOptionsMenu runs, and showHideUploadMenuItem only records the
+     * wanted visibility before then.
      */
     MenuItem uploadMenuItem;
+    boolean uploadMenuItemVisible = true;
     
     /**
      * Built during construction, so its messages reach handleMessage on the thread that created
@@ -161,13 +162,13 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
      */
     boolean deleteCameraImage = false;
     /**
-     * Source image from the last activity result; once processing starts, onResume replaces it
-     * with tmpFile's path.
+     * Source image from the last activity result; once processing succeeds, onPostExecute
+     * replaces it with tmpFile's Uri.
      */
     Uri photoUri = null;
     /**
-     * Set by onActivityResult and read in onResume. onPostExecute leaves it true when processing
-     * failed, so the next resume processes again.
+     * Set by onActivityResult and read in onResume. onResume clears it when processing starts and
+     * onPostExecute sets it again when processing failed, so the next resume processes again.
      */
     boolean needToProcessPhoto = false;
     /**
@@ -301,6 +302,9 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
             // upload item on the next line.
             setPhoto(bitmap != null ? tmpFile : null, bitmap);
             needToProcessPhoto = (bitmap == null);
+            // always pick up cached version once we've scaled.
+            if (bitmap != null)
+                photoUri = Uri.fromFile(tmpFile);
             hideProgressDialog();
             showHideUploadMenuItem(getPhotoFile() != null ? true : false);
             
@@ -525,12 +529,10 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
         Uri photoUri_ = photoUri;
         if (photoUri_ != null && needToProcessPhoto)
         {
+            needToProcessPhoto = false;
             ProcessImageTask processTask = new ProcessImageTask();
             processTask.deleteCameraImage = deleteCameraImage;
             processTask.execute(photoUri_);
-
-            // always pick up cached version once we've scaled.
-            photoUri = Uri.parse(tmpFile.getAbsolutePath());
         }
         
     	// Keeps the upload item in step with whether a processed photo exists.
@@ -601,7 +603,7 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
 		if (uploadMenuItem != null)
 		{
 			// The item starts hidden until a processed photo exists.
-			boolean enabled = (getPhotoFile() != null);
+			boolean enabled = (getPhotoFile() != null) && uploadMenuItemVisible;
 			uploadMenuItem.setVisible(enabled);
 		}
 
@@ -637,6 +639,7 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
      */
     void showHideUploadMenuItem(boolean yes)
     {
+        uploadMenuItemVisible = yes;
         if (uploadMenuItem != null)
         {
             uploadMenuItem.setVisible(yes);
@@ -848,7 +851,7 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View view)
     {
         // Both buttons set a progress dialog that stays up until onResume hides it after the other
-        // activity returns.
+        // activity returns, or until the launch fails.
         if (view == takeButton)
         {
             photoUri = null;
@@ -870,6 +873,7 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
             }
             catch (ActivityNotFoundException exc)
             {
+                hideProgressDialog();
                 showErrorDialog(R.string.generic_error, R.string.camera_not_found, null);
             }
         }
@@ -891,6 +895,7 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
             }
             catch (ActivityNotFoundException exc)
             {
+                hideProgressDialog();
                 showErrorDialog(R.string.generic_error, R.string.gallery_not_found, null);
             }
         }
@@ -910,9 +915,8 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
                 return true;
                 
             case FINISH_WITH_PERSON:
-            	// When paused or finishing, the message is consumed without finishing, so the
-            	// activity stays open.
-            	if (isFinishing() || paused) return false;
+            	// When already finishing, the message is consumed without finishing again.
+            	if (isFinishing()) return false;
             	Intent resultIntent = new Intent(PERSON_UPDATED);
             	resultIntent.putExtra(PERSON, person);
             	setResult(RESULT_OK, resultIntent);
