@@ -287,6 +287,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 			outState.putParcelable("current-draft", currentDraft);
 			outState.putBoolean("initialized", initialized);
 			outState.putInt("current-page", currentPage);
+			outState.putInt("start-page", startPage);
 			outState.putInt("next-page", nextPage);
 			outState.putBoolean("started-with-send", startedWithSend);
 			outState.putParcelable("photo-location", photoLocation);
@@ -306,6 +307,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 			currentDraft = savedInstanceState.getParcelable("current-draft");
 			initialized = savedInstanceState.getBoolean("initialized", false);
 			currentPage = savedInstanceState.getInt("current-page", PAGE_NONE);
+			startPage = savedInstanceState.getInt("start-page", PAGE_PICK);
 			nextPage = savedInstanceState.getInt("next-page", PAGE_NONE);
 			startedWithSend = savedInstanceState.getBoolean("started-with-send", false);
 			photoLocation = savedInstanceState.getParcelable("photo-location");
@@ -1120,6 +1122,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 						.tumblr(frag.shareOnTumblr());
 
 					// Kick off the API call.
+					uploading = true;
 					handler.sendEmptyMessage(UPLOAD);
 				}
 			}
@@ -1246,6 +1249,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 				break;
 				
 			case LOCATION_FIX_EXPIRED:
+				requestingLocation = false;
 				OriginalLocationController lc = Macros.FS_LOCATION_SERVICE();
 				if (lc != null) {
 					// The five-second fallback ran out: stop listening, then use the current
