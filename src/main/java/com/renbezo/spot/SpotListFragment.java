@@ -86,6 +86,11 @@ abstract class SpotListFragment extends Fragment implements Handler.Callback, Vi
      */
     boolean manuallySettingText;
 
+    /**
+     * Set when the delayed search came due while paused; onResume sends it.
+     */
+    boolean searchPending;
+
     abstract int getRowLayoutId();
 
     /**
@@ -176,9 +181,13 @@ abstract class SpotListFragment extends Fragment implements Handler.Callback, Vi
     public void onResume() {
         super.onResume();
 
+        boolean resumeSearch = searchPending;
+        searchPending = false;
         if (TextUtils.isEmpty(searchTerm)) {
             hideHeaderView();
             showDefaultData();
+        } else if (resumeSearch) {
+            startSearch();
         }
     }
 
@@ -186,10 +195,15 @@ abstract class SpotListFragment extends Fragment implements Handler.Callback, Vi
     public void onDestroyView() {
         super.onDestroyView();
 
+        boolean searching = apiRequest != null || handler.hasMessages(SEARCH) || searchPending;
+        searchPending = false;
         handler.removeMessages(SEARCH);
         if (apiRequest != null) {
             apiRequest.cancel(true);
             apiRequest = null;
+        }
+        if (searching) {
+            hideSearchProgress();
         }
     }
 
@@ -279,8 +293,12 @@ abstract class SpotListFragment extends Fragment implements Handler.Callback, Vi
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case SEARCH:
-                if (isResumed() && !TextUtils.isEmpty(searchTerm)) {
-                    startSearch();
+                if (!TextUtils.isEmpty(searchTerm)) {
+                    if (isResumed()) {
+                        startSearch();
+                    } else {
+                        searchPending = true;
+                    }
                 }
                 return true;
         }
