@@ -54,6 +54,7 @@ public class SpotPlaceItems extends JsonHttpResponseHandler {
 	
 	@Override
 	public void onFinish(JSONObject response) {
+		isUpdating = false;
 		if (Renbezo.getStatusCode(response) == 200) {
 			JSONObject d = response.optJSONObject("data");
 			if (d != null) {
@@ -89,5 +90,10 @@ public class SpotPlaceItems extends JsonHttpResponseHandler {
 	@Override
 	public void onFailure(AsyncHttpResponse response) {
 		super.onFailure(response);
+		// A request cancelled for a newer place also fails here; it leaves the newer one's state.
+		if (response != null && response.request != apiRequest)
+			return;
+		isUpdating = false;
+		lastPlace = null;
 	}
 }
