@@ -161,8 +161,9 @@ public class DateUtilities {
         if (sThenTime == null) 
         	sThenTime = new Time();
 
-        sThenTime.set(now - then);
-        int mo = (sThenTime.year - (1970)) * 12 + (sThenTime.month + 1);
+        Time interval = new Time("UTC");
+        interval.set(now - then);
+        int mo = (interval.year - (1970)) * 12 + interval.month;
          
         return mo;
     }
@@ -194,8 +195,8 @@ public class DateUtilities {
         }
 
         if (roundOff) {
-            // Rounding rule: 1 to 14 leftover days add a month, and fewer than -15 remove one.
-            if (day1 > 0 && day1 < 15) {
+            // Rounding rule: 15 or more leftover days add a month, and fewer than -15 remove one.
+            if (day1 >= 15) {
                 ++mo;
             } else if (day1 < -15) {
                 --mo;
