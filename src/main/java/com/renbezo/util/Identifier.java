@@ -103,11 +103,11 @@ public class Identifier {
             return readInstallationFile(installation);
         } catch (IOException e) {
             Log.w(LOG_TAG, "Couldn't retrieve installation ID for " + app.getPackageName(), e);
-            // On failure this fixed text is returned, and getDeviceId caches it as the device ID.
-            return "Couldn't retrieve installation ID";
+            // On failure a random ID, not saved, is returned, and getDeviceId caches it as the device ID.
+            return UUID.randomUUID().toString();
         } catch (RuntimeException e) {
             Log.w(LOG_TAG, "Couldn't retrieve installation ID for " + app.getPackageName(), e);
-            return "Couldn't retrieve installation ID";
+            return UUID.randomUUID().toString();
         }
     }
 
