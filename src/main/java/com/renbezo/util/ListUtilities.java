@@ -18,7 +18,7 @@ public class ListUtilities {
         } else {
             key = KeyEvent.KEYCODE_DPAD_DOWN;
         }
-        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key, 1, 1);
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, key, 1, KeyEvent.META_ALT_ON);
 
         list.onKeyDown(key, down);
     }
