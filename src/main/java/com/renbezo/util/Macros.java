@@ -130,7 +130,7 @@ public class Macros {
      */
     public static String getMapUrl(double lat, double lng, int sizePx) {
         return String.format(Locale.US,
-                "http://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=15&size=%dx%d&sensor=false",
+                "https://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=15&size=%dx%d&sensor=false",
                 lat, lng, sizePx, sizePx);
     }
 }
