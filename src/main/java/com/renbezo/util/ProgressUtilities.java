@@ -69,15 +69,14 @@ public class ProgressUtilities {
         // Assign the progress drawable to the appropriate drawable set
         switch (where) {
             case LEFT:
-                // The WithIntrinsicBounds call resets the progress bounds to the drawable's
-                // intrinsic size, which replaces the bounds set above.
-                view.setCompoundDrawablesWithIntrinsicBounds(progress,
+                // The bounds set above are kept, so the spinner follows the view height.
+                view.setCompoundDrawables(progress,
                         compoundDrawables != null ? compoundDrawables[1] : null,
                         compoundDrawables != null ? compoundDrawables[2] : null,
                         compoundDrawables != null ? compoundDrawables[3] : null);
                 break;
             case RIGHT:
-                view.setCompoundDrawablesWithIntrinsicBounds(compoundDrawables != null ? compoundDrawables[0] : null,
+                view.setCompoundDrawables(compoundDrawables != null ? compoundDrawables[0] : null,
                         compoundDrawables != null ? compoundDrawables[1] : null,
                         progress,
                         compoundDrawables != null ? compoundDrawables[3] : null);
