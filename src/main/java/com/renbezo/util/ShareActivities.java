@@ -101,9 +101,9 @@ public class ShareActivities implements Iterable<ShareActivities.ActivityEntry> 
     }
 
     public Iterator<ActivityEntry> iterator() {
-        // Returns null rather than an empty iterator when the constructor had no activity, so
-        // callers must check for null.
-        return shareActivities != null ? shareActivities.iterator() : null;
+        // Returns an empty iterator when the constructor had no activity and nothing was added.
+        return shareActivities != null ? shareActivities.iterator()
+                : new LinkedList<ActivityEntry>().iterator();
     }
 
     public ActivityEntry get(int i) {
