@@ -223,9 +223,8 @@ public class OverlayImageView extends ImageView {
 			} else if (maskType == MASK_TYPE_CIRCLE) {
 				paint.setColor(Color.WHITE);
 				
-				// The circle uses the same radius as the round-rect corners, not the view size, so
-				// the default gives a 4dp circle.
-				canvas.drawCircle(w / 2f, h / 2f, radius, paint);
+				// The circle fills the smaller view dimension, less the same inset as the round rect.
+				canvas.drawCircle(w / 2f, h / 2f, Math.min(w, h) / 2f - inset, paint);
 				usedMask = true;
 			}
 
@@ -234,8 +233,8 @@ public class OverlayImageView extends ImageView {
 			}
 			
 			if (usedMask) {
-				// With SRC_IN the image keeps only pixels where the mask is opaque. The mode stays
-				// on the drawable's own paint after this draw.
+				// With SRC_IN the image keeps only pixels where the mask is opaque. The mode is
+				// cleared from the drawable's own paint after this draw.
 				setXferMode(imageDrawable, srcInMode); // must apply mode to mask			
 			}
 
@@ -243,6 +242,10 @@ public class OverlayImageView extends ImageView {
 			// Paint us
 			// **********
 			super.onDraw(canvas);
+
+			if (usedMask) {
+				setXferMode(imageDrawable, null);
+			}
 		} else {
 			super.onDraw(canvas);
 		}
