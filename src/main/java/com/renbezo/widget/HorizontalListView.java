@@ -116,6 +116,9 @@ import java.util.LinkedList;
          * footer methods other than getFooterViewsCount can no longer be used.
          */
         public void release() {
+        	if (mAdapter != null && mDataSetObserver != null) {
+        		mAdapter.unregisterDataSetObserver(mDataSetObserver);
+        	}
         	mFooterViewInfos.clear();
         	mFooterViewInfos = null;
         	mFooterViewSet.clear();
@@ -130,7 +133,7 @@ import java.util.LinkedList;
 
 		@Override
         public void setAdapter(ListAdapter adapter) {
-            if (mAdapter != null) {
+            if (mAdapter != null && mDataSetObserver != null) {
                 mAdapter.unregisterDataSetObserver(mDataSetObserver);
             }
 
@@ -550,8 +553,11 @@ import java.util.LinkedList;
             View v=getChildAt(0);
             if (v != null) {
                 // Sampled from the laid-out first child so the drag starts from what is on screen.
-                mListLeftStart = getChildLeft(v) - mListLeftOffset;
+                mListLeftStart = getChildLeft(v) - mListLeftOffset - getPaddingLeft();
     			startLongPressCheck();
+                if (mVelocityTracker != null) {
+                    mVelocityTracker.recycle();
+                }
                 mVelocityTracker = VelocityTracker.obtain();
                 mVelocityTracker.addMovement(event);
                 mTouchMode = TOUCH_MODE_TAP;
@@ -650,7 +656,7 @@ import java.util.LinkedList;
         	final int width = getWidth();
         	// Runs only while the last adapter item is laid out and its right edge is inside the
         	// view, and only once unless forced; mLastSnapPos at Integer.MIN_VALUE means not yet
-        	// computed. Needs mAdapter and mDynamics set in that case.
+        	// computed. Needs mAdapter set in that case.
         	if((force_calculate == true || mLastSnapPos == Integer.MIN_VALUE) && mLastItemPosition == mAdapter.getCount()-1 && getChildRight(getChildAt(last_index)) < width){
             	// Gap between the last item's right edge and the right padding. Example: width
             	// 480, no right padding, right edge at 400, mListLeft -600 gives a distance of 80
@@ -658,7 +664,9 @@ import java.util.LinkedList;
             	// edge.
             	int distance = width - computeLeftRight(last_index, true) - getPaddingRight();
             	mLastSnapPos = mListLeft + distance;
-            	mDynamics.setMinPosition(mLastSnapPos);
+            	if (mDynamics != null) {
+            		mDynamics.setMinPosition(mLastSnapPos);
+            	}
             }
         }
 
@@ -1338,6 +1346,9 @@ import java.util.LinkedList;
 
             @Override
             public void run() {
+                // A new touch changes the mode and ends the animation.
+                if (mTouchMode != TOUCH_MODE_FLING)
+                    return;
                 currentTime = SystemClock.uptimeMillis();
                 float t = (currentTime - startTime) / (float) duration;
                 // Linear progress over the duration. Example: -160 over 400 ms gives -40 at 100
