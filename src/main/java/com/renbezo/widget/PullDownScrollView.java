@@ -159,10 +159,11 @@ public class PullDownScrollView extends ScrollView
 
   @Override
   public boolean dispatchTouchEvent(MotionEvent ev) {
-    // Events inside the ignore rectangle, or in negative space while those are ignored, are not
-    // delivered at all; returning false also ends the gesture for this view.
-    if ( (ignoreRegion == null || !ignoreRegion.contains((int)ev.getX(), (int)ev.getY() )) &&
-         (!ignoreNegativeSpaceEvents || isInNegativeSpace(ev) == false)) {
+    // Unless a pull is in progress, events inside the ignore rectangle, or in negative space while
+    // those are ignored, are not delivered at all; returning false also ends the gesture for this view.
+    if ( isBeingPulled ||
+         ((ignoreRegion == null || !ignoreRegion.contains((int)ev.getX(), (int)ev.getY() )) &&
+         (!ignoreNegativeSpaceEvents || isInNegativeSpace(ev) == false))) {
       return super.dispatchTouchEvent(ev);
     }
     return false;
@@ -231,7 +232,7 @@ public class PullDownScrollView extends ScrollView
   /**
    * Negative space is the band above the first child's top margin. For example, with topMargin 120
    * a touch at y 80 across the view's width counts, one at y 130 does not. Coordinates are
-   * view-local while getLeft and getRight are in parent coordinates.
+   * view-local and compared against the view's own width.
    */
   private boolean isInNegativeSpace(MotionEvent ev) {
     boolean isInNegSpace = false;
@@ -241,7 +242,7 @@ public class PullDownScrollView extends ScrollView
       int y = (int) ev.getY();
       FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) view.getLayoutParams();
       // above the first child's top margin
-      if ( (y < lp.topMargin) && x >= getLeft() && x <= getRight()) {
+      if ( (y < lp.topMargin) && x >= 0 && x <= getWidth()) {
         isInNegSpace = true;
       }
     }
