@@ -49,9 +49,10 @@ public class SearchView extends LinearLayout
 	closeBtn.setOnClickListener(this);
 
 	editField = (EditText) findViewById(R.id.search_src_text);
-    // Only the editor action listener is registered. This view's TextWatcher is never added to the
-    // field here, so onQueryTextChange fires only if someone else attaches it.
+    // The editor action listener and this view's TextWatcher are both registered on the
+    // field here, so onQueryTextChange fires as the text changes.
     editField.setOnEditorActionListener(this);
+    editField.addTextChangedListener(this);
 	editField.setFocusable(true);
   }
 
