@@ -16,6 +16,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.CookieManager;
 import android.widget.EditText;
 
@@ -173,6 +174,17 @@ public class AccountTest extends AppTest {
         assertEquals(1, next.getIntExtra("person-id", 0));
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, next).setup().get();
         waitFor(() -> texts(profile.getWindow().getDecorView()).contains("Ann Lee"));
+    }
+
+    @Test
+    public void theKeyboardsGoKeyOnThePasswordSignsIn() {
+        AuthenticationActivity auth = openAuth(dashboard().get(), R.id.dash_login_button);
+        type(auth, R.id.edit_login_email, "ben@example.com");
+        type(auth, R.id.edit_login_password, "benpass1");
+        ((EditText) auth.findViewById(R.id.edit_login_password)).onEditorAction(EditorInfo.IME_ACTION_GO);
+        waitFor(auth::isFinishing);
+        assertEquals(2, User.currentUser().uid);
+        assertEquals(1, sessionsOf(2).size());
     }
 
     @Test
