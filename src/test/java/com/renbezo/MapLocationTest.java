@@ -309,6 +309,17 @@ public class MapLocationTest extends AppTest {
     }
 
     @Test
+    public void theSetLocationScreenComesBackOnceAfterTheSystemRestoresIt() {
+        BrowseActivity browse = browseNearHome();
+        menu(browse, R.id.menu_set_location);
+        Intent set = shadowOf(browse).getNextStartedActivity();
+        ActivityController<SetLocationActivity> c = Robolectric.buildActivity(SetLocationActivity.class, set).setup();
+        c.recreate();
+        // One screen, so each recent search is listed once.
+        assertEquals(1, texts(c.get().getWindow().getDecorView()).stream().filter("San Francisco, CA"::equals).count());
+    }
+
+    @Test
     public void withNoProviderTheSettingsAreOfferedAndTheirReturnLocates() {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
