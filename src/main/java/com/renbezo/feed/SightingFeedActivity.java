@@ -59,7 +59,9 @@ public class SightingFeedActivity extends FeedActivity {
 					}
 				}
 			}
-			setActionBarProgress(Boolean.FALSE);
+			if (!loadingData) {
+				setActionBarProgress(Boolean.FALSE);
+			}
 		}
 	}
 
