@@ -46,6 +46,7 @@ public class ReviewFeedActivity extends FeedActivity {
 		Log.d(TAG, "onResume");
 		
 		if (!loadingData) {
+			setActionBarProgress(Boolean.FALSE);
 			// The review is loaded only when the list is empty, so coming back to the activity
 			// does not add it a second time.
 			if (data == null || data.size() == 0) {
@@ -63,7 +64,6 @@ public class ReviewFeedActivity extends FeedActivity {
 				}
 	
 			}
-			setActionBarProgress(Boolean.FALSE);
 		}
 	}
 
