@@ -159,6 +159,43 @@ public class FollowPeopleTest extends AppTest {
     }
 
     @Test
+    public void declinedAutoFollowFollowsTheFriendsButKeepsAutoFollowOff() {
+        signIn("ben@example.com", "benpass1");
+        FollowPeopleActivity screen = followPeople().get();
+        screen.listView.findViewById(R.id.find_facebook_button).performClick();
+        FindPeopleActivity friends = Robolectric.buildActivity(FindPeopleActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup().get();
+        View root = friends.getWindow().getDecorView();
+        waitFor(() -> texts(root).contains("Dev Shah"));
+        root.findViewById(R.id.follow_all_button).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
+
+        waitFor(friends::isFinishing);
+        assertTrue(follows(2, 4));
+        assertFalse(User.currentUser().autofollow_facebook);
+    }
+
+    @Test
+    public void aFriendsRowOpensTheProfileAgainAfterComingBack() {
+        signIn("ben@example.com", "benpass1");
+        FollowPeopleActivity screen = followPeople().get();
+        screen.listView.findViewById(R.id.find_facebook_button).performClick();
+        ActivityController<FindPeopleActivity> c = Robolectric.buildActivity(FindPeopleActivity.class,
+                shadowOf(screen).getNextStartedActivityForResult().intent).setup();
+        FindPeopleActivity friends = c.get();
+        ListView list = friends.listView;
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> texts(list).contains("Dev Shah"));
+            shadowOf(list).performItemClick(list.getPositionForView(row(list, "Dev Shah")));
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent open = shadowOf(friends).getNextStartedActivity();
+            assertEquals(ProfileActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals(4, open.getIntExtra("person-id", 0));
+            c.pause().stop().restart().resume();
+        }
+    }
+
+    @Test
     public void unconnectedServiceOpensItsConnectPageAndReconnectCodesReturnThere() {
         // The editors' account has no service linked on the server.
         signIn("editors@example.com", "editorspass1");
