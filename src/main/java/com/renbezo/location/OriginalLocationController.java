@@ -476,10 +476,14 @@ public class OriginalLocationController implements Handler.Callback {
                 Log.d(TAG, "onLocationChanged: New location ACCEPTED: " + LocationUtilities.toString(location));
 
                 if(locationOneShotListeners != null && locationOneShotListeners.size() > 0) {
-                    for(Listener l : locationOneShotListeners) {
+                    LinkedList<Listener> pending;
+                    synchronized (locationOneShotListeners) {
+                        pending = new LinkedList<Listener>(locationOneShotListeners);
+                        locationOneShotListeners.clear();
+                    }
+                    for(Listener l : pending) {
                         l.onLocationChanged(currentLocation);
                     }
-                    locationOneShotListeners.clear();
                 }
             }
         }
