@@ -548,7 +548,7 @@ public class RenbezoApplication extends Application implements Handler.Callback 
                 cacheRootDir = new File(getCacheDir(),  "imgcache");
 
         // The legacy image directory is deleted on a one-off background thread so startup is not
-        // blocked. That executor is never shut down.
+        // blocked. That executor is shut down once its task ends.
         if (cacheRootDir.exists()) {
             ExecutorService SERVICE = Executors.newSingleThreadExecutor();
 
@@ -563,6 +563,7 @@ public class RenbezoApplication extends Application implements Handler.Callback 
                 }
 
             });
+            SERVICE.shutdown();
         }
     }
 
