@@ -45,6 +45,10 @@ public class ModelTest extends AppTest {
         assertEquals(s.currentReview.reviewID, review.reviewID);
         assertEquals("Super Burrito", review.item.name);
         assertTrue(review.user.name.length() > 0);
+        // A viewer action the app does not know still gives the review, with the rest of its meta.
+        Review other = new Review(new JSONObject("{\"id\":9,\"viewer_meta\":{\"action\":\"shared\",\"great_shot\":true}}"));
+        assertEquals(9, other.reviewID);
+        assertTrue(other.greatShot);
 
         Place place = new Place(data(r -> Renbezo.place(2, r)).getJSONObject("place"));
         assertEquals("Golden Bowl Noodles", place.name);
