@@ -29,6 +29,7 @@ import com.renbezo.R;
 import com.renbezo.WebViewActivity;
 import com.renbezo.browse.BrowseActivity;
 import com.renbezo.feed.ReviewFeedActivity;
+import com.renbezo.model.Notification;
 import com.renbezo.model.User;
 import com.renbezo.notifications.push.PushController;
 import com.renbezo.profile.ProfileActivity;
@@ -36,6 +37,7 @@ import com.renbezo.settings.SettingsActivity;
 import com.renbezo.util.Macros;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -225,6 +227,33 @@ public class NotificationsTest extends AppTest {
     }
 
     @Test
+    public void theNextPersonSignedInSeesOnlyTheirOwnNotifications() {
+        benComments(10);
+        signIn("ann@example.com", "annpass1");
+        ActivityController<NotificationsActivity> c = Robolectric.buildActivity(NotificationsActivity.class).setup();
+        waitFor(() -> !c.get().data.isEmpty());
+        c.pause();
+
+        // Ann signs out and Dev signs in; back on the list, only Dev's notifications show.
+        User.clearCurrentUser();
+        signIn("dev@example.com", "devpass1");
+        List<String> devs = new ArrayList<>();
+        synchronized (server.store()) {
+            for (Store.Notification n : server.store().notificationsOf(4))
+                devs.add(n.text);
+        }
+        c.resume();
+        List<String> shown = new ArrayList<>();
+        waitFor(() -> {
+            shown.clear();
+            for (Notification n : c.get().data)
+                shown.add(n.text);
+            return shown.containsAll(devs);
+        });
+        assertEquals(devs, shown);
+    }
+
+    @Test
     public void pingBringsTheUnreadCountAndTheServersMessage() {
         benComments(10);
         ActivityController<BrowseActivity> browse = launch();
@@ -377,6 +406,18 @@ public class NotificationsTest extends AppTest {
         waitFor(() -> pings() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(PING_INTERVAL);
         waitFor(() -> pings() == 3);
+    }
+
+    @Test
+    public void pingsGoOnAfterTheAppComesBackSoon() {
+        ActivityController<BrowseActivity> browse = launch();
+        waitFor(() -> pings() == 1);
+        // The user leaves the app for a minute and comes back; the pings keep their schedule.
+        browse.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        browse.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(PING_INTERVAL);
+        waitFor(() -> pings() == 2);
     }
 
     @Test
