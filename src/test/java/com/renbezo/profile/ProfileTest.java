@@ -17,8 +17,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renbezo.AppTest;
+import com.renbezo.AuthenticationActivity;
 import com.renbezo.DashboardActivity;
 import com.renbezo.R;
 import com.renbezo.browse.BrowseActivity;
@@ -146,6 +148,30 @@ public class ProfileTest extends AppTest {
         waitFor(() -> follow.isEnabled());
         assertEquals("Follow", follow.getText().toString());
         assertFalse(follows(1, "people", 4));
+    }
+
+    @Test
+    public void signingInToFollowReloadsTheProfileWithItsTablesShown() {
+        Intent toDev = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class).putExtra("person-id", 4);
+        ActivityController<ProfileActivity> c = Robolectric.buildActivity(ProfileActivity.class, toDev).setup();
+        ProfileActivity dev = c.get();
+        View root = dev.getWindow().getDecorView();
+        waitFor(() -> texts(root).contains("Cioppino Fan"));
+        // Signed out, Follow asks for a sign-in; back on the profile it loads again.
+        root.findViewById(R.id.menu_button).performClick();
+        Intent auth = shadowOf(dev).getNextStartedActivity();
+        assertEquals(AuthenticationActivity.class.getName(), auth.getComponent().getClassName());
+        c.pause();
+        AuthenticationActivity signIn = Robolectric.buildActivity(AuthenticationActivity.class, auth).setup().get();
+        ((TextView) signIn.findViewById(R.id.edit_login_email)).setText("ann@example.com");
+        ((TextView) signIn.findViewById(R.id.edit_login_password)).setText("annpass1");
+        signIn.findViewById(R.id.btn_submit_login).performClick();
+        waitFor(signIn::isFinishing);
+        c.resume();
+        waitFor(() -> dev.apiRequest.isDone());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, dev.findViewById(R.id.separator).getVisibility());
+        assertEquals(View.VISIBLE, dev.findViewById(R.id.table_actions).getVisibility());
     }
 
     @Test
