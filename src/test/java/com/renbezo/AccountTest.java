@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.Store;
 
-/** Issue 8: the dashboard, sign in, join, Facebook sign-in, sign out and the account re-check. */
+/** The dashboard, sign in, join, Facebook sign-in, sign out and the account re-check. */
 public class AccountTest extends AppTest {
 
     @After

@@ -62,7 +62,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 18: settings, the in-app web page, and the application's background work. */
+/** Settings, the in-app web page, and the application's background work. */
 public class SettingsTest extends AppTest {
 
     static final String SETTINGS_PAGE = "https://www.dishfinder.example/settings.html5?client=android";

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import stubserver.Store;
 
-/** Issue 9: the browse stream, its filters, search, card actions and the rating prompt. */
+/** The browse stream, its filters, search, card actions and the rating prompt. */
 public class ExploreNearbyTest extends AppTest {
 
     ActivityController<BrowseActivity> controller;

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 
-/** Jobs 11, 25 and 26: a dish's page, sharing it and flagging it. */
+/** A dish's page, sharing it and flagging it. */
 public class DetailTest extends AppTest {
 
     /** Taps the first card of the browse stream: Pho at Golden Bowl Noodles, sighting 3. */

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 
-/** The feeds (jobs 16 and 17) and the actions on their cards (job 18). */
+/** The feeds and the actions on their cards. */
 public class FeedsTest extends AppTest {
 
     /** Builds the screen the activity started last, as the system would. */

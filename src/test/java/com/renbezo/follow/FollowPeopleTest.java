@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Finding people to follow, and friends from a connected service (jobs 21 and 22). */
+/** Finding people to follow, and friends from a connected service. */
 public class FollowPeopleTest extends AppTest {
 
     /** The following feed's follow-people button opens the screen, which lists whom one follows. */

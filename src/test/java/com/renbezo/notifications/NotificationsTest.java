@@ -54,7 +54,7 @@ import stubserver.Json;
 import stubserver.Store;
 import stubserver.StubServer;
 
-/** Job 23 (notifications), B2 (ping and server messages) and B3 (push). */
+/** Notifications, ping and server messages, and push. */
 public class NotificationsTest extends AppTest {
 
     static final Duration PING_INTERVAL = Duration.ofMillis(PingService.PING_MESSAGE_CHECK_INTERVAL);

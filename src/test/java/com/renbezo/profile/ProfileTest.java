@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import stubserver.Store;
 
-/** Profiles, their lists, following a person and the profile photo (jobs 19 and 20). */
+/** Profiles, their lists, following a person and the profile photo. */
 public class ProfileTest extends AppTest {
 
     /** The dashboard's profile button opens the signed-in user's own profile. */
