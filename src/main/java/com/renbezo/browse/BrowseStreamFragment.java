@@ -1333,7 +1333,7 @@ public class BrowseStreamFragment extends Fragment
 
 			case 8195:
 			{
-				downloadClient.cancelRequests("img-dwnld", true);
+				downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
 				return true;
 			}
 
@@ -1936,7 +1936,7 @@ public class BrowseStreamFragment extends Fragment
 
 					if (!TextUtils.isEmpty(url))
 					{
-						AsyncHttpRequest r = http.get("img-dwnld", url, downloadHandler);
+						AsyncHttpRequest r = http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, url, downloadHandler);
 						if (r != null)
 							r.execute();
 					}
@@ -1972,7 +1972,7 @@ public class BrowseStreamFragment extends Fragment
 
 					else if (!deal.hasImageCached())
 					{
-						http.get("img-dwnld", deal.imageUrl, downloadHandler).execute();
+						http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, deal.imageUrl, downloadHandler).execute();
 					}
 				}
 			}

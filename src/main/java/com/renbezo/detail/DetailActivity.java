@@ -352,7 +352,7 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
         
         if ( downloadClient != null )
         {
-            downloadClient.cancelRequests( "img-dwnld", true );
+            downloadClient.cancelRequests( ViewUtilities.IMAGE_DOWNLOAD_TAG, true );
         }
     }
     

@@ -485,7 +485,7 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
         // Cancels the image downloads first, so their callbacks stop coming before the views are
         // cleared below.
         if (downloadClient != null)
-            downloadClient.cancelRequests("img-dwnld", true);
+            downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
         
         if (registeredForBroadcast) {
             unregisterReceiver(broadcastReceiver);
@@ -1421,14 +1421,14 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
                     if (!feedView.hasPhotoCached()) {
                         photoUrl = feedView.getPhotoUrl();
                         if (photoUrl != null)
-                            http.get("img-dwnld", photoUrl, downloadHandler)
+                            http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, photoUrl, downloadHandler)
                                 .execute();
                     }
 
                     if (!feedView.hasUserAvatarCached()) {
                         userAvatarUrl = feedView.getUserAvatarUrl();
                         if (userAvatarUrl != null)
-                            http.get("img-dwnld", userAvatarUrl, downloadHandler)
+                            http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, userAvatarUrl, downloadHandler)
                                 .execute();
                     }
                 }

@@ -43,6 +43,7 @@ import com.renbezo.net.http.DownloadHttpResponseHandler;
 import com.renbezo.profile.ProfileActivity;
 import com.renbezo.util.ProgressUtilities;
 import com.renbezo.util.SoftKeyboardStateListener;
+import com.renbezo.util.ViewUtilities;
 import com.renbezo.widget.ScrollController;
 
 import java.util.Collection;
@@ -205,7 +206,7 @@ implements Handler.Callback, View.OnClickListener, AdapterView.OnItemClickListen
 		if(downloadClient != null) {
 			// Image downloads share the "img-dwnld" tag, so all of them are cancelled together
 			// here.
-			downloadClient.cancelRequests("img-dwnld", true);
+			downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
 		}
 		downloadClient = null;
 		if(apiRequest != null) {
@@ -443,7 +444,7 @@ implements Handler.Callback, View.OnClickListener, AdapterView.OnItemClickListen
 				if(vh.queryAvatar && vh.data != null && vh.data instanceof Person) {
 					person = (Person) vh.data;
 					if(person != null && !person.hasAvatarCached()) {
-						AsyncHttpRequest request = client.get("img-dwnld", person.avatarUrl, downloadHandler);
+						AsyncHttpRequest request = client.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, person.avatarUrl, downloadHandler);
 						if(request != null) {
 							request.execute();
 						}

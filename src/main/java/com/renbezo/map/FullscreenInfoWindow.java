@@ -718,7 +718,7 @@ public class FullscreenInfoWindow extends FrameLayout implements View.OnClickLis
                 ProgressUtilities.showProgress(iv, android.R.attr.progressBarStyleSmall);
                 // Thumbnails not yet cached are downloaded, and updateImages swaps them in once
                 // the download finishes.
-                Renbezo.getClient().get("img-dwnld", s.getThumb90Url(), downloadHandler).execute();
+                Renbezo.getClient().get(ViewUtilities.IMAGE_DOWNLOAD_TAG, s.getThumb90Url(), downloadHandler).execute();
             }
 
             TextView tv = (TextView) v.findViewById(R.id.title);

@@ -45,6 +45,7 @@ import com.renbezo.net.http.AsyncHttpResponse;
 import com.renbezo.net.http.DownloadHttpResponseHandler;
 import com.renbezo.net.http.JsonHttpResponseHandler;
 import com.renbezo.profile.ProfileActivity;
+import com.renbezo.util.ViewUtilities;
 import com.renbezo.widget.ScrollController;
 
 import java.util.LinkedList;
@@ -307,7 +308,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
         // Stops pending image downloads. Nulling `handler` makes later API replies skip their work
         // through the null check in onFinish.
         if (downloadClient!=null)
-            downloadClient.cancelRequests("img-dwnld", true);
+            downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
         downloadClient = null;
         person = null; 
         handler = null;
@@ -452,13 +453,13 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                 Notification notif = (Notification) holder.data;
                 if (notif != null && !notif.hasAvatarCached()) {
                     if (!TextUtils.isEmpty(notif.imageUrl)) {
-                        http.get("img-dwnld", notif.imageUrl, downloadHandler).execute();
+                        http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, notif.imageUrl, downloadHandler).execute();
                     }
                     uncachedImages = true;
                 }
                 if (notif != null && !notif.hasReviewImageCached()) {
                     if (!TextUtils.isEmpty(notif.reviewUrl)) {
-                        http.get("img-dwnld", notif.reviewUrl, downloadHandler).execute();
+                        http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, notif.reviewUrl, downloadHandler).execute();
                     }
                     uncachedImages = true;
                 }

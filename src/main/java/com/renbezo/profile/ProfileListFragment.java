@@ -503,7 +503,7 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
             break;
           case 8195:
             // Cancel all avatar download requests
-            downloadClient.cancelRequests("img-dwnld", true);
+            downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
 
             result = true;
             break;
@@ -542,7 +542,7 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
           if (person != null && !person.hasAvatarCached()) {
             // Queued under the "img-dwnld" tag so message 8195 can cancel all of them; each
             // finished download triggers updateImages.
-            dlRequest = client.get("img-dwnld", person.avatarUrl, downloadHandler);
+            dlRequest = client.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, person.avatarUrl, downloadHandler);
             if (dlRequest != null) {
               dlRequest.execute();
             }
