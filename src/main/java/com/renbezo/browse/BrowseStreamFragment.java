@@ -384,7 +384,7 @@ public class BrowseStreamFragment extends Fragment
 				v.setPadding(v.getPaddingLeft(), streamTopPad, v.getPaddingRight(), v.getPaddingBottom());
 			}
 
-			handler.sendEmptyMessageDelayed(8194, 500L);
+			handler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, 500L);
 		}
 
 		// Force the list view to rebuild:
@@ -407,7 +407,7 @@ public class BrowseStreamFragment extends Fragment
 
 			streamView.requestLayout();
 
-			handler.sendEmptyMessageDelayed(8194, 200L);
+			handler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, 200L);
 		}
 	};
 
@@ -744,7 +744,7 @@ public class BrowseStreamFragment extends Fragment
 			handler.sendMessage(handler.obtainMessage(SHOW_NO_RESULTS, msgId, iconId));
 		}
 
-		handler.sendEmptyMessage(8194);
+		handler.sendEmptyMessage(ScrollController.ON_IDLE);
 		handler.sendEmptyMessage(HIDE_PROGRESS_MSG);
 
 		// Don't hide the search field, even if empty/null results etc.
@@ -1299,11 +1299,11 @@ public class BrowseStreamFragment extends Fragment
 				return true;
 			}
 
-			case 8192:
+			case ScrollController.ON_NEXT_PAGE:
 			{
 				// Show the loading view if more pages remain:
 
-				handler.removeMessages(8192);
+				handler.removeMessages(ScrollController.ON_NEXT_PAGE);
 
 				// loadingData guards against a second page request. The loading footer is shown
 				// only when currentPage < totalPages.
@@ -1313,11 +1313,11 @@ public class BrowseStreamFragment extends Fragment
 				return true;
 			}
 
-			case 8194:
+			case ScrollController.ON_IDLE:
 			{
 				// Repeated idle requests are merged into one, since each new child view posts this
 				// message with a delay.
-				handler.removeMessages(8194);
+				handler.removeMessages(ScrollController.ON_IDLE);
 
 				// Images are not loaded while the list is flinging. A later idle message retries
 				// once the list settles.
@@ -1331,13 +1331,13 @@ public class BrowseStreamFragment extends Fragment
 				hideLoadingView();
 				return true;
 
-			case 8195:
+			case ScrollController.ON_NOT_IDLE:
 			{
 				downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
 				return true;
 			}
 
-			case 8193:
+			case ScrollController.ON_LOAD_IMAGES:
 			{
 				updateImages();
 				return true;
@@ -1895,7 +1895,7 @@ public class BrowseStreamFragment extends Fragment
 			if (child != null &&
 					(child instanceof SightingView || child.getId() == R.id.deal_view) &&
 					handler != null)
-				handler.sendEmptyMessageDelayed(8194, 300L);
+				handler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, 300L);
 		}
 
 		@Override

@@ -356,8 +356,8 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
         @Override public void handleMessage(Message msg) {
             if (!isFinishing()) {
                 switch(msg.what) {
-                    case 8192: // end of items
-                        scrollHandler.removeMessages(8192);
+                    case ScrollController.ON_NEXT_PAGE: // end of items
+                        scrollHandler.removeMessages(ScrollController.ON_NEXT_PAGE);
                         // Checked twice on purpose. The first check shows the footer spinner
                         // before loadNextPage runs. Pending ADD_AND_REFRESH_DATA means a page is
                         // still being applied, so loading another page now would load the same
@@ -370,20 +370,20 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
                         }
                         break;
                         
-                    case 8193: // images
+                    case ScrollController.ON_LOAD_IMAGES: // images
                         updateImages();
                         break;
                         
-                    case 8194: // scroll idle
+                    case ScrollController.ON_IDLE: // scroll idle
                         // Only one idle pass is needed, so queued duplicates are dropped.
-                        scrollHandler.removeMessages(8194);
+                        scrollHandler.removeMessages(ScrollController.ON_IDLE);
                         // If the list is still flinging, doIdle is skipped and the next idle
                         // message triggers the download.
                         if (!scrollController.isFlinging())
                             doIdle();
                         break;
 
-                    case 8195:
+                    case ScrollController.ON_NOT_IDLE:
                         break;
                         
                     default:
@@ -1452,19 +1452,19 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
      */
     void postUpdateImages(long delay) {
         // Keeps at most one pending update, so repeated calls just move it later.
-        scrollHandler.removeMessages(8193);
+        scrollHandler.removeMessages(ScrollController.ON_LOAD_IMAGES);
         if (delay <= 0)
-            scrollHandler.sendEmptyMessage(8193);
+            scrollHandler.sendEmptyMessage(ScrollController.ON_LOAD_IMAGES);
         else
-            scrollHandler.sendEmptyMessageDelayed(8193, delay);
+            scrollHandler.sendEmptyMessageDelayed(ScrollController.ON_LOAD_IMAGES, delay);
     }
 
     /**
      * Do things when list has idled (fling or touch)
      */
     protected void postScrollIdle() {
-        scrollHandler.removeMessages(8194);
-        scrollHandler.sendEmptyMessageDelayed(8194, SCROLL_IDLE_DELAY);
+        scrollHandler.removeMessages(ScrollController.ON_IDLE);
+        scrollHandler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, SCROLL_IDLE_DELAY);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.renbezo.net.http.AsyncHttpRequest;
 import com.renbezo.net.http.AsyncHttpResponse;
 import com.renbezo.net.http.JsonHttpResponseHandler;
 import com.renbezo.net.http.RequestParams;
+import com.renbezo.widget.ScrollController;
 
 import java.util.List;
 
@@ -103,7 +104,7 @@ public class ReviewFeedActivity extends FeedActivity {
 				data.add(review);
 				handler.sendEmptyMessage(4);
 				handler.sendEmptyMessage(2);
-				scrollHandler.sendEmptyMessage(8193);
+				scrollHandler.sendEmptyMessage(ScrollController.ON_LOAD_IMAGES);
 			}
 		}
 		

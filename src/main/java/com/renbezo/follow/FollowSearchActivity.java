@@ -254,7 +254,7 @@ implements Handler.Callback, View.OnClickListener, AdapterView.OnItemClickListen
 		data.addAll((Collection<? extends Followable>) newData);
 		if(adapter != null) adapter.notifyDataSetChanged();
 		// 8194 is the idle message. It makes doIdle fetch avatars for the rows now on screen.
-		scrollHandler.sendEmptyMessage(8194); // idle
+		scrollHandler.sendEmptyMessage(ScrollController.ON_IDLE); // idle
 		return true;
 	}
 	
@@ -299,11 +299,11 @@ implements Handler.Callback, View.OnClickListener, AdapterView.OnItemClickListen
 		// This pushes the idle work back to 550 ms after the latest page, so pages arriving in
 		// quick succession cause one idle pass. The image refresh (8193) runs at once, and any
 		// earlier request for it is dropped first.
-		scrollHandler.removeMessages(8194);
-		scrollHandler.sendEmptyMessageDelayed(8194, SCROLL_IDLE_DELAY);
+		scrollHandler.removeMessages(ScrollController.ON_IDLE);
+		scrollHandler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, SCROLL_IDLE_DELAY);
 		firstRefresh = false;
-		scrollHandler.removeMessages(8193);
-		scrollHandler.sendEmptyMessage(8193);
+		scrollHandler.removeMessages(ScrollController.ON_LOAD_IMAGES);
+		scrollHandler.sendEmptyMessage(ScrollController.ON_LOAD_IMAGES);
 	}
 
 	ViewGroup getHeaderView() {
@@ -396,27 +396,27 @@ implements Handler.Callback, View.OnClickListener, AdapterView.OnItemClickListen
 			// dropped then.
 			if(!isFinishing()) {
 				switch (msg.what) {
-				case 8194:
-					this.removeMessages(8194);
+				case ScrollController.ON_IDLE:
+					this.removeMessages(ScrollController.ON_IDLE);
 					// Avatar downloads wait while the list is flinging. They start on the next
 					// idle message after scrolling settles.
 					if(!scrollController.isFlinging()) {
 						doIdle();
 					}
 					break;
-				case 8193:
+				case ScrollController.ON_LOAD_IMAGES:
 					updateImages();
 					break;
-				case 8192:
+				case ScrollController.ON_NEXT_PAGE:
 					// This merges repeated next-page requests. A page is requested only when none
 					// is loading and more pages remain.
-					this.removeMessages(8192);					
+					this.removeMessages(ScrollController.ON_NEXT_PAGE);					
 					if(!loadingData && hasMorePages()) {
 						showLoadingView();
 						loadNextPage();
 					}
 					break;
-				case 8195:
+				case ScrollController.ON_NOT_IDLE:
 					break;
 				default:
 					super.handleMessage(msg);

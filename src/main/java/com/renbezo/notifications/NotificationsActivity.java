@@ -164,10 +164,10 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
             
             switch (msg.what) {
                 // load the next page when scrolled to the end
-                case 8192:
+                case ScrollController.ON_NEXT_PAGE:
                     // Removing queued copies first means several triggers cause at most one page
                     // load.
-                    removeMessages(8192);
+                    removeMessages(ScrollController.ON_NEXT_PAGE);
                     // The handler.hasMessages check keeps a new page from loading while the last
                     // page is still waiting to be appended.
                     if (!loadingData && !handler.hasMessages(ADD_AND_REFRESH_DATA) && hasMorePages()) {
@@ -177,13 +177,13 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     break;
 
                 // refresh the visible images
-                case 8193:
+                case ScrollController.ON_LOAD_IMAGES:
                     updateImages();
                     break;
 
                 // scrolling went idle: download missing images
-                case 8194:
-                    removeMessages(8194);
+                case ScrollController.ON_IDLE:
+                    removeMessages(ScrollController.ON_IDLE);
                     // Nothing is downloaded while a fling is still moving the list.
                     if (!scrollController.isFlinging()) {
                         doIdle();
@@ -192,7 +192,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
 
                 // This code is consumed and ignored on purpose, so it never reaches the default
                 // branch.
-                case 8195:
+                case ScrollController.ON_NOT_IDLE:
                     break;
 
                 default:
@@ -591,8 +591,8 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
      * Replacing the pending message means idle work runs 550 ms after the last call.
      */
     protected void postScrollIdle() {
-        scrollHandler.removeMessages(8194);
-        scrollHandler.sendEmptyMessageDelayed(8194, SCROLL_IDLE_DELAY);
+        scrollHandler.removeMessages(ScrollController.ON_IDLE);
+        scrollHandler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, SCROLL_IDLE_DELAY);
     }
     
     void postUpdateImages() {
@@ -603,12 +603,12 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
      * A delay of zero or less still goes through the queue; it is never run synchronously.
      */
     void postUpdateImages(long loadImagesDelay) {
-        scrollHandler.removeMessages(8193);
+        scrollHandler.removeMessages(ScrollController.ON_LOAD_IMAGES);
         
         if (loadImagesDelay <= 0) {
-            scrollHandler.sendEmptyMessage(8193);
+            scrollHandler.sendEmptyMessage(ScrollController.ON_LOAD_IMAGES);
         } else {
-            scrollHandler.sendEmptyMessageDelayed(8193, loadImagesDelay);
+            scrollHandler.sendEmptyMessageDelayed(ScrollController.ON_LOAD_IMAGES, loadImagesDelay);
         }
     }
 

@@ -434,7 +434,7 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
             msg.obj = null;
 
             // Scroll, load images
-            handler.sendEmptyMessage(8194);
+            handler.sendEmptyMessage(ScrollController.ON_IDLE);
             // Clear progress
             setActionBarProgress(Boolean.FALSE);
 
@@ -477,23 +477,23 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
 
       if (!result) {
         switch (msg.what) {
-          case 8194: {
+          case ScrollController.ON_IDLE: {
             // Download and show images unless the list is flinging
-            handler.removeMessages(8194);
+            handler.removeMessages(ScrollController.ON_IDLE);
             // Scroll state 2 is skipped so images are not fetched or cross-faded while the list is
             // flinging.
             if (scrollController.getScrollState() != 2) doIdle();
           }
           result = true;
           break;
-          case 8193:
+          case ScrollController.ON_LOAD_IMAGES:
             // Update any visible thumbnails
             updateImages();
             result = true;
             break;
-          case 8192:
+          case ScrollController.ON_NEXT_PAGE:
             // Check if more pages to load
-            handler.removeMessages(8192);
+            handler.removeMessages(ScrollController.ON_NEXT_PAGE);
             // Shows the footer and schedules FETCH_NEXT_PAGE only while no page is in flight and
             // pages remain, e.g. currentPage 2 of totalPages 5.
             if (!loadingData && currentPage < totalPages) {
@@ -501,7 +501,7 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
             }
             result = true;
             break;
-          case 8195:
+          case ScrollController.ON_NOT_IDLE:
             // Cancel all avatar download requests
             downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
 
