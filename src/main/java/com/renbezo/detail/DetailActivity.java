@@ -49,6 +49,7 @@ import com.renbezo.HomeActivity;
 import com.renbezo.R;
 import com.renbezo.TableBuilder;
 import com.renbezo.browse.SightingMemento;
+import com.renbezo.feed.FeedActivity;
 import com.renbezo.feed.ReviewFeedActivity;
 import com.renbezo.feed.SightingFeedActivity;
 import com.renbezo.location.util.LocationUtilities;
@@ -210,7 +211,7 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
      * Matches action broadcasts. onCreate adds the login action, so the receiver also learns of a
      * sign-in finished on the authentication screen.
      */
-    final IntentFilter broadcastFilter = new IntentFilter( "object-actioned" );
+    final IntentFilter broadcastFilter = new IntentFilter( FeedActivity.OBJECT_ACTIONED );
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -1614,11 +1615,11 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
      */
     void onPostActionSent( int sightingId, Action action, boolean value )
     {
-        Intent i = new Intent( "object-actioned" );
-        i.putExtra( "action-sighting-id", sightingId );
-        i.putExtra( "action-value", value );
-        i.putExtra( "originator", getOriginator() );
-        i.putExtra( "action-kind", action.toString() );
+        Intent i = new Intent( FeedActivity.OBJECT_ACTIONED );
+        i.putExtra( FeedActivity.ACTION_SIGHTING_ID, sightingId );
+        i.putExtra( FeedActivity.ACTION_VALUE, value );
+        i.putExtra( FeedActivity.ORIGINATOR, getOriginator() );
+        i.putExtra( FeedActivity.ACTION_KIND, action.toString() );
         
         sendBroadcast( i );
     }
@@ -1896,26 +1897,26 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
         {
             String action = intent.getAction();
             
-            if ( action.equals( "object-actioned" ) )
+            if ( action.equals( FeedActivity.OBJECT_ACTIONED ) )
             {
                 // if we were NOT the ones who initiated the message (because we already updated ourselves)
-                if ( !getOriginator().equals( intent.getStringExtra( "originator" ) ) )
+                if ( !getOriginator().equals( intent.getStringExtra( FeedActivity.ORIGINATOR ) ) )
                 {
                     if ( sighting != null && sighting.currentReview != null )
                     {
                         Review r = sighting.currentReview;
                         // Only a message about the sighting being shown is applied. A message
                         // without this extra reads as -1.
-                        int sightingId = intent.getIntExtra( "action-sighting-id", -1 );
+                        int sightingId = intent.getIntExtra( FeedActivity.ACTION_SIGHTING_ID, -1 );
                         
                         if ( sighting.id == sightingId )
                         {
-                            String actionKind = intent.getStringExtra( "action-kind" );
-                            boolean actionValue = intent.getBooleanExtra( "action-value", false );
+                            String actionKind = intent.getStringExtra( FeedActivity.ACTION_KIND );
+                            boolean actionValue = intent.getBooleanExtra( FeedActivity.ACTION_VALUE, false );
                             
                             // With both a kind and a value, the change is applied in place.
                             // Otherwise the sighting is refetched on the next resume.
-                            if ( actionKind != null && intent.hasExtra( "action-value" ) ) applyReviewAction( actionKind, actionValue );
+                            if ( actionKind != null && intent.hasExtra( FeedActivity.ACTION_VALUE ) ) applyReviewAction( actionKind, actionValue );
                             else forceReload = true;
                         }
                     }
