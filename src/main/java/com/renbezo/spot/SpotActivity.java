@@ -427,7 +427,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 					// The photo page gets the image URI, plus a flag marking that the image came
 					// from the shared camera file.
 					fragmentArgs.putParcelable(PHOTO_URI, photoUri);
-					fragmentArgs.putBoolean("delete-camera-image", true);
+					fragmentArgs.putBoolean(SpotPhotoFragment.DELETE_CAMERA_IMAGE, true);
 					
 					nextPage = PAGE_PHOTO;
 					
@@ -750,10 +750,10 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 					Bundle _args = ((args != null) ? args : fragmentArgs);
 					if (_args != null) {
 						if (photoLocation != null) {
-							_args.putParcelable("search-location", photoLocation);
+							_args.putParcelable(SpotPlaceFragment.SEARCH_LOCATION, photoLocation);
 						}
 						else {
-							_args.remove("search-location");
+							_args.remove(SpotPlaceFragment.SEARCH_LOCATION);
 						}
 					}
 					frag.setArguments(_args);
@@ -1456,8 +1456,8 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 	// DATA-CHANGED BROADCAST RECEIVER
 	///////
 	
-	final IntentFilter	nearbyPlacesFilter	= new IntentFilter("nearby-places-changed");
-	final IntentFilter	placeItemsFilter	= new IntentFilter("place-items-changed");
+	final IntentFilter	nearbyPlacesFilter	= new IntentFilter(SpotNearbyPlaces.DATA_CHANGED);
+	final IntentFilter	placeItemsFilter	= new IntentFilter(SpotPlaceItems.DATA_CHANGED);
 
 	/**
 	 * For "nearby-places-changed", the cache is marked dirty and rebuilt right away only if the
@@ -1469,7 +1469,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			if (action.equals("nearby-places-changed")) {
+			if (action.equals(SpotNearbyPlaces.DATA_CHANGED)) {
 				
 				nearbyPlacesDirty = true;
 
@@ -1484,7 +1484,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 				}
 
 			}
-			else if (action.equals("place-items-changed")) {
+			else if (action.equals(SpotPlaceItems.DATA_CHANGED)) {
 
 				// If the dish fragment is still available and applicable, update the view.
 				FragmentManager mgr = SpotActivity.this.getSupportFragmentManager();

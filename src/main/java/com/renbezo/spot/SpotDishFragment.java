@@ -192,7 +192,7 @@ public class SpotDishFragment extends SpotListFragment {
             hideHeaderView();
             hideSearchProgress();
             // Drop any pending search request
-            handler.removeMessages(4096);
+            handler.removeMessages(SEARCH);
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
             }

@@ -95,7 +95,7 @@ public class SpotPhotoFragment extends Fragment implements View.OnClickListener 
 		
 		// "has-photo" is set by ProcessImageTask after a run, so a later resume reuses the
 		// activity's photo instead of scaling the source again.
-		if (args != null && args.getBoolean("has-photo", false)) {
+		if (args != null && args.getBoolean(SpotActivity.HAS_PHOTO, false)) {
 			File photo = activity.getPhotoFile();
 			if (photo != null) {
 				Bitmap b = activity.getPhotoThumbnail();
@@ -118,8 +118,8 @@ public class SpotPhotoFragment extends Fragment implements View.OnClickListener 
 					task.execute(u);
 					photoUri = Uri.parse(tmpFile.getAbsolutePath());
 				}
-			} else if (args != null && args.containsKey("photo-uri")) {
-				Uri u = (Uri)args.get("photo-uri");
+			} else if (args != null && args.containsKey(SpotActivity.PHOTO_URI)) {
+				Uri u = (Uri)args.get(SpotActivity.PHOTO_URI);
 				if (u != null) {
 					ProcessImageTask task = new ProcessImageTask();
 					// Camera captures are deleted after processing unless the caller passes false.
@@ -306,7 +306,7 @@ public class SpotPhotoFragment extends Fragment implements View.OnClickListener 
             b = new Bundle();
             setArguments(b);
          }
-         b.putBoolean("has-photo", result != null);
+         b.putBoolean(SpotActivity.HAS_PHOTO, result != null);
          activity.hideProgressDialog();
 
          if (nextButton != null) {
