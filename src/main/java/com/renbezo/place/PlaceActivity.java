@@ -374,7 +374,7 @@ public class PlaceActivity extends BaseActivity implements Handler.Callback,
             case EDIT_PLACE:
                 // A successful edit only sets forceReload; the new data is fetched in onPostResume
                 // once this activity is resumed.
-                if (resultCode == RESULT_OK && "place-updated".equals(data.getAction())) {
+                if (resultCode == RESULT_OK && PlaceEditActivity.PLACE_UPDATED.equals(data.getAction())) {
                     forceReload = true;
                 }
                 break;

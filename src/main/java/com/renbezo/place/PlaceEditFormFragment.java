@@ -81,7 +81,7 @@ public class PlaceEditFormFragment extends Fragment implements CompoundButton.On
 
 		if (null != extras) {
 			// Initialize place name, if given in intent
-			String placeName = extras.getString("placeName");
+			String placeName = extras.getString(PlaceEditActivity.PLACE_NAME);
 			if (null != placeName && placeName.length() > 0) {
 				this.placeName.setText(placeName);
 				this.placeName.setSelection(placeName.length());

@@ -29,6 +29,7 @@ import com.renbezo.R;
 import com.renbezo.animation.LayoutWeightAnimation;
 import com.renbezo.location.OriginalLocationController;
 import com.renbezo.model.Place;
+import com.renbezo.util.Constants;
 import com.renbezo.util.Macros;
 import com.renbezo.util.ViewUtilities;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -160,10 +161,10 @@ public class PlaceEditMapFragment extends Fragment implements GoogleMap.OnMarker
 		Bundle extras = this.getActivity().getIntent().getExtras();
 
 		if (null != extras) {
-			if (extras.containsKey("photo-location"))
-				this.photoLocation = extras.getParcelable("photo-location");
-			if (null == this.photoLocation && extras.containsKey("current-location"))
-				this.photoLocation = extras.getParcelable("current-location");
+			if (extras.containsKey(PlaceEditActivity.PHOTO_LOCATION))
+				this.photoLocation = extras.getParcelable(PlaceEditActivity.PHOTO_LOCATION);
+			if (null == this.photoLocation && extras.containsKey(Constants.EXTRA_CURRENT_LOCATION))
+				this.photoLocation = extras.getParcelable(Constants.EXTRA_CURRENT_LOCATION);
 		}
 		// The photo location wins, then the current location from the intent, then the app's
 		// current location. With no map yet, this only stores the location as pending.

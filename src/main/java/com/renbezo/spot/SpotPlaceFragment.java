@@ -19,6 +19,7 @@ import com.renbezo.model.Place;
 import com.renbezo.net.Renbezo;
 import com.renbezo.net.http.AsyncHttpRequest;
 import com.renbezo.place.PlaceAddActivity;
+import com.renbezo.util.Constants;
 import com.renbezo.util.Macros;
 import com.renbezo.util.ProgressUtilities;
 
@@ -169,11 +170,11 @@ public class SpotPlaceFragment extends SpotListFragment {
 			// SINGLE_TOP reuses an existing place-add screen at the top of the stack instead of
 			// opening another.
 			intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			intent.putExtra("placeName", searchTerm.toString());
-			intent.putExtra("photo-location", searchLocation);
+			intent.putExtra(PlaceAddActivity.PLACE_NAME, searchTerm.toString());
+			intent.putExtra(PlaceAddActivity.PHOTO_LOCATION, searchLocation);
 			
 			Location currentLocation = Macros.FS_CURRENT_LOCATION();
-			intent.putExtra("current-location", currentLocation);
+			intent.putExtra(Constants.EXTRA_CURRENT_LOCATION, currentLocation);
 			
 			// Request code 3 marks a new-place result for the activity.
 			activity.startActivityForResult(intent, 3);
