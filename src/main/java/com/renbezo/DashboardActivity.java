@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.renbezo.browse.BrowseActivity;
 import com.renbezo.feed.FollowingFeedActivity;
 import com.renbezo.model.User;
+import com.renbezo.notifications.PingService;
 import com.renbezo.spot.SpotActivity;
 import com.renbezo.util.Flurry;
 import com.renbezo.util.Macros;
@@ -32,7 +33,7 @@ public class DashboardActivity extends BaseActivity implements Handler.Callback 
     boolean isLandscape = false;
     
     static final int MSG_NOTIFICATIONS_COUNT = 1;
-    IntentFilter notificationsFilter = new IntentFilter("com.renbezo.NOTIFICATIONS_COUNT");
+    IntentFilter notificationsFilter = new IntentFilter(PingService.NOTIFICATIONS_COUNT_ACTION);
     BroadcastReceiver notificationsMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

@@ -52,6 +52,7 @@ import com.renbezo.DashboardActivity;
 import com.renbezo.RenbezoApplication;
 import com.renbezo.R;
 import com.renbezo.detail.DetailActivity;
+import com.renbezo.location.LocationConstants;
 import com.renbezo.location.ManualLocation;
 import com.renbezo.location.OriginalLocationController;
 import com.renbezo.map.MapController;
@@ -720,13 +721,13 @@ public class BrowseActivity extends BaseActivity implements Handler.Callback, Re
 			}
 		}
 		
-		else if (257 == requestCode && Activity.RESULT_OK == resultCode) {
+		else if (LocationConstants.SET_LOCATION == requestCode && Activity.RESULT_OK == resultCode) {
 			if (data != null) {
 				ManualLocation loc = data.getParcelableExtra("location");
 				if (loc != null) {
 					setLocationOverride(loc);
 				}
-				else if (data.getBooleanExtra("reset-location", false)) {
+				else if (data.getBooleanExtra(SetLocationFragment.RESET_LOCATION, false)) {
 					this.onResetLocation();
 					if (this.streamFrag != null) {
 						this.streamFrag.pushMetricsContext(Metrics.Explore.set_location_updated_location);
@@ -1783,7 +1784,7 @@ public class BrowseActivity extends BaseActivity implements Handler.Callback, Re
     
 	public void onSetLocation(View v) {
 		// The result is handled under 257 in onActivityResult.
-		startActivityForResult(new Intent(this, SetLocationActivity.class), 257);
+		startActivityForResult(new Intent(this, SetLocationActivity.class), LocationConstants.SET_LOCATION);
 	}
     
     public void clearLocationOverride() {

@@ -416,9 +416,9 @@ public class Metrics implements Runnable {
 				boolean hasNext;
 				do {
 					try {
-						final String data = c.getString(1);
+						final String data = c.getString(MetricsDb.MetricsTable.IDX_CONTENT);
 						builder.append('{').append(data).append("},");
-						ids.append(c.getInt(0)).append(',');
+						ids.append(c.getInt(MetricsDb.MetricsTable.IDX_ID)).append(',');
 						hasNext = c.moveToNext();
 					} catch (IllegalStateException ex) {
 						Log.e(TAG, "Error fetch next row in cursor", ex);

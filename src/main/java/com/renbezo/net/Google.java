@@ -8,6 +8,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.renbezo.location.LocationConstants;
 import com.renbezo.net.http.AsyncHttpRequest;
 import com.renbezo.net.http.AsyncHttpResponse;
 import com.renbezo.net.http.JsonHttpResponseHandler;
@@ -85,7 +86,7 @@ public class Google {
     public static AsyncHttpRequest geocode(String where, Listener listener) {
         AsyncHttpRequest r = null;
         if (!TextUtils.isEmpty(where)) {
-            String url = String.format(Locale.US, "http://maps.googleapis.com/maps/api/geocode/json?sensor=false&address=%s&language=%s",
+            String url = String.format(Locale.US, LocationConstants.GEOCODE_FORWARD_URL,
                     URLEncoder.encode(where), Locale.getDefault().getLanguage());
             r = Renbezo.getClient().get("GOOG", url, Google.responseHandler);
             r.setUserData(Message.obtain(null, FORWARD, listener));

@@ -491,7 +491,7 @@ public class PingService implements Handler.Callback {
                 } else if (data.getString(EXTRA_LINK) != null) {
                     String linkUrl = data.getString(EXTRA_LINK);
                     // Check if the view needs any active authentication
-                    boolean requires_auth = data.getBoolean("requires-auth", false);
+                    boolean requires_auth = data.getBoolean(EXTRA_REQUIRES_AUTH, false);
                     if (requires_auth && User.isNotLoggedIn()) {
                         HomeActivity.showAuthentication(null, linkUrl);
                     } else {

@@ -1558,7 +1558,7 @@ public class ProfileActivity extends BaseActivity implements Handler.Callback, V
             // return.
             if (currentUser != null && person.uid == currentUser.uid) {
                 // watch this guy for review deletion broadcasts
-                broadcastFilter.addAction("review-deleted");
+                broadcastFilter.addAction(ProfileSightingsFeedActivity.REVIEW_DELETED);
                 registerReceiver(dataChangedReceiver, broadcastFilter);
                 registeredForBroadcast = true;
             }
@@ -1950,10 +1950,10 @@ public class ProfileActivity extends BaseActivity implements Handler.Callback, V
             // login/out
             if (action.equals("com.renbezo.auth.login")) {
                 forceReload = true;
-            } else if (action.equals("review-deleted")) {
+            } else if (action.equals(ProfileSightingsFeedActivity.REVIEW_DELETED)) {
                 // review deletion
-                if (intent != null && intent.hasExtra("review-id")) {
-                    int deletedReview = intent.getIntExtra("review-id", 0);
+                if (intent != null && intent.hasExtra(ProfileSightingsFeedActivity.REVIEW_ID)) {
+                    int deletedReview = intent.getIntExtra(ProfileSightingsFeedActivity.REVIEW_ID, 0);
 
                     // update our person object to remove the review
                     removePersonReview(deletedReview);
