@@ -62,7 +62,7 @@ public class DealLayout extends FrameLayout {
             
             // The parent's spec still has the final say, so an exact or at-most width can override
             // the aspect size.
-            width = resolveSize((int)width, widthMeasureSpec);
+            width = resolveSize(width, widthMeasureSpec);
             height = resolveSize((int)height, heightMeasureSpec);
             
             setMeasuredDimension(width, (int)height);

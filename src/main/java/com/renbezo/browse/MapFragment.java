@@ -66,7 +66,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, View.On
     		map = googleMap;
     		
     		if (map != null) {
-    			mapController = new MapController((SupportMapFragment)mapFrag);
+    			mapController = new MapController(mapFrag);
     			// The host activity must implement MapControllerListener, or the cast throws.
     			mapController.setListener((MapController.MapControllerListener)getActivity());
     		}

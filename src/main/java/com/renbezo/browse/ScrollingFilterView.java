@@ -667,7 +667,7 @@ public class ScrollingFilterView extends LinearLayout implements
             }
         }
 
-        int centerDifference = (int) (galleryCenter - extremeChildCenter);
+        int centerDifference = galleryCenter - extremeChildCenter;
 
         return motionToLeft
                 ? Math.max(centerDifference, deltaX)

@@ -107,20 +107,20 @@ public class SightingMemento extends FlagCountMemento<Sighting> {
                 .get() : null;
         switch (kind) {
             case WANT:
-                ((Sighting) data).tried = false;
-                ((Sighting) data).nommed = false;
+                data.tried = false;
+                data.nommed = false;
                 if (sv != null)
                     sv.clearPhantomWant();
                 break;
             case TRIED:
-                ((Sighting) data).wanted = false;
-                ((Sighting) data).nommed = false;
+                data.wanted = false;
+                data.nommed = false;
                 if (sv != null)
                     sv.clearPhantomTried();
                 break;
             case LOVED:
-                ((Sighting) data).wanted = false;
-                ((Sighting) data).tried = false;
+                data.wanted = false;
+                data.tried = false;
                 if (sv != null)
                     sv.clearPhantomLoved();
                 break;
@@ -165,7 +165,7 @@ public class SightingMemento extends FlagCountMemento<Sighting> {
         StringBuilder sb = new StringBuilder();
         // A missing sighting shows as ID -1.
         sb.append('{').append(kind).append(": Sighting #")
-                .append(data != null ? ((Sighting) data).id : -1).append(':').append(super.toString())
+                .append(data != null ? data.id : -1).append(':').append(super.toString())
                 .append('}');
         return sb.toString();
     }

@@ -88,10 +88,10 @@ public class FeedAdapter extends ArrayAdapter<Object> {
             id = feed_review.reviewID;
         } else if (o instanceof Sighting) {
             final Sighting sighting = (Sighting)o;
-            id = (int)sighting.id;
+            id = sighting.id;
         } else if (o instanceof FeedReviewEvent) {
             final FeedReviewEvent event = (FeedReviewEvent)o;
-            id = (int)event.verbId;
+            id = event.verbId;
         }
 
         if (id >= 0) {

@@ -81,16 +81,16 @@ public class WantTryLoveMemento extends ReviewMemento {
         // Review data
         switch (kind) {
             case WANT:
-                ((Review) data).tried = false;
-                ((Review) data).nommed = false;
+                data.tried = false;
+                data.nommed = false;
                 break;
             case TRIED:
-                ((Review) data).wanted = false;
-                ((Review) data).nommed = false;
+                data.wanted = false;
+                data.nommed = false;
                 break;
             case LOVED:
-                ((Review) data).wanted = false;
-                ((Review) data).tried = false;
+                data.wanted = false;
+                data.tried = false;
                 break;
         }
     }
@@ -98,7 +98,7 @@ public class WantTryLoveMemento extends ReviewMemento {
     @Override
     public int hashCode() {
         // Depends on reviewID only, matching equals; a review with ID 5 hashes to 5 + 527 = 532.
-        return (groupByReview) ? ((Review) data).reviewID + 17 * 31 : super.hashCode();
+        return (groupByReview) ? data.reviewID + 17 * 31 : super.hashCode();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class WantTryLoveMemento extends ReviewMemento {
             } else {
                 WantTryLoveMemento watcher = (WantTryLoveMemento) o;
                 // Two mementos with no data are equal; one with data and one without are not.
-                eq = (data != null && watcher.data != null) ? ((Review) data).reviewID == ((Review) watcher.data).reviewID
+                eq = (data != null && watcher.data != null) ? data.reviewID == watcher.data.reviewID
                     : (data == watcher.data);
             }
         } else

@@ -547,7 +547,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
         // footer maps to data.size(); the range check rejects both.
         final int index = position - numHeaderViews;
         if (index < data.size() && index >= 0) {
-            Notification notif = (Notification) data.get(index);
+            Notification notif = data.get(index);
             if (notif.reviewId > 0 || notif.personId > 0) {
                 // ignoreTaps is set before the launch, so later taps do nothing until onResume
                 // clears the flag.

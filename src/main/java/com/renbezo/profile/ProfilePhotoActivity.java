@@ -587,7 +587,7 @@ public class ProfilePhotoActivity extends BaseActivity implements View.OnClickLi
 
     	uploadMenuItem = menu.findItem(R.id.menu_upload);
 
-		View v = (View) getLayoutInflater().inflate(R.layout.menu_button_submit, null);
+		View v = getLayoutInflater().inflate(R.layout.menu_button_submit, null);
 		Button btn = (Button) v.findViewById(R.id.menu_button);
 		btn.setText(R.string.upload);
 		btn.setOnClickListener(new View.OnClickListener()

@@ -243,7 +243,7 @@ public class SettingsActivity
         
         // logic for hiding things when keyboard is up
         final int minContentHeight = (int)(150.0f * getResources().getDisplayMetrics().density);
-        final View contentView = (View)findViewById(R.id.settings_root);
+        final View contentView = findViewById(R.id.settings_root);
         contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override

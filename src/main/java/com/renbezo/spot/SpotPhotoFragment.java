@@ -183,7 +183,7 @@ public class SpotPhotoFragment extends Fragment implements View.OnClickListener 
 		LinearLayout buttons = (LinearLayout)v.findViewById(R.id.button_group);
 		buttons.setOrientation(LinearLayout.VERTICAL);
 		// 10dp converted to pixels separates the photo from the vertical button column.
-		float f = (float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+		float f = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 		buttons.setPadding((int)f, 0, 0, 0);
 		
 		View child = buttons.findViewById(R.id.new_button);
@@ -221,7 +221,7 @@ public class SpotPhotoFragment extends Fragment implements View.OnClickListener 
 		lp1.width = 0;
 		child.setLayoutParams(lp1);
 		
-		float size = (float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
+		float size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
 		child = v.findViewById(R.id.photo);
 		
 		LayoutParams lp = (LayoutParams) child.getLayoutParams();

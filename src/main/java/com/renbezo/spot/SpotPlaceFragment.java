@@ -198,7 +198,7 @@ public class SpotPlaceFragment extends SpotListFragment {
 			nearbyProgress.setTextSize(12);
 			nearbyProgress.setTextColor(getResources().getColor(R.color.secondary_text));
 			nearbyProgress.setGravity(Gravity.CENTER);
-			float f = (float)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
+			float f = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
 			nearbyProgress.setPadding((int)f, (int)f, (int)f, (int)f);
 			
 			RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(

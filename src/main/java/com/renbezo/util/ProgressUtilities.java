@@ -224,7 +224,7 @@ public class ProgressUtilities {
         // Remove any progress drawable
         if (view.getTag(R.id.progress_drawable) != null) {
             // Retrieve the progress drawable
-            Drawable imageDrawable = (Drawable) view.getDrawable();
+            Drawable imageDrawable = view.getDrawable();
             if (imageDrawable != null) {
                 Drawable progress = imageDrawable;
                 if (progress instanceof Animatable) {

@@ -24,7 +24,7 @@ public class SoftKeyboardStateListener implements ViewTreeObserver.OnGlobalLayou
         Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The threshold is half the display height. For example, on an 800 px display, a decor
         // view shorter than 400 px counts as the keyboard being shown.
-        heightMark = (int) display.getHeight() / 2;
+        heightMark = display.getHeight() / 2;
         softKeyboardShowing = monitoredView.getHeight() < heightMark;
 
         monitoredView.getViewTreeObserver().addOnGlobalLayoutListener(this);
