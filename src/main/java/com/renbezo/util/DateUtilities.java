@@ -49,8 +49,7 @@ public class DateUtilities {
     }
 
     public static String format8601(Date date) {
-        String s = date == null ? null : format3339(date);
-        return s;
+        return date == null ? null : format3339(date);
     }
     
     public static String now8601() {
