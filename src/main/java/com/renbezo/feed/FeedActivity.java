@@ -178,24 +178,24 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
             if (!isFinishing()) {
                 FeedView fv = (FeedView)v;
                 switch(event) {
-                    case 1:
+                    case CardView.ITEM_CLICK:
                         if (data instanceof Item)
                             doSearch(((Item)data).name);
                         break;
 
-                    case 2:
+                    case CardView.PLACE_CLICK:
                         if (data instanceof Place)
                             showPlaceActivity((Place)data, fv.getData());
                         break;
 
-                    case 3:
-                    case 4:
+                    case CardView.REVIEW_CLICK:
+                    case CardView.SIGHTING_CLICK:
                         showDetailActivity(data, v);
                         break;
 
-                    case 5:
-                    case 6:
-                    case 7:
+                    case CardView.WANT_CLICK:
+                    case CardView.TRIED_CLICK:
+                    case CardView.LOVED_CLICK:
                         if (data instanceof Review)
                             onWantTryLove((Review)data, event, fv);
                         else if (data instanceof Sighting)
@@ -204,35 +204,35 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
 
                     // showProfile returns false when it has nothing to show, and nothing else
                     // happens in that case.
-                    case 8:
+                    case FeedView.PERSON_CLICK:
                         if (!showProfile(data)) {
                         }
                         break;
 
                     // authenticated() also starts the login flow as a side effect, so it is
                     // checked before the type test on purpose.
-                    case 9:
+                    case FeedView.GREAT_SHOT_CLICK:
                         if (authenticated() && data instanceof Review)
                             onGreatShotFind((Review)data, fv, true);
                         break;
 
-                    case 10:
+                    case FeedView.GREAT_FIND_CLICK:
                         if (authenticated() && data instanceof Review)
                             onGreatShotFind((Review)data, fv, false);
                         break;
 
-                    case 11:
+                    case FeedView.ADD_COMMENT_CLICK:
                         if (data instanceof Review)
                             showCommentDialog((Review)data);
                         break;
 
-                    case 12:
+                    case FeedView.MORE_ACTIONS_CLICK:
                         if (data instanceof Review) {
                             showMoreActionsDialog((Review) data);
                         }
                         break;
 
-                    case 13:
+                    case FeedView.NOTIFICATION_CLICK:
                         if (data instanceof Notification)
                             showNotification((Notification)data);
                         break;
@@ -778,17 +778,17 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
             String action = null;
             WantTryLoveMemento memento = null;
             switch(event) {
-                case 5:
+                case CardView.WANT_CLICK:
                     action = "want";
                     memento = WantTryLoveMemento.WANT(review, view);
                     view.setPhantomWant(!memento.getFlag());
                     break;
-                case 6:
+                case CardView.TRIED_CLICK:
                     action = "tried";
                     memento = WantTryLoveMemento.TRIED(review, view);
                     view.setPhantomTried(!memento.getFlag());
                     break;
-                case 7:
+                case CardView.LOVED_CLICK:
                     action = "loved";
                     memento = WantTryLoveMemento.LOVED(review, view);
                     view.setPhantomLoved(!memento.getFlag());
