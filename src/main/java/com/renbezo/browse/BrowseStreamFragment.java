@@ -766,57 +766,57 @@ public class BrowseStreamFragment extends Fragment
 
 		switch (event)
 		{
-			case 2:		// tapped restaurant
+			case CardView.PLACE_CLICK:		// tapped restaurant
 				if (data instanceof Place)
 					showPlaceActivity((Place)data, sv.getSighting());
 				break;
 
-			case 3:
-			case 4:		// tapped user name or sighting
+			case CardView.REVIEW_CLICK:
+			case CardView.SIGHTING_CLICK:		// tapped user name or sighting
 				showDetailActivity(data, sv);
 				break;
 
-			case 5:		// toggle want
+			case CardView.WANT_CLICK:		// toggle want
 				if (authenticated())
 					wantSighting((Sighting)data, (SightingView)v);
 				break;
 
-			case 6:		// toggle tried
+			case CardView.TRIED_CLICK:		// toggle tried
 				if (authenticated())
 					triedSighting((Sighting)data, (SightingView)v);
 				break;
 
-			case 7:		// toggle loved
+			case CardView.LOVED_CLICK:		// toggle loved
 				if (authenticated())
 					lovedSighting((Sighting)data, (SightingView)v);
 				break;
 
-			case 13:	// hide sighting
+			case SightingView.HIDE_SIGHTING:	// hide sighting
 				if (authenticated())
 					hideSighting((Sighting)data, sv);
 				break;
 
-			case 14:	// hide dish
+			case SightingView.HIDE_DISH:	// hide dish
 				if (authenticated())
 					hideDish((Sighting)data, sv);
 				break;
 
-			case 15:	// hide place
+			case SightingView.HIDE_PLACE:	// hide place
 				if (authenticated())
 					hidePlace((Sighting)data, sv);
 				break;
 
-			case 16:	// unhide
+			case SightingView.GHOST_BUTTON:	// unhide
 				Sighting s = (Sighting)data;
 				// The unhide path is chosen from the hide kind recorded in actionsApplied: 32 for
 				// a sighting, 33 for a dish, 34 for a place.
-				if (s.actionsApplied == 32)
+				if (s.actionsApplied == Sighting.ACTION_TYPE_HIDE_SIGHTING)
 					unhideSighting(sv, s);
-				else if (s.actionsApplied == 33)
+				else if (s.actionsApplied == Sighting.ACTION_TYPE_HIDE_DISH)
 					unhideDish(sv, s);
-				else if (s.actionsApplied == 34)
+				else if (s.actionsApplied == Sighting.ACTION_TYPE_HIDE_PLACE)
 					unhidePlace(sv, s);
-				else if (s.actionsApplied == 16)
+				else if (s.actionsApplied == Sighting.ACTION_TYPE_TRIED_SIGHTING)
 					;	// no-op
 				break;
 		}
@@ -849,7 +849,7 @@ public class BrowseStreamFragment extends Fragment
 		{
 			// This records which kind of hide was applied, so the matching unhide can be chosen
 			// later.
-			s.actionsApplied = 32;
+			s.actionsApplied = Sighting.ACTION_TYPE_HIDE_SIGHTING;
 			AsyncHttpRequest r = s.toggleHide(defaultJsonResponseHandler);
 			setActionBarProgress(true);
 
@@ -890,10 +890,10 @@ public class BrowseStreamFragment extends Fragment
 
 		// The hide is toggled back only if this sighting is currently marked as hidden. The ghost
 		// mode is cleared regardless.
-		if (s != null && s.actionsApplied == 32)
+		if (s != null && s.actionsApplied == Sighting.ACTION_TYPE_HIDE_SIGHTING)
 		{
 			r = s.toggleHide(defaultJsonResponseHandler);
-			s.actionsApplied = 0;
+			s.actionsApplied = Sighting.ACTION_TYPE_NONE;
 			setActionBarProgress(true);
 		}
 
@@ -908,7 +908,7 @@ public class BrowseStreamFragment extends Fragment
 	{
 		if (s != null && s.item != null)
 		{
-			s.actionsApplied = 33;
+			s.actionsApplied = Sighting.ACTION_TYPE_HIDE_DISH;
 			AsyncHttpRequest r = s.item.toggleHide(defaultJsonResponseHandler);
 			setActionBarProgress(true);
 
@@ -945,10 +945,10 @@ public class BrowseStreamFragment extends Fragment
 	{
 		AsyncHttpRequest r = null;
 
-		if (s != null && s.item != null && s.actionsApplied == 33)
+		if (s != null && s.item != null && s.actionsApplied == Sighting.ACTION_TYPE_HIDE_DISH)
 		{
 			r = s.item.toggleHide(defaultJsonResponseHandler);
-			s.actionsApplied = 0;
+			s.actionsApplied = Sighting.ACTION_TYPE_NONE;
 			setActionBarProgress(true);
 		}
 
@@ -963,7 +963,7 @@ public class BrowseStreamFragment extends Fragment
 	{
 		if (s != null && s.place != null)
 		{
-			s.actionsApplied = 34;
+			s.actionsApplied = Sighting.ACTION_TYPE_HIDE_PLACE;
 			AsyncHttpRequest r = s.place.toggleHide(defaultJsonResponseHandler);
 			setActionBarProgress(true);
 
@@ -1000,10 +1000,10 @@ public class BrowseStreamFragment extends Fragment
 	{
 		AsyncHttpRequest r = null;
 
-		if (s != null && s.place != null && s.actionsApplied == 34)
+		if (s != null && s.place != null && s.actionsApplied == Sighting.ACTION_TYPE_HIDE_PLACE)
 		{
 			r = s.place.toggleHide(defaultJsonResponseHandler);
-			s.actionsApplied = 0;
+			s.actionsApplied = Sighting.ACTION_TYPE_NONE;
 			setActionBarProgress(true);
 		}
 

@@ -200,7 +200,7 @@ public class SightingView extends CardView {
     	Sighting data = (Sighting) this.data;
     	// A nonzero actionsApplied means the user already acted on this sighting, so the card
     	// opens straight into the ghost panel without animation.
-    	if (data != null && data.actionsApplied != 0) {
+    	if (data != null && data.actionsApplied != Sighting.ACTION_TYPE_NONE) {
     		configureGhostMode(data);
     		setGhostMode(true, false);
     	}
@@ -396,29 +396,29 @@ public class SightingView extends CardView {
     
     
     public void configureGhostMode(Sighting data) {
-    	if (data == null || data.actionsApplied == 0) {
+    	if (data == null || data.actionsApplied == Sighting.ACTION_TYPE_NONE) {
     		return;
     	}
         Context context = getContext();
     	// Each known action code picks its message template, icon and button label; the template
     	// receives the item name then the place name. Other nonzero codes leave the ghost panel
     	// text unchanged.
-    	if (data.actionsApplied == 32) {
+    	if (data.actionsApplied == Sighting.ACTION_TYPE_HIDE_SIGHTING) {
     		CharSequence msg = TextUtils.expandTemplate(context.getText(R.string.browse_hide_sighting), data.item.name, data.place.name);
     		setGhostMessage(msg);
     		setGhostIcon(R.drawable.explorehide_sighting);
     		setGhostButtonText(R.string.browse_hint_dialog_cancel);
-    	} else if (data.actionsApplied == 33) {
+    	} else if (data.actionsApplied == Sighting.ACTION_TYPE_HIDE_DISH) {
     		CharSequence msg = TextUtils.expandTemplate(context.getText(R.string.browse_hide_dish), data.item.name, data.place.name);
     		setGhostMessage(msg);
     		setGhostIcon(R.drawable.explorehide_dish);
     		setGhostButtonText(R.string.browse_hint_dialog_cancel);
-    	} else if (data.actionsApplied == 34) {
+    	} else if (data.actionsApplied == Sighting.ACTION_TYPE_HIDE_PLACE) {
     		CharSequence msg = TextUtils.expandTemplate(context.getText(R.string.browse_hide_place), data.item.name, data.place.name);
     		setGhostMessage(msg);
     		setGhostIcon(R.drawable.explorehide_place);
     		setGhostButtonText(R.string.browse_hint_dialog_cancel);
-    	} else if (data.actionsApplied == (1 << 4)) {
+    	} else if (data.actionsApplied == Sighting.ACTION_TYPE_TRIED_SIGHTING) {
     		CharSequence msg = TextUtils.expandTemplate(context.getText(R.string.browse_tried_sighting), data.item.name, data.place.name);
     		setGhostMessage(msg);
     		setGhostIcon(R.drawable.explorewant_tried);
