@@ -71,8 +71,8 @@ public class FollowingFeedActivity extends FeedActivity
                     currentPage = 0; // set back so we re-use.
                     // Drops any pending message 4 and posts message 3 shortly after, before the
                     // new request starts.
-                    handler.removeMessages(4);
-                    handler.sendEmptyMessageDelayed(3, 500);
+                    handler.removeMessages(HIDE_LOADING_VIEW);
+                    handler.sendEmptyMessageDelayed(SHOW_LOADING_VIEW, 500);
                     // loadingData must already be false here for this to issue a request;
                     // otherwise the call does nothing.
                     loadNextPage();

@@ -179,7 +179,7 @@ public class PlaceSightingsFeedActivity extends FeedActivity
                 {
                     // Sends message 3 to the base handler and marks loading, so loadNextPage
                     // ignores further calls until the load ends.
-                    handler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(SHOW_LOADING_VIEW);
                     // we can set this now..
                     loadingData = true;
                 }

@@ -58,7 +58,7 @@ public class ProfileSightingsFeedActivity extends FeedActivity {
 	Handler uiHandler = new Handler() {
 		@Override public void handleMessage(Message message) {
 			if (message.what == RE_SHOW_LOADING && handler != null) {
-				handler.sendEmptyMessage(3);
+				handler.sendEmptyMessage(SHOW_LOADING_VIEW);
 				loadingData = true;
 			}
 		}

@@ -102,8 +102,8 @@ public class ReviewFeedActivity extends FeedActivity {
 				currentPage = 1;
 				totalPages = 1;
 				data.add(review);
-				handler.sendEmptyMessage(4);
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(HIDE_LOADING_VIEW);
+				handler.sendEmptyMessage(REFRESH_DATA);
 				scrollHandler.sendEmptyMessage(ScrollController.ON_LOAD_IMAGES);
 			}
 		}
