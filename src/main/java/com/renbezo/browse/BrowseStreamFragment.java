@@ -58,6 +58,7 @@ import com.renbezo.net.http.DownloadHttpResponseHandler;
 import com.renbezo.net.http.JsonHttpResponseHandler;
 import com.renbezo.net.http.RequestParams;
 import com.renbezo.place.PlaceActivity;
+import com.renbezo.util.Constants;
 import com.renbezo.util.Macros;
 import com.renbezo.util.ViewUtilities;
 import com.renbezo.view.StreamView;
@@ -686,12 +687,12 @@ public class BrowseStreamFragment extends Fragment
 
 			switch (filter)
 			{
-				case 102:	// want list
+				case Constants.FSFilterResultsWanted:	// want list
 					msgId = R.string.browse_want_no_results;
 					iconId = R.drawable.explore_empty_want;
 					break;
 
-				case 103:	// following
+				case Constants.FSFilterResultsFollowing:	// following
 					if (User.isLoggedIn())
 						msgId = R.string.browse_follow_no_results;
 					else
@@ -700,17 +701,17 @@ public class BrowseStreamFragment extends Fragment
 					iconId = R.drawable.explore_empty_follow;
 					break;
 
-				case 104:	// guides
+				case Constants.FSFilterResultsGuides:	// guides
 					msgId = R.string.browse_guides_no_results;
 					iconId = R.drawable.explore_empty_guides;
 					break;
 
-				case 105:	// deals
+				case Constants.FSFilterResultsDeals:	// deals
 					msgId = R.string.browse_deals_no_results;
 					iconId = R.drawable.explore_empty_deals;
 					break;
 
-				case 106:	// me
+				case Constants.FSFilterResultsMe:	// me
 					if (User.isLoggedIn())
 						msgId = R.string.browse_me_no_results;
 					else

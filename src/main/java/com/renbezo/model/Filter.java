@@ -1,5 +1,6 @@
 package com.renbezo.model;
 
+import com.renbezo.util.Constants;
 import com.renbezo.util.Macros;
 
 /**
@@ -122,19 +123,19 @@ public class Filter {
      */
     public static String filterResultsString() {
         switch (results) {
-            case 101:
+            case Constants.FSFilterResultsAll:
                 return "all";
-            case 102:
+            case Constants.FSFilterResultsWanted:
                 return "wanted";
-            case 103:
+            case Constants.FSFilterResultsFollowing:
                 return "following";
-            case 104:
+            case Constants.FSFilterResultsGuides:
                 return "guides";
-            case 105:
+            case Constants.FSFilterResultsDeals:
                 return "deals";
-            case 106:
+            case Constants.FSFilterResultsMe:
                 return "me";
-            case 107:
+            case Constants.FSFilterResultsSpotted:
                 return "spotted";
             default:
                 return null;
