@@ -4,6 +4,7 @@ import android.location.Location;
 import android.text.format.DateFormat;
 
 import com.renbezo.R;
+import com.renbezo.util.Constants;
 import com.renbezo.util.Macros;
 
 import java.util.Locale;
@@ -50,7 +51,7 @@ public class LocationUtilities
       if(!Locale.getDefault().equals(Locale.US))
       {
         format = R.plurals.distance_away_km;
-        distance *= 1.609344;
+        distance *= Constants.KM_PER_MILE;
 
         if(distance < 0.2)
         {
@@ -61,7 +62,7 @@ public class LocationUtilities
       else if(distance <= 0.1)
       {
         format = R.plurals.distance_away_ft;
-        distance = (int)(distance * 5280);
+        distance = (int)(distance * Constants.FT_PER_MILE);
       }
 
       // The count picks the plural form. Below 1 uses 10; 1 up to 1.01 uses 1; otherwise it is
