@@ -58,6 +58,7 @@ import com.renbezo.net.http.DownloadHttpResponseHandler;
 import com.renbezo.net.http.JsonHttpResponseHandler;
 import com.renbezo.net.http.RequestParams;
 import com.renbezo.place.PlaceActivity;
+import com.renbezo.util.Constants;
 import com.renbezo.util.Macros;
 import com.renbezo.util.ViewUtilities;
 import com.renbezo.view.StreamView;
@@ -138,7 +139,7 @@ public class BrowseStreamFragment extends Fragment
 	boolean firstHide = false;				// used to determine whether to show the hide hint dialog first
 	boolean firstWant = !Macros.FS_DEFAULT_GET_BOOL(FTUE_DID_FIRST_WANT);	// used to determine whether to show the want hint dialog first
 
-	int streamTopPad;	// saved top-padding for the enclosing view, prior to entering landscape
+	int streamTopPad = -1;	// saved top-padding for the enclosing view, prior to entering landscape
 	            		// mode, where it is assumed to be zero; restored when returning to
 	            		// portrait mode.
 
@@ -384,7 +385,7 @@ public class BrowseStreamFragment extends Fragment
 				v.setPadding(v.getPaddingLeft(), streamTopPad, v.getPaddingRight(), v.getPaddingBottom());
 			}
 
-			handler.sendEmptyMessageDelayed(8194, 500L);
+			handler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, 500L);
 		}
 
 		// Force the list view to rebuild:
@@ -407,7 +408,7 @@ public class BrowseStreamFragment extends Fragment
 
 			streamView.requestLayout();
 
-			handler.sendEmptyMessageDelayed(8194, 200L);
+			handler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, 200L);
 		}
 	};
 
@@ -600,6 +601,7 @@ public class BrowseStreamFragment extends Fragment
 		showProgressDialog(null);
 
 		data.clear();
+		adapter.notifyDataSetChanged();
 		currentPage = page;
 		totalPages = 0;
 		totalResults = 0;
@@ -685,12 +687,12 @@ public class BrowseStreamFragment extends Fragment
 
 			switch (filter)
 			{
-				case 102:	// want list
+				case Constants.FSFilterResultsWanted:	// want list
 					msgId = R.string.browse_want_no_results;
 					iconId = R.drawable.explore_empty_want;
 					break;
 
-				case 103:	// following
+				case Constants.FSFilterResultsFollowing:	// following
 					if (User.isLoggedIn())
 						msgId = R.string.browse_follow_no_results;
 					else
@@ -699,17 +701,17 @@ public class BrowseStreamFragment extends Fragment
 					iconId = R.drawable.explore_empty_follow;
 					break;
 
-				case 104:	// guides
+				case Constants.FSFilterResultsGuides:	// guides
 					msgId = R.string.browse_guides_no_results;
 					iconId = R.drawable.explore_empty_guides;
 					break;
 
-				case 105:	// deals
+				case Constants.FSFilterResultsDeals:	// deals
 					msgId = R.string.browse_deals_no_results;
 					iconId = R.drawable.explore_empty_deals;
 					break;
 
-				case 106:	// me
+				case Constants.FSFilterResultsMe:	// me
 					if (User.isLoggedIn())
 						msgId = R.string.browse_me_no_results;
 					else
@@ -743,7 +745,7 @@ public class BrowseStreamFragment extends Fragment
 			handler.sendMessage(handler.obtainMessage(SHOW_NO_RESULTS, msgId, iconId));
 		}
 
-		handler.sendEmptyMessage(8194);
+		handler.sendEmptyMessage(ScrollController.ON_IDLE);
 		handler.sendEmptyMessage(HIDE_PROGRESS_MSG);
 
 		// Don't hide the search field, even if empty/null results etc.
@@ -765,57 +767,57 @@ public class BrowseStreamFragment extends Fragment
 
 		switch (event)
 		{
-			case 2:		// tapped restaurant
+			case CardView.PLACE_CLICK:		// tapped restaurant
 				if (data instanceof Place)
 					showPlaceActivity((Place)data, sv.getSighting());
 				break;
 
-			case 3:
-			case 4:		// tapped user name or sighting
+			case CardView.REVIEW_CLICK:
+			case CardView.SIGHTING_CLICK:		// tapped user name or sighting
 				showDetailActivity(data, sv);
 				break;
 
-			case 5:		// toggle want
+			case CardView.WANT_CLICK:		// toggle want
 				if (authenticated())
 					wantSighting((Sighting)data, (SightingView)v);
 				break;
 
-			case 6:		// toggle tried
+			case CardView.TRIED_CLICK:		// toggle tried
 				if (authenticated())
 					triedSighting((Sighting)data, (SightingView)v);
 				break;
 
-			case 7:		// toggle loved
+			case CardView.LOVED_CLICK:		// toggle loved
 				if (authenticated())
 					lovedSighting((Sighting)data, (SightingView)v);
 				break;
 
-			case 13:	// hide sighting
+			case SightingView.HIDE_SIGHTING:	// hide sighting
 				if (authenticated())
 					hideSighting((Sighting)data, sv);
 				break;
 
-			case 14:	// hide dish
+			case SightingView.HIDE_DISH:	// hide dish
 				if (authenticated())
 					hideDish((Sighting)data, sv);
 				break;
 
-			case 15:	// hide place
+			case SightingView.HIDE_PLACE:	// hide place
 				if (authenticated())
 					hidePlace((Sighting)data, sv);
 				break;
 
-			case 16:	// unhide
+			case SightingView.GHOST_BUTTON:	// unhide
 				Sighting s = (Sighting)data;
 				// The unhide path is chosen from the hide kind recorded in actionsApplied: 32 for
 				// a sighting, 33 for a dish, 34 for a place.
-				if (s.actionsApplied == 32)
+				if (s.actionsApplied == Sighting.ACTION_TYPE_HIDE_SIGHTING)
 					unhideSighting(sv, s);
-				else if (s.actionsApplied == 33)
+				else if (s.actionsApplied == Sighting.ACTION_TYPE_HIDE_DISH)
 					unhideDish(sv, s);
-				else if (s.actionsApplied == 34)
+				else if (s.actionsApplied == Sighting.ACTION_TYPE_HIDE_PLACE)
 					unhidePlace(sv, s);
-				else if (s.actionsApplied == 16)
+				else if (s.actionsApplied == Sighting.ACTION_TYPE_TRIED_SIGHTING)
 					;	// no-op
 				break;
 		}
@@ -848,7 +850,7 @@ public class BrowseStreamFragment extends Fragment
 		{
 			// This records which kind of hide was applied, so the matching unhide can be chosen
 			// later.
-			s.actionsApplied = 32;
+			s.actionsApplied = Sighting.ACTION_TYPE_HIDE_SIGHTING;
 			AsyncHttpRequest r = s.toggleHide(defaultJsonResponseHandler);
 			setActionBarProgress(true);
 
@@ -889,10 +891,10 @@ public class BrowseStreamFragment extends Fragment
 
 		// The hide is toggled back only if this sighting is currently marked as hidden. The ghost
 		// mode is cleared regardless.
-		if (s != null && s.actionsApplied == 32)
+		if (s != null && s.actionsApplied == Sighting.ACTION_TYPE_HIDE_SIGHTING)
 		{
 			r = s.toggleHide(defaultJsonResponseHandler);
-			s.actionsApplied = 0;
+			s.actionsApplied = Sighting.ACTION_TYPE_NONE;
 			setActionBarProgress(true);
 		}
 
@@ -907,7 +909,7 @@ public class BrowseStreamFragment extends Fragment
 	{
 		if (s != null && s.item != null)
 		{
-			s.actionsApplied = 33;
+			s.actionsApplied = Sighting.ACTION_TYPE_HIDE_DISH;
 			AsyncHttpRequest r = s.item.toggleHide(defaultJsonResponseHandler);
 			setActionBarProgress(true);
 
@@ -944,10 +946,10 @@ public class BrowseStreamFragment extends Fragment
 	{
 		AsyncHttpRequest r = null;
 
-		if (s != null && s.item != null && s.actionsApplied == 33)
+		if (s != null && s.item != null && s.actionsApplied == Sighting.ACTION_TYPE_HIDE_DISH)
 		{
 			r = s.item.toggleHide(defaultJsonResponseHandler);
-			s.actionsApplied = 0;
+			s.actionsApplied = Sighting.ACTION_TYPE_NONE;
 			setActionBarProgress(true);
 		}
 
@@ -962,7 +964,7 @@ public class BrowseStreamFragment extends Fragment
 	{
 		if (s != null && s.place != null)
 		{
-			s.actionsApplied = 34;
+			s.actionsApplied = Sighting.ACTION_TYPE_HIDE_PLACE;
 			AsyncHttpRequest r = s.place.toggleHide(defaultJsonResponseHandler);
 			setActionBarProgress(true);
 
@@ -999,10 +1001,10 @@ public class BrowseStreamFragment extends Fragment
 	{
 		AsyncHttpRequest r = null;
 
-		if (s != null && s.place != null && s.actionsApplied == 34)
+		if (s != null && s.place != null && s.actionsApplied == Sighting.ACTION_TYPE_HIDE_PLACE)
 		{
 			r = s.place.toggleHide(defaultJsonResponseHandler);
-			s.actionsApplied = 0;
+			s.actionsApplied = Sighting.ACTION_TYPE_NONE;
 			setActionBarProgress(true);
 		}
 
@@ -1298,11 +1300,11 @@ public class BrowseStreamFragment extends Fragment
 				return true;
 			}
 
-			case 8192:
+			case ScrollController.ON_NEXT_PAGE:
 			{
 				// Show the loading view if more pages remain:
 
-				handler.removeMessages(8192);
+				handler.removeMessages(ScrollController.ON_NEXT_PAGE);
 
 				// loadingData guards against a second page request. The loading footer is shown
 				// only when currentPage < totalPages.
@@ -1312,11 +1314,11 @@ public class BrowseStreamFragment extends Fragment
 				return true;
 			}
 
-			case 8194:
+			case ScrollController.ON_IDLE:
 			{
 				// Repeated idle requests are merged into one, since each new child view posts this
 				// message with a delay.
-				handler.removeMessages(8194);
+				handler.removeMessages(ScrollController.ON_IDLE);
 
 				// Images are not loaded while the list is flinging. A later idle message retries
 				// once the list settles.
@@ -1330,13 +1332,13 @@ public class BrowseStreamFragment extends Fragment
 				hideLoadingView();
 				return true;
 
-			case 8195:
+			case ScrollController.ON_NOT_IDLE:
 			{
-				downloadClient.cancelRequests("img-dwnld", true);
+				downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
 				return true;
 			}
 
-			case 8193:
+			case ScrollController.ON_LOAD_IMAGES:
 			{
 				updateImages();
 				return true;
@@ -1635,10 +1637,9 @@ public class BrowseStreamFragment extends Fragment
 		@Override
 		public void onFinish(JSONObject json, AsyncHttpResponse response)
 		{
-			// json is dereferenced here before the null check below, so the null check only
-			// matters for code after this line.
+			// json may be null here, so the pagination is logged only when json is present.
 			Log.d(TAG, "onFinish(JSONObject): current page: " + currentPage +
-					", pagination: " + json.optJSONObject("pagination"));
+					", pagination: " + (json != null ? json.optJSONObject("pagination") : null));
 
 			apiRequest = null;	// request is done
 
@@ -1668,6 +1669,7 @@ public class BrowseStreamFragment extends Fragment
 			if (_data == null)
 			{
 				setActionBarProgress(false);
+				didPopulateSightings();
 				return;
 			}
 
@@ -1739,6 +1741,7 @@ public class BrowseStreamFragment extends Fragment
 
 			JSONArray _deals = _data.optJSONArray("deals");
 			boolean gotADeal = false;
+			boolean gotSightings = data.size() > origDataLen;
 
 			if (_deals != null && !skipDeals)
 			{
@@ -1755,7 +1758,7 @@ public class BrowseStreamFragment extends Fragment
 						// after the page's first sighting; otherwise
 						// append it.
 
-						if (numResultsReturned > 0)
+						if (gotSightings)
 							data.add(origDataLen + 1, d);
 						else
 							data.add(d);
@@ -1893,7 +1896,7 @@ public class BrowseStreamFragment extends Fragment
 			if (child != null &&
 					(child instanceof SightingView || child.getId() == R.id.deal_view) &&
 					handler != null)
-				handler.sendEmptyMessageDelayed(8194, 300L);
+				handler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, 300L);
 		}
 
 		@Override
@@ -1934,7 +1937,7 @@ public class BrowseStreamFragment extends Fragment
 
 					if (!TextUtils.isEmpty(url))
 					{
-						AsyncHttpRequest r = http.get("img-dwnld", url, downloadHandler);
+						AsyncHttpRequest r = http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, url, downloadHandler);
 						if (r != null)
 							r.execute();
 					}
@@ -1970,7 +1973,7 @@ public class BrowseStreamFragment extends Fragment
 
 					else if (!deal.hasImageCached())
 					{
-						http.get("img-dwnld", deal.imageUrl, downloadHandler).execute();
+						http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, deal.imageUrl, downloadHandler).execute();
 					}
 				}
 			}

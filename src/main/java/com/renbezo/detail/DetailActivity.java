@@ -49,6 +49,7 @@ import com.renbezo.HomeActivity;
 import com.renbezo.R;
 import com.renbezo.TableBuilder;
 import com.renbezo.browse.SightingMemento;
+import com.renbezo.feed.FeedActivity;
 import com.renbezo.feed.ReviewFeedActivity;
 import com.renbezo.feed.SightingFeedActivity;
 import com.renbezo.location.util.LocationUtilities;
@@ -179,6 +180,11 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
     CharSequence actionedTemplate;
     
     /**
+     * Layout listener currently attached to the social table, released before a new one is added.
+     */
+    IconLayoutAdjuster socialIconAdjuster;
+    
+    /**
      * loadedSighting becomes true only when server data reaches updateSighting. Until then, every
      * onResume rebuilds from the intent and requests again, which matters because onPause cancels
      * the pending request. loadedPhoto and loadedMapTile keep the header photo and map tile from
@@ -205,7 +211,7 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
      * Matches action broadcasts. onCreate adds the login action, so the receiver also learns of a
      * sign-in finished on the authentication screen.
      */
-    final IntentFilter broadcastFilter = new IntentFilter( "object-actioned" );
+    final IntentFilter broadcastFilter = new IntentFilter( FeedActivity.OBJECT_ACTIONED );
     
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -347,7 +353,7 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
         
         if ( downloadClient != null )
         {
-            downloadClient.cancelRequests( "img-dwnld", true );
+            downloadClient.cancelRequests( ViewUtilities.IMAGE_DOWNLOAD_TAG, true );
         }
     }
     
@@ -694,8 +700,8 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
     }
     
     /**
-     * Fills the title with the item name and the subtitle with a place link, so s.item and s.place
-     * must be non-null for these first lines. The link carries s.place.uid as user data, which
+     * Fills the title with the item name and the subtitle with a place link, so s.item must be
+     * non-null for the first line. The link carries s.place.uid as user data, which
      * onLinkClicked matches against the place to open PlaceActivity.
      */
     void configureMetadata( Sighting s, MarkupStringBuilder msb )
@@ -705,7 +711,7 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
             
         tv = (TextView)findViewById( R.id.subtitle );
         
-        if ( !TextUtils.isEmpty( s.place.name ) )
+        if ( s.place != null && !TextUtils.isEmpty( s.place.name ) )
         {
             msb.clear();
             msb.clearSpans();
@@ -741,7 +747,7 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
             
             if ( !TextUtils.isEmpty( p.state ) ) 
             {
-                if ( p.city != null ) sb.append( ", " );
+                if ( !TextUtils.isEmpty( p.city ) ) sb.append( ", " );
                 sb.append( p.state );
             }
             
@@ -1038,7 +1044,9 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
         // Repositions each row's icon once layout shows how many lines its title wraps to.
         // autoRelease is false, so the adjuster keeps listening and handles later width changes
         // too.
+        if ( socialIconAdjuster != null ) socialIconAdjuster.release();
         IconLayoutAdjuster iconAdjuster = new IconLayoutAdjuster( table, false );
+        socialIconAdjuster = iconAdjuster;
         
         table.getViewTreeObserver().addOnGlobalLayoutListener( iconAdjuster );
         
@@ -1607,11 +1615,11 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
      */
     void onPostActionSent( int sightingId, Action action, boolean value )
     {
-        Intent i = new Intent( "object-actioned" );
-        i.putExtra( "action-sighting-id", sightingId );
-        i.putExtra( "action-value", value );
-        i.putExtra( "originator", getOriginator() );
-        i.putExtra( "action-kind", action.toString() );
+        Intent i = new Intent( FeedActivity.OBJECT_ACTIONED );
+        i.putExtra( FeedActivity.ACTION_SIGHTING_ID, sightingId );
+        i.putExtra( FeedActivity.ACTION_VALUE, value );
+        i.putExtra( FeedActivity.ORIGINATOR, getOriginator() );
+        i.putExtra( FeedActivity.ACTION_KIND, action.toString() );
         
         sendBroadcast( i );
     }
@@ -1725,16 +1733,15 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
                     
                     if ( obj != null )
                     {
-                        // The "sighting" object under "data" is parsed into a new Sighting and
-                        // passed to updateSighting, which redraws the screen from it.
+                        // The "sighting" object under "data" is parsed into a new Sighting and,
+                        // if valid, passed to updateSighting, which redraws the screen from it.
                         Sighting s = new Sighting( obj, true );
                         
                         if ( !Sighting.validObject( s ) )
                         {
-                            // TODO error?
+                            Log.e( TAG, "invalid sighting object" );
                         }
-                        
-                        updateSighting( s );
+                        else updateSighting( s );
                     }
                     
                     setActionBarProgress( false );
@@ -1890,26 +1897,26 @@ public class DetailActivity extends BaseActivity implements MarkupStringBuilder.
         {
             String action = intent.getAction();
             
-            if ( action.equals( "object-actioned" ) )
+            if ( action.equals( FeedActivity.OBJECT_ACTIONED ) )
             {
                 // if we were NOT the ones who initiated the message (because we already updated ourselves)
-                if ( !getOriginator().equals( intent.getStringExtra( "originator" ) ) )
+                if ( !getOriginator().equals( intent.getStringExtra( FeedActivity.ORIGINATOR ) ) )
                 {
                     if ( sighting != null && sighting.currentReview != null )
                     {
                         Review r = sighting.currentReview;
                         // Only a message about the sighting being shown is applied. A message
                         // without this extra reads as -1.
-                        int sightingId = intent.getIntExtra( "action-sighting-id", -1 );
+                        int sightingId = intent.getIntExtra( FeedActivity.ACTION_SIGHTING_ID, -1 );
                         
                         if ( sighting.id == sightingId )
                         {
-                            String actionKind = intent.getStringExtra( "action-kind" );
-                            boolean actionValue = intent.getBooleanExtra( "action-value", false );
+                            String actionKind = intent.getStringExtra( FeedActivity.ACTION_KIND );
+                            boolean actionValue = intent.getBooleanExtra( FeedActivity.ACTION_VALUE, false );
                             
                             // With both a kind and a value, the change is applied in place.
                             // Otherwise the sighting is refetched on the next resume.
-                            if ( actionKind != null && intent.hasExtra( "action-value" ) ) applyReviewAction( actionKind, actionValue );
+                            if ( actionKind != null && intent.hasExtra( FeedActivity.ACTION_VALUE ) ) applyReviewAction( actionKind, actionValue );
                             else forceReload = true;
                         }
                     }

@@ -178,24 +178,24 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
             if (!isFinishing()) {
                 FeedView fv = (FeedView)v;
                 switch(event) {
-                    case 1:
+                    case CardView.ITEM_CLICK:
                         if (data instanceof Item)
                             doSearch(((Item)data).name);
                         break;
 
-                    case 2:
+                    case CardView.PLACE_CLICK:
                         if (data instanceof Place)
                             showPlaceActivity((Place)data, fv.getData());
                         break;
 
-                    case 3:
-                    case 4:
+                    case CardView.REVIEW_CLICK:
+                    case CardView.SIGHTING_CLICK:
                         showDetailActivity(data, v);
                         break;
 
-                    case 5:
-                    case 6:
-                    case 7:
+                    case CardView.WANT_CLICK:
+                    case CardView.TRIED_CLICK:
+                    case CardView.LOVED_CLICK:
                         if (data instanceof Review)
                             onWantTryLove((Review)data, event, fv);
                         else if (data instanceof Sighting)
@@ -204,35 +204,35 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
 
                     // showProfile returns false when it has nothing to show, and nothing else
                     // happens in that case.
-                    case 8:
+                    case FeedView.PERSON_CLICK:
                         if (!showProfile(data)) {
                         }
                         break;
 
                     // authenticated() also starts the login flow as a side effect, so it is
                     // checked before the type test on purpose.
-                    case 9:
+                    case FeedView.GREAT_SHOT_CLICK:
                         if (authenticated() && data instanceof Review)
                             onGreatShotFind((Review)data, fv, true);
                         break;
 
-                    case 10:
+                    case FeedView.GREAT_FIND_CLICK:
                         if (authenticated() && data instanceof Review)
                             onGreatShotFind((Review)data, fv, false);
                         break;
 
-                    case 11:
+                    case FeedView.ADD_COMMENT_CLICK:
                         if (data instanceof Review)
                             showCommentDialog((Review)data);
                         break;
 
-                    case 12:
+                    case FeedView.MORE_ACTIONS_CLICK:
                         if (data instanceof Review) {
                             showMoreActionsDialog((Review) data);
                         }
                         break;
 
-                    case 13:
+                    case FeedView.NOTIFICATION_CLICK:
                         if (data instanceof Notification)
                             showNotification((Notification)data);
                         break;
@@ -356,8 +356,8 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
         @Override public void handleMessage(Message msg) {
             if (!isFinishing()) {
                 switch(msg.what) {
-                    case 8192: // end of items
-                        scrollHandler.removeMessages(8192);
+                    case ScrollController.ON_NEXT_PAGE: // end of items
+                        scrollHandler.removeMessages(ScrollController.ON_NEXT_PAGE);
                         // Checked twice on purpose. The first check shows the footer spinner
                         // before loadNextPage runs. Pending ADD_AND_REFRESH_DATA means a page is
                         // still being applied, so loading another page now would load the same
@@ -370,20 +370,20 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
                         }
                         break;
                         
-                    case 8193: // images
+                    case ScrollController.ON_LOAD_IMAGES: // images
                         updateImages();
                         break;
                         
-                    case 8194: // scroll idle
+                    case ScrollController.ON_IDLE: // scroll idle
                         // Only one idle pass is needed, so queued duplicates are dropped.
-                        scrollHandler.removeMessages(8194);
+                        scrollHandler.removeMessages(ScrollController.ON_IDLE);
                         // If the list is still flinging, doIdle is skipped and the next idle
                         // message triggers the download.
                         if (!scrollController.isFlinging())
                             doIdle();
                         break;
 
-                    case 8195:
+                    case ScrollController.ON_NOT_IDLE:
                         break;
                         
                     default:
@@ -485,7 +485,7 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
         // Cancels the image downloads first, so their callbacks stop coming before the views are
         // cleared below.
         if (downloadClient != null)
-            downloadClient.cancelRequests("img-dwnld", true);
+            downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
         
         if (registeredForBroadcast) {
             unregisterReceiver(broadcastReceiver);
@@ -778,17 +778,17 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
             String action = null;
             WantTryLoveMemento memento = null;
             switch(event) {
-                case 5:
+                case CardView.WANT_CLICK:
                     action = "want";
                     memento = WantTryLoveMemento.WANT(review, view);
                     view.setPhantomWant(!memento.getFlag());
                     break;
-                case 6:
+                case CardView.TRIED_CLICK:
                     action = "tried";
                     memento = WantTryLoveMemento.TRIED(review, view);
                     view.setPhantomTried(!memento.getFlag());
                     break;
-                case 7:
+                case CardView.LOVED_CLICK:
                     action = "loved";
                     memento = WantTryLoveMemento.LOVED(review, view);
                     view.setPhantomLoved(!memento.getFlag());
@@ -1421,14 +1421,14 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
                     if (!feedView.hasPhotoCached()) {
                         photoUrl = feedView.getPhotoUrl();
                         if (photoUrl != null)
-                            http.get("img-dwnld", photoUrl, downloadHandler)
+                            http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, photoUrl, downloadHandler)
                                 .execute();
                     }
 
                     if (!feedView.hasUserAvatarCached()) {
                         userAvatarUrl = feedView.getUserAvatarUrl();
                         if (userAvatarUrl != null)
-                            http.get("img-dwnld", userAvatarUrl, downloadHandler)
+                            http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, userAvatarUrl, downloadHandler)
                                 .execute();
                     }
                 }
@@ -1452,19 +1452,19 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
      */
     void postUpdateImages(long delay) {
         // Keeps at most one pending update, so repeated calls just move it later.
-        scrollHandler.removeMessages(8193);
+        scrollHandler.removeMessages(ScrollController.ON_LOAD_IMAGES);
         if (delay <= 0)
-            scrollHandler.sendEmptyMessage(8193);
+            scrollHandler.sendEmptyMessage(ScrollController.ON_LOAD_IMAGES);
         else
-            scrollHandler.sendEmptyMessageDelayed(8193, delay);
+            scrollHandler.sendEmptyMessageDelayed(ScrollController.ON_LOAD_IMAGES, delay);
     }
 
     /**
      * Do things when list has idled (fling or touch)
      */
     protected void postScrollIdle() {
-        scrollHandler.removeMessages(8194);
-        scrollHandler.sendEmptyMessageDelayed(8194, SCROLL_IDLE_DELAY);
+        scrollHandler.removeMessages(ScrollController.ON_IDLE);
+        scrollHandler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, SCROLL_IDLE_DELAY);
     }
 
     /**
@@ -1685,7 +1685,8 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
             Log.d(TAG, "onFailure: " + response);
             super.onFailure(response);
             FeedActivity.this.handleError(response);
-            applyMemento(response, false);
+            if (!isFinishing())
+                applyMemento(response, false);
             setActionBarProgress(false);
         }
 
@@ -1788,7 +1789,7 @@ public abstract class FeedActivity extends BaseActivity implements FSObjectDeleg
                                           ;
                     if (response != null && response.request != null) {
                         Object userData = response.request.getUserData();
-                        if (userData instanceof Integer && comment != null) {
+                        if (userData instanceof Integer && comment != null && !isFinishing()) {
                             comment.reviewID = (Integer)userData;
                             handler.sendMessage(handler.obtainMessage(COMMENT_ADDED, comment));
                         }

@@ -88,10 +88,10 @@ public class FeedAdapter extends ArrayAdapter<Object> {
             id = feed_review.reviewID;
         } else if (o instanceof Sighting) {
             final Sighting sighting = (Sighting)o;
-            id = (int)sighting.id;
+            id = sighting.id;
         } else if (o instanceof FeedReviewEvent) {
             final FeedReviewEvent event = (FeedReviewEvent)o;
-            id = (int)event.verbId;
+            id = event.verbId;
         }
 
         if (id >= 0) {
@@ -110,7 +110,7 @@ public class FeedAdapter extends ArrayAdapter<Object> {
             // Host and listeners are attached only when a row is first created. Recycled rows keep
             // the ones they were built with, so later setters reach only new rows.
             rowView.setScrollController(scrollController.get());
-            rowView.setHost(feedViewHost.get());
+            rowView.setHost(feedViewHost != null ? feedViewHost.get() : null);
             rowView.setOnEventListener(listener);
             rowView.setWillNotCacheDrawing(true);
         } else {

@@ -29,8 +29,10 @@ import com.renbezo.net.Renbezo;
 import com.renbezo.net.http.AsyncHttpRequest;
 import com.renbezo.util.Macros;
 
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,8 +71,8 @@ public class FollowingFeedActivity extends FeedActivity
                     currentPage = 0; // set back so we re-use.
                     // Drops any pending message 4 and posts message 3 shortly after, before the
                     // new request starts.
-                    handler.removeMessages(4);
-                    handler.sendEmptyMessageDelayed(3, 500);
+                    handler.removeMessages(HIDE_LOADING_VIEW);
+                    handler.sendEmptyMessageDelayed(SHOW_LOADING_VIEW, 500);
                     // loadingData must already be false here for this to issue a request;
                     // otherwise the call does nothing.
                     loadNextPage();
@@ -457,6 +459,8 @@ public class FollowingFeedActivity extends FeedActivity
         return "feed_following";
     }
     
+    private final Map<View, int[]> hiddenHeaderSizes = new HashMap<View, int[]>();
+    
     void showHeader()
     {
         if (listHeader != null)
@@ -466,6 +470,14 @@ public class FollowingFeedActivity extends FeedActivity
             for (int i = 0; i < len; ++i)
             {
                 View v = listHeader.getChildAt(i);
+                int[] size = hiddenHeaderSizes.remove(v);
+                if (size != null)
+                {
+                    ViewGroup.LayoutParams lp = v.getLayoutParams();
+                    lp.width = size[0];
+                    lp.height = size[1];
+                    v.setLayoutParams(lp);
+                }
                 v.setVisibility(View.VISIBLE);
             }
         }
@@ -481,6 +493,8 @@ public class FollowingFeedActivity extends FeedActivity
             {
                 View v = listHeader.getChildAt(i);
                 ViewGroup.LayoutParams lp = v.getLayoutParams();
+                if (!hiddenHeaderSizes.containsKey(v))
+                    hiddenHeaderSizes.put(v, new int[] { lp.width, lp.height });
                 // Zero size as well as GONE so the header children take no space in the list.
                 lp.width = 0;
                 lp.height = 0;

@@ -16,6 +16,7 @@ import com.renbezo.net.http.AsyncHttpRequest;
 import com.renbezo.net.http.AsyncHttpResponse;
 import com.renbezo.net.http.JsonHttpResponseHandler;
 import com.renbezo.net.http.RequestParams;
+import com.renbezo.widget.ScrollController;
 
 import java.util.List;
 
@@ -46,6 +47,7 @@ public class ReviewFeedActivity extends FeedActivity {
 		Log.d(TAG, "onResume");
 		
 		if (!loadingData) {
+			setActionBarProgress(Boolean.FALSE);
 			// The review is loaded only when the list is empty, so coming back to the activity
 			// does not add it a second time.
 			if (data == null || data.size() == 0) {
@@ -63,7 +65,6 @@ public class ReviewFeedActivity extends FeedActivity {
 				}
 	
 			}
-			setActionBarProgress(Boolean.FALSE);
 		}
 	}
 
@@ -101,9 +102,9 @@ public class ReviewFeedActivity extends FeedActivity {
 				currentPage = 1;
 				totalPages = 1;
 				data.add(review);
-				handler.sendEmptyMessage(4);
-				handler.sendEmptyMessage(2);
-				scrollHandler.sendEmptyMessage(8193);
+				handler.sendEmptyMessage(HIDE_LOADING_VIEW);
+				handler.sendEmptyMessage(REFRESH_DATA);
+				scrollHandler.sendEmptyMessage(ScrollController.ON_LOAD_IMAGES);
 			}
 		}
 		

@@ -365,9 +365,11 @@ public class Metrics implements Runnable {
 			}
 		}
 		
-		if (this.db != null) {
-			this.db.close();
-			this.db = null;
+		synchronized (this) {
+			if (this.db != null) {
+				this.db.close();
+				this.db = null;
+			}
 		}
 	}
 
@@ -390,7 +392,7 @@ public class Metrics implements Runnable {
 			this.senderHandler.sendEmptyMessageDelayed(SEND_BATCH, Metrics.BATCH_INTERVAL);
 	}
 
-	boolean collect(final StringBuilder builder, final StringBuilder ids) {
+	synchronized boolean collect(final StringBuilder builder, final StringBuilder ids) {
 		if (this.db != null) {
 			final Cursor c = this.db.getUnsubmitted();
 			if (c != null) {
@@ -414,9 +416,9 @@ public class Metrics implements Runnable {
 				boolean hasNext;
 				do {
 					try {
-						final String data = c.getString(1);
+						final String data = c.getString(MetricsDb.MetricsTable.IDX_CONTENT);
 						builder.append('{').append(data).append("},");
-						ids.append(c.getInt(0)).append(',');
+						ids.append(c.getInt(MetricsDb.MetricsTable.IDX_ID)).append(',');
 						hasNext = c.moveToNext();
 					} catch (IllegalStateException ex) {
 						Log.e(TAG, "Error fetch next row in cursor", ex);
@@ -450,7 +452,7 @@ public class Metrics implements Runnable {
 		return (false);
 	}
 
-	boolean cleanupRows(final String keys) {
+	synchronized boolean cleanupRows(final String keys) {
 		boolean result = false;
 		if (!stopped && db != null) {
 			final int rows = db.deleteRows(keys);

@@ -45,6 +45,7 @@ import com.renbezo.net.http.AsyncHttpResponse;
 import com.renbezo.net.http.DownloadHttpResponseHandler;
 import com.renbezo.net.http.JsonHttpResponseHandler;
 import com.renbezo.profile.ProfileActivity;
+import com.renbezo.util.ViewUtilities;
 import com.renbezo.widget.ScrollController;
 
 import java.util.LinkedList;
@@ -163,10 +164,10 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
             
             switch (msg.what) {
                 // load the next page when scrolled to the end
-                case 8192:
+                case ScrollController.ON_NEXT_PAGE:
                     // Removing queued copies first means several triggers cause at most one page
                     // load.
-                    removeMessages(8192);
+                    removeMessages(ScrollController.ON_NEXT_PAGE);
                     // The handler.hasMessages check keeps a new page from loading while the last
                     // page is still waiting to be appended.
                     if (!loadingData && !handler.hasMessages(ADD_AND_REFRESH_DATA) && hasMorePages()) {
@@ -176,13 +177,13 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                     break;
 
                 // refresh the visible images
-                case 8193:
+                case ScrollController.ON_LOAD_IMAGES:
                     updateImages();
                     break;
 
                 // scrolling went idle: download missing images
-                case 8194:
-                    removeMessages(8194);
+                case ScrollController.ON_IDLE:
+                    removeMessages(ScrollController.ON_IDLE);
                     // Nothing is downloaded while a fling is still moving the list.
                     if (!scrollController.isFlinging()) {
                         doIdle();
@@ -191,7 +192,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
 
                 // This code is consumed and ignored on purpose, so it never reaches the default
                 // branch.
-                case 8195:
+                case ScrollController.ON_NOT_IDLE:
                     break;
 
                 default:
@@ -281,6 +282,8 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
             if ((person == null) || 
                 (currentUser.uid != person.uid)) {
                 person = currentUser;
+                data.clear();
+                adapter.notifyDataSetChanged();
                 currentPage = 0;
                 totalPages = 0;
                 loadNextPage();
@@ -305,7 +308,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
         // Stops pending image downloads. Nulling `handler` makes later API replies skip their work
         // through the null check in onFinish.
         if (downloadClient!=null)
-            downloadClient.cancelRequests("img-dwnld", true);
+            downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
         downloadClient = null;
         person = null; 
         handler = null;
@@ -395,6 +398,8 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
      * request is pending.
      */
     void refresh() {
+        data.clear();
+        adapter.notifyDataSetChanged();
         currentPage = 0;
         totalPages = 0;
 
@@ -448,13 +453,13 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
                 Notification notif = (Notification) holder.data;
                 if (notif != null && !notif.hasAvatarCached()) {
                     if (!TextUtils.isEmpty(notif.imageUrl)) {
-                        http.get("img-dwnld", notif.imageUrl, downloadHandler).execute();
+                        http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, notif.imageUrl, downloadHandler).execute();
                     }
                     uncachedImages = true;
                 }
                 if (notif != null && !notif.hasReviewImageCached()) {
                     if (!TextUtils.isEmpty(notif.reviewUrl)) {
-                        http.get("img-dwnld", notif.reviewUrl, downloadHandler).execute();
+                        http.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, notif.reviewUrl, downloadHandler).execute();
                     }
                     uncachedImages = true;
                 }
@@ -542,7 +547,7 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
         // footer maps to data.size(); the range check rejects both.
         final int index = position - numHeaderViews;
         if (index < data.size() && index >= 0) {
-            Notification notif = (Notification) data.get(index);
+            Notification notif = data.get(index);
             if (notif.reviewId > 0 || notif.personId > 0) {
                 // ignoreTaps is set before the launch, so later taps do nothing until onResume
                 // clears the flag.
@@ -586,8 +591,8 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
      * Replacing the pending message means idle work runs 550 ms after the last call.
      */
     protected void postScrollIdle() {
-        scrollHandler.removeMessages(8194);
-        scrollHandler.sendEmptyMessageDelayed(8194, SCROLL_IDLE_DELAY);
+        scrollHandler.removeMessages(ScrollController.ON_IDLE);
+        scrollHandler.sendEmptyMessageDelayed(ScrollController.ON_IDLE, SCROLL_IDLE_DELAY);
     }
     
     void postUpdateImages() {
@@ -598,12 +603,12 @@ public class NotificationsActivity extends BaseActivity implements AdapterView.O
      * A delay of zero or less still goes through the queue; it is never run synchronously.
      */
     void postUpdateImages(long loadImagesDelay) {
-        scrollHandler.removeMessages(8193);
+        scrollHandler.removeMessages(ScrollController.ON_LOAD_IMAGES);
         
         if (loadImagesDelay <= 0) {
-            scrollHandler.sendEmptyMessage(8193);
+            scrollHandler.sendEmptyMessage(ScrollController.ON_LOAD_IMAGES);
         } else {
-            scrollHandler.sendEmptyMessageDelayed(8193, loadImagesDelay);
+            scrollHandler.sendEmptyMessageDelayed(ScrollController.ON_LOAD_IMAGES, loadImagesDelay);
         }
     }
 

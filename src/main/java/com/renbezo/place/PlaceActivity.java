@@ -374,7 +374,7 @@ public class PlaceActivity extends BaseActivity implements Handler.Callback,
             case EDIT_PLACE:
                 // A successful edit only sets forceReload; the new data is fetched in onPostResume
                 // once this activity is resumed.
-                if (resultCode == RESULT_OK && "place-updated".equals(data.getAction())) {
+                if (resultCode == RESULT_OK && PlaceEditActivity.PLACE_UPDATED.equals(data.getAction())) {
                     forceReload = true;
                 }
                 break;
@@ -627,7 +627,7 @@ public class PlaceActivity extends BaseActivity implements Handler.Callback,
                 // When mapScreen's current edges pass this check they are used as the marker
                 // bounds; otherwise the bounds are rebuilt as full screen width by the
                 // orientation's minimum map height, the same rectangle configureMapAndScreen uses.
-                if (t > b && r > l) {
+                if (b > t && r > l) {
                     mapFragment.setLocation(p.latitude, p.longitude, l, t, r, b);
                 } else {
                     int orientation = (isLandscape ? Configuration.ORIENTATION_LANDSCAPE

@@ -29,6 +29,7 @@ import com.renbezo.R;
 import com.renbezo.animation.LayoutWeightAnimation;
 import com.renbezo.location.OriginalLocationController;
 import com.renbezo.model.Place;
+import com.renbezo.util.Constants;
 import com.renbezo.util.Macros;
 import com.renbezo.util.ViewUtilities;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -160,10 +161,10 @@ public class PlaceEditMapFragment extends Fragment implements GoogleMap.OnMarker
 		Bundle extras = this.getActivity().getIntent().getExtras();
 
 		if (null != extras) {
-			if (extras.containsKey("photo-location"))
-				this.photoLocation = extras.getParcelable("photo-location");
-			if (null == this.photoLocation && extras.containsKey("current-location"))
-				this.photoLocation = extras.getParcelable("current-location");
+			if (extras.containsKey(PlaceEditActivity.PHOTO_LOCATION))
+				this.photoLocation = extras.getParcelable(PlaceEditActivity.PHOTO_LOCATION);
+			if (null == this.photoLocation && extras.containsKey(Constants.EXTRA_CURRENT_LOCATION))
+				this.photoLocation = extras.getParcelable(Constants.EXTRA_CURRENT_LOCATION);
 		}
 		// The photo location wins, then the current location from the intent, then the app's
 		// current location. With no map yet, this only stores the location as pending.
@@ -194,13 +195,20 @@ public class PlaceEditMapFragment extends Fragment implements GoogleMap.OnMarker
 		// null.
 		if (null == this.map)
 			this.handler.sendEmptyMessageDelayed(INSERT_MAP, 200);
+		else if (null != this.pendingLocationUpdate)
+			this.setLocation(this.pendingLocationUpdate);
 	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		// Clear the map before saving state.
-		if (null != this.map)
+		// Clear the map before saving state. The marker is added again on resume.
+		if (null != this.map) {
+			Location ml = markerLocation(this.mapMarker);
 			this.map.clear();
+			this.mapMarker = null;
+			if (null != ml)
+				this.pendingLocationUpdate = ml;
+		}
 
 		super.onSaveInstanceState(outState);
 		if (null != outState) {
@@ -338,6 +346,7 @@ public class PlaceEditMapFragment extends Fragment implements GoogleMap.OnMarker
 
 		// Animate primary half shrink and place name field expand.
 		Animation a1 = new LayoutWeightAnimation(this.placeNameField, 0f, 0.5f);
+		a1.setDuration(PRIMARY_ANIMATION_DURATION);
 		this.activateAnim.addAnimation(a1);
 
 		final View scrim = v.findViewById(R.id.map_scrim);

@@ -538,9 +538,10 @@ public class ProfileActivity extends BaseActivity implements Handler.Callback, V
 
         updateFollowing(p);
 
-        // Because toggleTables flips rather than sets, this flip happens on every configureUI call
-        // made with full data.
-        if ((loaded & FLAG_FULL_PERSON) != 0) {
+        // Because toggleTables flips rather than sets, the flip happens only while the lower
+        // tables are still hidden, so later configureUI calls with full data leave them shown.
+        final View separator = findViewById(R.id.separator);
+        if ((loaded & FLAG_FULL_PERSON) != 0 && separator != null && separator.getVisibility() != View.VISIBLE) {
 
             // a FLAG_FULL_PERSON object is now attached to our UI
             toggleTables();
@@ -1557,7 +1558,7 @@ public class ProfileActivity extends BaseActivity implements Handler.Callback, V
             // return.
             if (currentUser != null && person.uid == currentUser.uid) {
                 // watch this guy for review deletion broadcasts
-                broadcastFilter.addAction("review-deleted");
+                broadcastFilter.addAction(ProfileSightingsFeedActivity.REVIEW_DELETED);
                 registerReceiver(dataChangedReceiver, broadcastFilter);
                 registeredForBroadcast = true;
             }
@@ -1573,7 +1574,11 @@ public class ProfileActivity extends BaseActivity implements Handler.Callback, V
             // Rows tagged by configureActionsTable open their URL in whatever app handles
             // ACTION_VIEW; views without a URL tag skip this step.
             if (url != null) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                } catch (Exception e) {
+                    showErrorDialog(R.string.generic_error, 0, e.getLocalizedMessage());
+                }
             }
 
 
@@ -1945,10 +1950,10 @@ public class ProfileActivity extends BaseActivity implements Handler.Callback, V
             // login/out
             if (action.equals("com.renbezo.auth.login")) {
                 forceReload = true;
-            } else if (action.equals("review-deleted")) {
+            } else if (action.equals(ProfileSightingsFeedActivity.REVIEW_DELETED)) {
                 // review deletion
-                if (intent != null && intent.hasExtra("review-id")) {
-                    int deletedReview = intent.getIntExtra("review-id", 0);
+                if (intent != null && intent.hasExtra(ProfileSightingsFeedActivity.REVIEW_ID)) {
+                    int deletedReview = intent.getIntExtra(ProfileSightingsFeedActivity.REVIEW_ID, 0);
 
                     // update our person object to remove the review
                     removePersonReview(deletedReview);

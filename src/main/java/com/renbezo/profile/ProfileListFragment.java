@@ -360,7 +360,7 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
 
       // Each row kind opens only when the list type matches its model class; a mismatched row does
       // nothing.
-      if (holder.data != null) {
+      if (holder != null && holder.data != null) {
         switch (dataType) {
           case TYPE_PERSON_FOLLOWING:
           case TYPE_PERSON_FOLLOWER:
@@ -434,7 +434,7 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
             msg.obj = null;
 
             // Scroll, load images
-            handler.sendEmptyMessage(8194);
+            handler.sendEmptyMessage(ScrollController.ON_IDLE);
             // Clear progress
             setActionBarProgress(Boolean.FALSE);
 
@@ -466,6 +466,10 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
           hideLoadingView();
           result = true;
           break;
+        case RETRY_LOAD:
+          loadNextPage();
+          result = true;
+          break;
         default:
           result = false;
           break;
@@ -473,23 +477,23 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
 
       if (!result) {
         switch (msg.what) {
-          case 8194: {
+          case ScrollController.ON_IDLE: {
             // Download and show images unless the list is flinging
-            handler.removeMessages(8194);
+            handler.removeMessages(ScrollController.ON_IDLE);
             // Scroll state 2 is skipped so images are not fetched or cross-faded while the list is
             // flinging.
             if (scrollController.getScrollState() != 2) doIdle();
           }
           result = true;
           break;
-          case 8193:
+          case ScrollController.ON_LOAD_IMAGES:
             // Update any visible thumbnails
             updateImages();
             result = true;
             break;
-          case 8192:
+          case ScrollController.ON_NEXT_PAGE:
             // Check if more pages to load
-            handler.removeMessages(8192);
+            handler.removeMessages(ScrollController.ON_NEXT_PAGE);
             // Shows the footer and schedules FETCH_NEXT_PAGE only while no page is in flight and
             // pages remain, e.g. currentPage 2 of totalPages 5.
             if (!loadingData && currentPage < totalPages) {
@@ -497,9 +501,9 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
             }
             result = true;
             break;
-          case 8195:
+          case ScrollController.ON_NOT_IDLE:
             // Cancel all avatar download requests
-            downloadClient.cancelRequests("img-dwnld", true);
+            downloadClient.cancelRequests(ViewUtilities.IMAGE_DOWNLOAD_TAG, true);
 
             result = true;
             break;
@@ -538,7 +542,7 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
           if (person != null && !person.hasAvatarCached()) {
             // Queued under the "img-dwnld" tag so message 8195 can cancel all of them; each
             // finished download triggers updateImages.
-            dlRequest = client.get("img-dwnld", person.avatarUrl, downloadHandler);
+            dlRequest = client.get(ViewUtilities.IMAGE_DOWNLOAD_TAG, person.avatarUrl, downloadHandler);
             if (dlRequest != null) {
               dlRequest.execute();
             }
@@ -790,9 +794,11 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
 
       if (response == null) {
         // connection or networking error
+        endFailedPageLoad();
         handler.sendEmptyMessage(HIDE_PROGRESS);
       } else if (response.statusCode < 200 || response.statusCode > 299) {
         // Fail on bad response status
+        endFailedPageLoad();
         handleError(null);
       } else {
         // Accept success response
@@ -858,6 +864,7 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
           handler.sendEmptyMessage(HIDE_PROGRESS);
         } else {
           // No data object
+          endFailedPageLoad();
           handler.sendEmptyMessage(HIDE_PROGRESS);
         }
       }
@@ -874,11 +881,20 @@ public class ProfileListFragment extends Fragment implements AdapterView.OnItemC
 
       // Stop activity indicator
       handler.sendEmptyMessage(HIDE_PROGRESS);
+      endFailedPageLoad();
 
       // Display error
       handleError(response);
     }
   };
+
+  /** Clear the load flag after a failed page so the same page can be requested again */
+  private void endFailedPageLoad() {
+    if (loadingData) {
+      loadingData = false;
+      currentPage--;
+    }
+  }
 
   void handleError(AsyncHttpResponse response) {
     RenbezoApplication app = Macros.FS_APPLICATION();

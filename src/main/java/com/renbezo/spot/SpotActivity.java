@@ -287,6 +287,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 			outState.putParcelable("current-draft", currentDraft);
 			outState.putBoolean("initialized", initialized);
 			outState.putInt("current-page", currentPage);
+			outState.putInt("start-page", startPage);
 			outState.putInt("next-page", nextPage);
 			outState.putBoolean("started-with-send", startedWithSend);
 			outState.putParcelable("photo-location", photoLocation);
@@ -306,6 +307,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 			currentDraft = savedInstanceState.getParcelable("current-draft");
 			initialized = savedInstanceState.getBoolean("initialized", false);
 			currentPage = savedInstanceState.getInt("current-page", PAGE_NONE);
+			startPage = savedInstanceState.getInt("start-page", PAGE_PICK);
 			nextPage = savedInstanceState.getInt("next-page", PAGE_NONE);
 			startedWithSend = savedInstanceState.getBoolean("started-with-send", false);
 			photoLocation = savedInstanceState.getParcelable("photo-location");
@@ -425,7 +427,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 					// The photo page gets the image URI, plus a flag marking that the image came
 					// from the shared camera file.
 					fragmentArgs.putParcelable(PHOTO_URI, photoUri);
-					fragmentArgs.putBoolean("delete-camera-image", true);
+					fragmentArgs.putBoolean(SpotPhotoFragment.DELETE_CAMERA_IMAGE, true);
 					
 					nextPage = PAGE_PHOTO;
 					
@@ -748,10 +750,10 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 					Bundle _args = ((args != null) ? args : fragmentArgs);
 					if (_args != null) {
 						if (photoLocation != null) {
-							_args.putParcelable("search-location", photoLocation);
+							_args.putParcelable(SpotPlaceFragment.SEARCH_LOCATION, photoLocation);
 						}
 						else {
-							_args.remove("search-location");
+							_args.remove(SpotPlaceFragment.SEARCH_LOCATION);
 						}
 					}
 					frag.setArguments(_args);
@@ -1120,6 +1122,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 						.tumblr(frag.shareOnTumblr());
 
 					// Kick off the API call.
+					uploading = true;
 					handler.sendEmptyMessage(UPLOAD);
 				}
 			}
@@ -1246,6 +1249,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 				break;
 				
 			case LOCATION_FIX_EXPIRED:
+				requestingLocation = false;
 				OriginalLocationController lc = Macros.FS_LOCATION_SERVICE();
 				if (lc != null) {
 					// The five-second fallback ran out: stop listening, then use the current
@@ -1452,8 +1456,8 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 	// DATA-CHANGED BROADCAST RECEIVER
 	///////
 	
-	final IntentFilter	nearbyPlacesFilter	= new IntentFilter("nearby-places-changed");
-	final IntentFilter	placeItemsFilter	= new IntentFilter("place-items-changed");
+	final IntentFilter	nearbyPlacesFilter	= new IntentFilter(SpotNearbyPlaces.DATA_CHANGED);
+	final IntentFilter	placeItemsFilter	= new IntentFilter(SpotPlaceItems.DATA_CHANGED);
 
 	/**
 	 * For "nearby-places-changed", the cache is marked dirty and rebuilt right away only if the
@@ -1465,7 +1469,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
-			if (action.equals("nearby-places-changed")) {
+			if (action.equals(SpotNearbyPlaces.DATA_CHANGED)) {
 				
 				nearbyPlacesDirty = true;
 
@@ -1480,7 +1484,7 @@ public class SpotActivity extends BaseActivity implements Handler.Callback, Orig
 				}
 
 			}
-			else if (action.equals("place-items-changed")) {
+			else if (action.equals(SpotPlaceItems.DATA_CHANGED)) {
 
 				// If the dish fragment is still available and applicable, update the view.
 				FragmentManager mgr = SpotActivity.this.getSupportFragmentManager();
