@@ -1821,6 +1821,11 @@ public class BrowseStreamFragment extends Fragment
 
 			setActionBarProgress(false);
 
+			// The page that failed is asked for again on the next scroll to the end.
+			loadingData = false;
+			if (currentPage > 1)
+				currentPage--;
+
 			// Only report the error while the fragment is resumed:
 
 			if (!isResumed())
@@ -1845,8 +1850,6 @@ public class BrowseStreamFragment extends Fragment
 			}
 
 			handler.sendEmptyMessage(HIDE_PROGRESS_MSG);
-
-			loadingData = false;
 		}
 	};
 

@@ -381,6 +381,22 @@ public class ExploreNearbyTest extends AppTest {
     }
 
     @Test
+    public void aPageCutOffByLeavingLoadsAfterComingBack() {
+        launch();
+        // The server holds the next page's reply while the user leaves, so leaving cancels it.
+        synchronized (server.store()) {
+            for (int i = 0; i < 20 && stream.currentPage < 2; i++)
+                swipe(-stream.streamView.getWidth());
+            controller.pause();
+            waitFor(() -> stream.apiRequest == null);
+        }
+        controller.resume();
+        for (int i = 0; i < 5 && stream.getSightingsCount() < 14; i++)
+            swipe(-stream.streamView.getWidth());
+        waitFor(() -> !stream.loadingData && stream.getSightingsCount() == 14);
+    }
+
+    @Test
     public void aToggleTheServerRefusesRestoresTheCard() {
         launch();
         signIn("editors@example.com", "editorspass1");
