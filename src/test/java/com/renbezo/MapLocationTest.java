@@ -37,6 +37,7 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -306,6 +307,21 @@ public class MapLocationTest extends AppTest {
         assertFalse(screen.isFinishing());
         assertEquals(null, ManualLocation.cached());
         assertFalse(Macros.FS_LOCATION_SERVICE().isLocationOverridden());
+    }
+
+    @Test
+    public void anUnreachableGeocoderShowsTheMessage() throws Exception {
+        BrowseActivity browse = browseNearHome();
+        browse.findViewById(R.id.location_label).performClick();
+        Intent set = shadowOf(browse).getNextStartedActivity();
+        SetLocationActivity screen = Robolectric.buildActivity(SetLocationActivity.class, set).setup().get();
+        // The geocoder is reached through the proxy; here nothing listens there.
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        typeAddress(screen, "Oakland");
+        waitFor(() -> texts(screen.getWindow().getDecorView()).contains("That location could not be found."));
+        assertEquals(null, ManualLocation.cached());
     }
 
     @Test

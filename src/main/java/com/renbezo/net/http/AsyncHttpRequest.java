@@ -141,8 +141,8 @@ public class AsyncHttpRequest implements Runnable {
                 if (e != null) {
                     responseObj.exception = e;
                 }
-                handler.sendFinishMessage(responseObj);
                 handler.sendFailure(responseObj);
+                handler.sendFinishMessage(responseObj);
             }
         }
     }
