@@ -166,7 +166,7 @@ abstract class SpotListFragment extends Fragment implements Handler.Callback, Vi
             public View getView(int position, View convertView, ViewGroup parent) {
                 View row = super.getView(position, convertView, parent);
                 TextView name = (TextView) row.findViewById(android.R.id.text1);
-                boolean checked = position < data.size() && isChecked(data.get(position));
+                boolean checked = position < getCount() && isChecked(getItem(position));
                 name.setCompoundDrawablesWithIntrinsicBounds(0, 0, checked ? R.drawable.follow_check : 0, 0);
                 return row;
             }

@@ -59,9 +59,9 @@ public class SearchResultsAdapter extends ArrayAdapter<FSObject>
 	}
 
 	// Out-of-range positions return the row unchanged, so a recycled view keeps its old text.
-	if(position >= 0 && position < _objects.size())
+	if(position >= 0 && position < getCount())
 	{
-	  FSObject fsObj = _objects.get(position);
+	  FSObject fsObj = getItem(position);
       if ( fsObj instanceof Place )
       {
         Place place = (Place) fsObj;
