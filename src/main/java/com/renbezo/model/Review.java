@@ -144,9 +144,9 @@ public class Review extends FSObject implements Parcelable {
         this.item = new Item(in);
         this.reviewID = in.readInt();
         this.sightingID = in.readInt();
-        this.thumb90Url = in.readUTF();
-        this.thumb280Url = in.readUTF();
-        this.photoUrl = in.readUTF();
+        this.thumb90Url = Place.readString(in);
+        this.thumb280Url = Place.readString(in);
+        this.photoUrl = Place.readString(in);
         this.nommed = in.readBoolean();
         this.wanted = in.readBoolean();
         this.greatShot = in.readBoolean();
@@ -161,7 +161,7 @@ public class Review extends FSObject implements Parcelable {
         this.takenAt = _t != 0 ? new Date(_t) : null;
         long _ca = in.readLong();
         this.createdAt = _ca != 0 ? new Date(_ca) : null;
-        this.note = in.readUTF();
+        this.note = Place.readString(in);
     }
 
     // Initialize from a JSON object
@@ -551,10 +551,10 @@ public class Review extends FSObject implements Parcelable {
         this.item.writeToOutputStream(out);
         out.writeInt(this.reviewID);
         out.writeInt(this.sightingID);
-        // writeUTF does not accept null, so these string fields must be set before writing.
-        out.writeUTF(this.thumb90Url);
-        out.writeUTF(this.thumb280Url);
-        out.writeUTF(this.photoUrl);
+        // writeUTF does not accept null, so a missing string is written as "" and read back as null.
+        Place.writeString(out, this.thumb90Url);
+        Place.writeString(out, this.thumb280Url);
+        Place.writeString(out, this.photoUrl);
         out.writeBoolean(this.nommed);
         out.writeBoolean(this.wanted);
         out.writeBoolean(this.greatShot);
@@ -567,6 +567,6 @@ public class Review extends FSObject implements Parcelable {
         // A null date is written as 0, which the reader turns back into null.
         out.writeLong(this.takenAt != null ? this.takenAt.getTime() : 0);
         out.writeLong(this.createdAt != null ? this.createdAt.getTime() : 0);
-        out.writeUTF(this.note);
+        Place.writeString(out, this.note);
     }
 }
