@@ -1086,13 +1086,13 @@ import java.util.LinkedList;
          */
         public void setOnScrollListener(AbsListView.OnScrollListener l){
             this.mOnScrollListener = l;
-            // Reports the current position at once; needs an adapter when a listener is given.
+            // Reports the current position at once; with no adapter yet, the total is 0.
             invokeOnItemScrollListener();
         }
 
         void invokeOnItemScrollListener(){
             if (mOnScrollListener != null){
-                mOnScrollListener.onScroll(null, mFirstItemPosition,getChildCount(),mAdapter.getCount());
+                mOnScrollListener.onScroll(null, mFirstItemPosition,getChildCount(),mAdapter != null ? mAdapter.getCount() : 0);
             }
 
         }
