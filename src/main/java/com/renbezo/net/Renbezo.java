@@ -15,13 +15,13 @@ import com.renbezo.net.http.AsyncHttpRequest;
 import com.renbezo.net.http.AsyncHttpResponse;
 import com.renbezo.net.http.AsyncHttpResponseHandler;
 import com.renbezo.net.http.RequestParams;
+import com.renbezo.util.Macros;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.List;
 
@@ -630,15 +630,24 @@ public class Renbezo {
     }
 
     // ---------------------------------------------------------------------------------------
-    // The stored password: AES with a random IV kept in front of the cipher text, in Base64.
+    // The stored password: AES with a random IV kept in front of the cipher text, in Base64. Its
+    // key is random, made on first use and kept in the app's private preferences, not in the code.
 
     static final String CIPHER = "AES/CBC/PKCS5Padding";
     static final int IV_LENGTH = 16;
+    static final String PASSWORD_KEY = "password_key";
 
-    static SecretKeySpec passwordKey() throws GeneralSecurityException {
-        MessageDigest sha = MessageDigest.getInstance("SHA-256");
-        byte[] digest = sha.digest("com.renbezo/stored-password".getBytes(UTF_8));
-        return new SecretKeySpec(digest, 0, 16, "AES");
+    static SecretKeySpec passwordKey() {
+        String stored = Macros.FS_DEFAULT_GET_STRING(PASSWORD_KEY);
+        byte[] key;
+        if (TextUtils.isEmpty(stored)) {
+            key = new byte[16];
+            new SecureRandom().nextBytes(key);
+            Macros.FS_DEFAULT_SET_STRING(PASSWORD_KEY, Base64.encodeToString(key, Base64.NO_WRAP));
+        } else {
+            key = Base64.decode(stored, Base64.NO_WRAP);
+        }
+        return new SecretKeySpec(key, "AES");
     }
 
     public static String encryptToBase64(String plain) {
